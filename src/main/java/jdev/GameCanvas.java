@@ -19,11 +19,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // 各种向量用于存储游戏不同元素
     protected Vector uiFrames;
-    protected Vector menuFrames;
+    protected Vector questPanel;
     protected Vector enemyFrames;
-    protected Vector charFrames;
-    protected Vector dialogFrames;
-    protected Vector sceneFrames;
+    protected Vector skillPanel;
+    protected Vector equipPanel;
+    protected Vector itemPanel;
     protected Vector bgFrames;
     protected Vector effectFrames;
     protected Vector itemFrames;
@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean quitRequested;
     private boolean paused;
     protected boolean playingIntro;
-    protected boolean confirmPending;
+    protected boolean initialized;
     protected boolean inDialog;
     private boolean allowCancel;
     private boolean showAnyKeyHint;
@@ -74,7 +74,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte keyCooldown;
 
     private int cursor;
-    private int currentLine;
+    protected int currentLine;
     public byte textPos;
     private Thread gameThread;
     private GameScreen scene;
@@ -114,8 +114,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (keyCooldown <= 0) keyCooldown = 8;
         }
         if (gameState == 101) {
-            scene.heldKey = 0;
-            scene.controller.release();
+            scene.blockTime = 0;
+            scene.player.release();
         }
     }
 
@@ -225,7 +225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte gameState;
 
     private byte tempBuffer[];
-    protected byte rowCount;
+    protected byte currentMap;
 
     public byte visibleItems;
 
@@ -253,10 +253,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.messageLines = null;
         this.uiFrames = new Vector();
         this.enemyFrames = new Vector();
-        this.charFrames = new Vector();
-        this.dialogFrames = new Vector();
-        this.sceneFrames = new Vector();
-        this.menuFrames = new Vector();
+        this.skillPanel = new Vector();
+        this.equipPanel = new Vector();
+        this.itemPanel = new Vector();
+        this.questPanel = new Vector();
         this.itemFrames = new Vector();
         this.effectFrames = new Vector();
         this.bgFrames = new Vector();
@@ -393,7 +393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int drawY = y + 1;
         for (int i = 0; i < highlight; ++i, drawY += itemHeight) {
             int drawIndex = (i + visible_item_index) % menuItems.length;
-            if (this.scene.craftPage == 4) {
+            if (this.scene.craftCursor == 4) {
                 this.drawVectorFrame(graphics, this.uiFrames, drawX - itemWidths[0] / 2 + 3, drawY, 35, -1);
             } else {
                 this.drawVectorFrame(graphics, this.uiFrames, drawX - itemWidths[0] / 2, drawY, 35, -1);
@@ -516,16 +516,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         this.loadMenuData(2, this.scene.effects);
         this.scene.texts = splitLines(this.textTable[8]);
-        this.loadMenuData(0, this.scene.scene0);
-        this.loadMenuData(1, this.scene.flagQ);
-        this.loadMenuData(3, this.scene.sceneRows);
+        this.loadMenuData(0, this.scene.itemData);
+        this.loadMenuData(1, this.scene.recipes);
+        this.loadMenuData(3, this.scene.questData);
         this.loadSprites(2, this.scrollArrows, false);
         this.loadSprites(3, this.uiFrames, false);
         this.loadSprites(4, this.enemyFrames, false);
-        this.loadSprites(5, this.charFrames, false);
-        this.loadSprites(6, this.dialogFrames, false);
-        this.loadSprites(7, this.sceneFrames, false);
-        this.loadSprites(8, this.menuFrames, false);
+        this.loadSprites(5, this.skillPanel, false);
+        this.loadSprites(6, this.equipPanel, false);
+        this.loadSprites(7, this.itemPanel, false);
+        this.loadSprites(8, this.questPanel, false);
         this.loadSprites(9, this.itemFrames, false);
         this.loadSprites(10, this.bgFrames, false);
         this.loadSprites(11, this.effectFrames, false);
@@ -627,7 +627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawVectorFrame(graphics, uiFrames, screenWidth / 2, screenHeight / 2, 33, -1);
             } else {
                 // 带边框的对话框
-                drawVectorFrame(graphics, dialogFrames, screenWidth / 2, screenHeight / 2, 51, -1);
+                drawVectorFrame(graphics, equipPanel, screenWidth / 2, screenHeight / 2, 51, -1);
             }
         }
         if (spriteFrames != null) {
@@ -827,12 +827,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateImageRefs(scene.playerPos, 0);
 
         scene.playerPos = null;
-        scene.tileLayout = null;
-        scene.masks = null;
-        scene.tileIds = null;
+        scene.mapParams = null;
+        scene.cellMasks = null;
+        scene.tileData = null;
         scene.cmdTable = null;
         scene.mapData = null;
-        scene.tileData = null;
+        scene.mapCells = null;
     }
 
     /**
@@ -1139,22 +1139,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scene.playerPos = (short[]) readArray(dataInput, 0, 2);
                 String[] firstCommands = (String[]) readArray(dataInput, 0, 0);
                 int[] firstMap = (int[]) readArray(dataInput, 0, 1);
-                scene.tileLayout = new byte[12];
-                dataInput.read(scene.tileLayout);
-                scene.masks = (int[]) readArray(dataInput, 5, 1);
+                scene.mapParams = new byte[12];
+                dataInput.read(scene.mapParams);
+                scene.cellMasks = (int[]) readArray(dataInput, 5, 1);
                 short size;
                 if ((size = dataInput.readShort()) > 0) {
-                    scene.tileIds = (short[]) readArray(dataInput, size * 2, 2);
+                    scene.tileData = (short[]) readArray(dataInput, size * 2, 2);
                 }
 
                 for (int table = 0; table < 2; ++table) {
                     size = dataInput.readShort();
-                    scene.spriteTables[table] = new short[size];
+                    scene.spriteTable[table] = new short[size];
 
                     for (int j = 0; j < size; ++j) {
-                        scene.spriteTables[table][j] = (short) dataInput.readByte();
-                        if (scene.spriteTables[table][j] < 0) {
-                            scene.spriteTables[table][j] += 256;
+                        scene.spriteTable[table][j] = (short) dataInput.readByte();
+                        if (scene.spriteTable[table][j] < 0) {
+                            scene.spriteTable[table][j] += 256;
                         }
                     }
                 }
@@ -1172,13 +1172,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 size = dataInput.readByte();
                 int i = dataInput.readByte();
-                scene.tileData = new int[i][];
+                scene.mapCells = new int[i][];
 
                 for (int j = 0; j < i; ++j) {
-                    scene.tileData[j] = (int[]) readArray(dataInput, size, 1);
+                    scene.mapCells[j] = (int[]) readArray(dataInput, size, 1);
                 }
-                scene.scratch[8] = (short) (size * scene.tileLayout[6] + i * scene.tileLayout[9]);
-                scene.scratch[9] = (short) (i * scene.tileLayout[8] + size * scene.tileLayout[7]);
+                scene.scratch[8] = (short) (size * scene.mapParams[6] + i * scene.mapParams[9]);
+                scene.scratch[9] = (short) (i * scene.mapParams[8] + size * scene.mapParams[7]);
                 scene.scratch[10] = (short) size;
                 scene.scratch[11] = (short) i;
             } catch (Exception e) {
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 if (gameState == 101) {
                     scene.statValue(0, 9, true);
-                    scene.flagR = false;
+                    scene.itemDetailShown = false;
                     gameState = 101;
                     return;
                 }
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         if (overlayVisible) {
-            drawVectorFrame(graphics, overlayFrames, screenWidth / 2, screenHeight / 2, scene.messageMode, -1);
+            drawVectorFrame(graphics, overlayFrames, screenWidth / 2, screenHeight / 2, scene.dialogSide, -1);
         }
         if (loadProgress > 0 && showLoadingBar) {
             short progressBarWidth = (short) (174 * (int) this.loadProgress / 100 / 2);
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (viewMode == 1) {
                 if (playingIntro) {
                     int h = animStep * 2;
-                    if (scene.tileLayout[0] == 0) {
+                    if (scene.mapParams[0] == 0) {
                         graphics.setColor(0);
                         graphics.fillRect(0, topY, screenWidth, h);
                         graphics.setColor(0);
@@ -1711,17 +1711,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawVectorFrame(graphics, overlayFrames, screenWidth / 2, screenHeight / 2, 2, -1);
                         drawOutlinedText(graphics, scene.texts[39], screenWidth / 2 - font.stringWidth(scene.texts[39]) / 2, 12, 16777215, 16756224);
                     }
-                    drawVectorFrame(graphics, overlayFrames, screenWidth / 2, screenHeight / 2, scene.messageMode, -1);
+                    drawVectorFrame(graphics, overlayFrames, screenWidth / 2, screenHeight / 2, scene.dialogSide, -1);
                 }
                 boxY = this.panelY;
                 boxBottom = screenHeight - 8;
-                if (scene.messageMode == 0) {
+                if (scene.dialogSide == 0) {
                     boxX = 5;
-                    drawText(scene.message, screenWidth - 55 - font.stringWidth(scene.message), boxY - 15, graphics, 16777215, 0);
+                    drawText(scene.speakerName, screenWidth - 55 - font.stringWidth(scene.speakerName), boxY - 15, graphics, 16777215, 0);
                 } else {
                     boxX = 63;
-                    if (scene.message != null) {
-                        drawText(scene.message, 55, boxY - 15, graphics, 16777215, 0);
+                    if (scene.speakerName != null) {
+                        drawText(scene.speakerName, 55, boxY - 15, graphics, 16777215, 0);
                     }
                 }
 
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 int h = animStep * 2;
                 bottomY = screenHeight - animStep * 2;
-                if (scene.tileLayout[0] == 0) {
+                if (scene.mapParams[0] == 0) {
                     graphics.setColor(0);
                     graphics.fillRect(0, topY, screenWidth, h);
                     graphics.setColor(0);
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short y2 = (short) topY;
             short h = (short) (animStep * 2);
             bottomY = screenHeight - animStep * 2;
-            if (scene.tileLayout[0] == 0) {
+            if (scene.mapParams[0] == 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, y2, screenWidth, h);
                 graphics.setColor(0);
@@ -2058,9 +2058,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 this.scene.playMusic(-1);
 
                                 // 停止所有音效
-                                for (int i = 0; i < GameScreen.sfxPlayers.length; ++i)
+                                for (int i = 0; i < GameScreen.audioPlayers.length; ++i)
                                     try {
-                                        GameScreen.sfxPlayers[i].stop();
+                                        GameScreen.audioPlayers[i].stop();
                                     } catch (Exception e) {
                                     }
                                 this.scene.soundOn = false;
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 读写表格记录中的字段：字段描述的低8位为0时是字符串，否则是整数中的位段
-    static int recordValue(Vector vector, int record, int field, int value, String[] text, boolean write) {
+    static int getPackedValue(Vector vector, int record, int field, int value, String[] text, boolean write) {
         int base;
         if ((base = record * 2 + 2) + 1 >= vector.size()) {
             return 0;

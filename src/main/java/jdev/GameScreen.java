@@ -16,12 +16,12 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen {
-   protected Vector auxList;
+   protected Vector effects;
    protected byte[] questStates;
    protected Vector droppedItems;
    protected byte[] questIndices;
-   protected long startTime;
-   protected byte viewMode;
+   protected long seed;
+   protected byte comboStep;
    protected short[] screenClip;
    private boolean loading;
    public boolean paused;
@@ -30,7 +30,7 @@ public final class GameScreen {
    boolean backBufferValid;
    private short scrollX;
    private short scrollY;
-   protected short[] regionBounds;
+   protected short[] playerPos;
    protected GameCanvas game;
    protected Vector npcs;
    protected byte[] tileSize;
@@ -57,16 +57,16 @@ public final class GameScreen {
    protected byte[][] consumables;
    protected byte[][] equipmentList;
    protected String[] texts;
-   protected boolean extraFlag;
-   protected short counter;
-   protected boolean craftSelected;
+   protected boolean blockHit;
+   protected short blockTime;
+   protected boolean talking;
    protected byte craftCursor;
    private byte equipFocus;
    protected boolean pointsAvailable;
    protected byte dialogSide;
    protected byte menuScreen;
    protected byte systemCursor;
-   protected boolean pendingFlag;
+   protected boolean flagQ;
    protected boolean itemDetailShown;
    protected byte savedState;
    protected byte slotCursor;
@@ -76,11 +76,11 @@ public final class GameScreen {
    int saveRecordId;
    static byte[][] DIR4 = new byte[][]{{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
    static byte[][] DIR8 = new byte[][]{{0, 1}, {1, 0}, {-1, 0}, {0, -1}, {-1, 1}, {1, 1}, {-1, -1}, {1, -1}};
-   static byte[][] DIR_PAIRS = new byte[][]{{0, 1}, {-1, 1}, {1, 1}, {1, 0}, {1, -1}, {1, 1}, {0, -1}, {-1, -1}, {1, -1}, {-1, 0},
+   static byte[][] NEIGHBOR_DIRS = new byte[][]{{0, 1}, {-1, 1}, {1, 1}, {1, 0}, {1, -1}, {1, 1}, {0, -1}, {-1, -1}, {1, -1}, {-1, 0},
       {-1, -1}, {-1, 1}};
    protected int[] stat;
    private int[] switches;
-   protected int[][] mapScripts;
+   protected int[][] mapData;
    protected int[][] mapCells;
    protected int[] cellMasks;
    private byte[][] mapFlags;
@@ -96,10 +96,10 @@ public final class GameScreen {
    private Random rng;
    private int lastTileSet;
    Image backBuffer;
-   protected String[][] mapTexts;
+   protected String[][] cmdTable;
    private String storeName = "game";
 
-   protected final void addEffect(int x, int y, int speed, int direction, int kind, int side, int count) {
+   protected final void spawnMissile(int x, int y, int speed, int direction, int kind, int side, int count) {
       Sprite effect = new Sprite(this);
       short sprite = this.spriteTable[1][kind];
       int[][] frames = this.game.frameSets[sprite];
@@ -137,7 +137,7 @@ public final class GameScreen {
       this.stat = new int[3];
       this.rng = new Random();
       this.loading = false;
-      this.auxList = new Vector();
+      this.effects = new Vector();
       this.itemData = new Vector();
       this.recipes = new Vector();
       this.questData = new Vector();
@@ -149,7 +149,7 @@ public final class GameScreen {
       this.questStates = new byte[13];
       this.questIndices = new byte[13];
       this.droppedItems = new Vector();
-      this.counter = 0;
+      this.blockTime = 0;
       this.cacheTiles = false;
       this.lastTileSet = -1;
       this.settingsRecordId = 1;
@@ -472,8 +472,8 @@ public final class GameScreen {
          sprite = this.spriteTable[1][6 + this.player.equipment[1] - 18];
       }
 
-      this.player.init(this.player.tileState[0], this.player.tileState[1], this.game.frameSets[sprite], this.game.tileIds[sprite], 0);
-      this.player.setState(this.player.tileState[9] % 4, 0);
+      this.player.init(this.player.stats[0], this.player.stats[1], this.game.frameSets[sprite], this.game.tileIds[sprite], 0);
+      this.player.setState(this.player.stats[9] % 4, 0);
    }
 
    private void toggleSound() {
@@ -518,17 +518,17 @@ public final class GameScreen {
       this.dialogSide = 1;
       this.game.showDialog(text, this.player.getDigitFrames('\u0002'), 1);
       this.dialogSide = -1;
-      this.game.dialogPage = 0;
+      this.game.currentLine = 0;
       this.game.textPos = 0;
       this.game.inDialog = false;
       this.speakerName = null;
    }
 
-   final void showSpeech(String text, int portrait) {
-      this.game.speaking = true;
+   final void addMessage(String text, int portrait) {
+      this.game.playingIntro = true;
       this.game.inDialog = true;
       this.dialogSide = 1;
-      int[] frames = (int[])this.game.portraitFrames.elementAt(1);
+      int[] frames = (int[])this.game.effectFrames.elementAt(1);
       int[] portraitFrame = new int[]{frames[portrait]};
       if (portrait == 3) {
          this.speakerName = "项羽";
@@ -539,11 +539,11 @@ public final class GameScreen {
 
       this.game.showDialog(text, portraitFrame, 1);
       this.dialogSide = -1;
-      this.game.dialogPage = 0;
+      this.game.currentLine = 0;
       this.game.textPos = 0;
       this.game.inDialog = false;
       this.speakerName = null;
-      this.game.speaking = false;
+      this.game.playingIntro = false;
    }
 
    final void paint(Graphics g) {
@@ -555,9 +555,9 @@ public final class GameScreen {
          case 0: {
             g.setColor(3353934);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.game.drawVectorFrame(g, this.game.attrPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
+            this.game.drawVectorFrame(g, this.game.enemyFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
             if (this.player.attributes[0] > 0) {
-               this.game.drawVectorFrame(g, this.game.attrPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.attrCursor + 1, -1);
+               this.game.drawVectorFrame(g, this.game.enemyFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.attrCursor + 1, -1);
             }
 
             int[] frame;
@@ -575,7 +575,7 @@ public final class GameScreen {
 
             this.game.drawSpriteFrame(g, frame, 41, 60, this.stat[0] / 3, -1, this.screenClip);
             GameCanvas.drawText(this.texts[0], 88, 32, g, 15447552, 0);
-            this.game.drawNumber(g, 120, 36, "" + this.player.tileState[5], false, this.screenClip);
+            this.game.drawNumber(g, 120, 36, "" + this.player.stats[5], false, this.screenClip);
             g.setColor(16777215);
             g.fillRect(78, 62, 81 * this.player.experience[0] / this.player.experience[2], 2);
             GameCanvas.drawText(this.texts[2], 77, 75, g, 15447552, 0);
@@ -872,7 +872,7 @@ public final class GameScreen {
          case 4:
             g.setColor(3353934);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.game.drawVectorFrame(g, this.game.systemPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.systemCursor, -1);
+            this.game.drawVectorFrame(g, this.game.itemFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.systemCursor, -1);
 
             for (int i = 0; i < 7; i++) {
                GameCanvas.drawText(this.texts[14 + i], 64, 22 + i * 24, g, 16777215, 0);
@@ -893,19 +893,19 @@ public final class GameScreen {
             this.paintBackground(g);
 
             for (int i = 0; i < 9; i++) {
-               this.game.drawVectorFrame(g, this.game.hudPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, i);
+               this.game.drawVectorFrame(g, this.game.uiFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, i);
             }
 
             for (int i = 0; i < 9; i++) {
                if ((this.player.values[14] >> i & 1) == 1) {
-                  this.game.drawVectorFrame(g, this.game.hudPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, i * 2 + 9);
+                  this.game.drawVectorFrame(g, this.game.uiFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, i * 2 + 9);
                } else {
-                  this.game.drawVectorFrame(g, this.game.hudPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, i * 2 + 1 + 9);
+                  this.game.drawVectorFrame(g, this.game.uiFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, i * 2 + 1 + 9);
                }
             }
 
             short[] bounds = new short[]{0, 0, 0, 0};
-            int[] frames = (int[])this.game.hudPanel.elementAt(1);
+            int[] frames = (int[])this.game.uiFrames.elementAt(1);
             if (this.isDay) {
                this.game.computeBounds(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frames[1], bounds, this.skillCursor);
             } else {
@@ -913,7 +913,7 @@ public final class GameScreen {
             }
 
             this.game.drawVectorFrame(
-               g, this.game.hudPanel, (bounds[2] - bounds[0]) / 2 + bounds[0], (bounds[3] - bounds[1]) / 2 + bounds[1], 31, -1
+               g, this.game.uiFrames, (bounds[2] - bounds[0]) / 2 + bounds[0], (bounds[3] - bounds[1]) / 2 + bounds[1], 31, -1
             );
             this.menuScreen = -1;
             this.dirtyFlags = 0;
@@ -921,9 +921,9 @@ public final class GameScreen {
          }
          case 6:
             this.paintBackground(g);
-            this.game.drawVectorFrame(g, this.game.craftPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.game.selectedFrame, -1);
+            this.game.drawVectorFrame(g, this.game.bgFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.game.selectedFrame, -1);
             g.setColor(16777215);
-            g.drawString(GameCanvas.formatValue(this.game.textTable[15], this.craftCursor), 98, GameCanvas.screenHeight - 47, 20);
+            g.drawString(GameCanvas.getLine(this.game.textTable[15], this.craftCursor), 98, GameCanvas.screenHeight - 47, 20);
             this.menuScreen = -1;
             this.dirtyFlags = 0;
             return;
@@ -1064,27 +1064,27 @@ public final class GameScreen {
                this.paintTiles(g);
                g.setColor(3353934);
                g.fillRect(0, this.viewRect[3], GameCanvas.screenWidth, GameCanvas.screenHeight - this.viewRect[3]);
-               this.game.drawVectorFrame(g, this.game.hudPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
+               this.game.drawVectorFrame(g, this.game.uiFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
                if (this.player.skillSlots[0] != -1) {
-                  this.game.drawVectorFrame(g, this.game.hudPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 12 + this.player.skillSlots[0] * 2, 1);
+                  this.game.drawVectorFrame(g, this.game.uiFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 12 + this.player.skillSlots[0] * 2, 1);
                }
 
                if (this.player.skillSlots[1] != -1) {
                   this.game.drawVectorFrame(
-                     g, this.game.hudPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 12 + this.player.skillSlots[1] * 2 + 1, 1
+                     g, this.game.uiFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 12 + this.player.skillSlots[1] * 2 + 1, 1
                   );
                }
 
                if (this.pointsAvailable && this.stat[0] % 10 == 0) {
-                  this.game.drawVectorFrame(g, this.game.hudPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 32, -1);
+                  this.game.drawVectorFrame(g, this.game.uiFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 32, -1);
                }
 
                if (this.player.itemSlots[0] != -1) {
-                  this.game.drawVectorFrame(g, this.game.hudPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.player.itemSlots[0] * 2 + 2, -1);
+                  this.game.drawVectorFrame(g, this.game.uiFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.player.itemSlots[0] * 2 + 2, -1);
                }
 
                if (this.player.itemSlots[1] != -1) {
-                  this.game.drawVectorFrame(g, this.game.hudPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.player.itemSlots[1] * 2 + 3, -1);
+                  this.game.drawVectorFrame(g, this.game.uiFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.player.itemSlots[1] * 2 + 3, -1);
                }
 
                g.setColor(11929139);
@@ -1103,7 +1103,7 @@ public final class GameScreen {
    private void paintBackground(Graphics g) {
       this.paintScroll(g);
       this.paintTiles(g);
-      this.game.drawVectorFrame(g, this.game.hudPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
+      this.game.drawVectorFrame(g, this.game.uiFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
    }
 
    // The ground layer is kept in a wrapping back buffer; only the strips uncovered by scrolling are repainted.
@@ -1255,7 +1255,7 @@ public final class GameScreen {
          return;
       }
 
-      this.tileToScreenPos(this.scratch[4] - 1, this.scratch[3], this.scratch);
+      this.tileToScreen(this.scratch[4] - 1, this.scratch[3], this.scratch);
       int startX = this.scratch[0] + this.scratch[6];
       int startY = this.scratch[1] + this.scratch[7];
       int npcIdx = 0;
@@ -1310,8 +1310,8 @@ public final class GameScreen {
             Unit npc;
             for (;
                npcIdx < this.npcs.size()
-                  && ((npc = (Unit)this.npcs.elementAt(npcIdx)).tileState[1] <= row
-                     && (npc.tileState[1] == this.scratch[11] - 1 && npc.tileState[0] == 0 || npc.tileState[1] != row || npc.tileState[0] > col));
+                  && ((npc = (Unit)this.npcs.elementAt(npcIdx)).stats[1] <= row
+                     && (npc.stats[1] == this.scratch[11] - 1 && npc.stats[0] == 0 || npc.stats[1] != row || npc.stats[0] > col));
                npcIdx++
             ) {
                if (npcsVisible) {
@@ -1334,7 +1334,7 @@ public final class GameScreen {
       short clipY = this.viewRect[1];
       short clipW = this.viewRect[2];
       short clipH = this.viewRect[3];
-      this.tileToScreenPos(this.scratch[4] - 1, this.scratch[3], null);
+      this.tileToScreen(this.scratch[4] - 1, this.scratch[3], null);
       int minCol;
       int minRow;
       int maxCol;
@@ -1460,7 +1460,7 @@ public final class GameScreen {
       return result;
    }
 
-   final short[] tileToScreenPos(int x, int y, short[] pos) {
+   final short[] tileToScreen(int x, int y, short[] pos) {
       if (pos == null) {
          pos = this.scratch;
       }
@@ -1478,7 +1478,7 @@ public final class GameScreen {
 
    // inserts the unit into the draw list, kept sorted by its sort key
    private boolean addNpc(Unit npc) {
-      if (npc.hasFrames() && npc.frames != null) {
+      if (npc.updateVisible() && npc.frames != null) {
          if (this.npcs.size() == 0) {
             this.npcs.addElement(npc);
          } else {
@@ -1685,7 +1685,7 @@ public final class GameScreen {
 
       this.objects.removeAllElements();
       if (this.mapFlags[mapId] == null) {
-         this.mapFlags[mapId] = new byte[this.mapScripts.length + 1];
+         this.mapFlags[mapId] = new byte[this.mapData.length + 1];
 
          for (int i = 0; i < this.mapFlags[mapId].length; i++) {
             this.mapFlags[mapId][i] = 1;
@@ -1924,7 +1924,7 @@ public final class GameScreen {
             InputStream in = new Object().getClass().getResourceAsStream(soundFiles[i]);
 
             try {
-               audioPlayers[i] = Manager.createPlayer(in, "audio/X-wav");
+               audioPlayers[i] = Manager.createPlayer(in, "audio/x-wav");
                audioPlayers[i].prefetch();
                audioPlayers[i].realize();
             } catch (Exception e) {
@@ -3040,12 +3040,12 @@ public final class GameScreen {
                         break;
                      case 2:
                         this.game.refreshScreen();
-                        this.game.playTransition(this.game.currentMenu);
+                        this.game.releaseVector(this.game.currentMenu);
                         this.game.selectedFrame = -1;
                         if (this.resetGame()) {
                            this.game.gameState = 101;
                         } else {
-                           this.showMessage(GameCanvas.formatValue(this.game.textTable[4], 3));
+                           this.showMessage(GameCanvas.getLine(this.game.textTable[4], 3));
                         }
 
                         return false;
@@ -3056,7 +3056,7 @@ public final class GameScreen {
                         byte previousState = this.game.gameState;
                         this.game.gameState = 3;
                         short[] bounds = new short[]{0, 0, 0, 0};
-                        this.game.layoutMenu(0, 0, this.game.menuItems, 0, bounds);
+                        this.game.computeVectorBounds(0, 0, this.game.textFrames, 0, bounds);
                         int scrollLines;
                         if ((scrollLines = (4 + bounds[3] - bounds[1]) / this.game.lineHeight
                               + GameCanvas.splitLines(this.game.textTable[2]).length
@@ -3069,7 +3069,7 @@ public final class GameScreen {
 
                         this.game.resetInput();
                         this.game.changeState(scrollLines, previousState);
-                        this.game.releaseVector(this.game.menuItems);
+                        this.game.releaseVector(this.game.textFrames);
                         return false;
                      }
                      case 5: {
@@ -3114,7 +3114,7 @@ public final class GameScreen {
                   return false;
                case -5:
                case 53:
-                  this.craftSelected = true;
+                  this.talking = true;
                   switch (this.craftCursor) {
                      case 0:
                         this.craft(this.game.runMenu(GameCanvas.splitLines(this.game.textTable[12]), 4, -1, -1, true), 2);
@@ -3356,7 +3356,7 @@ public final class GameScreen {
 
    final boolean centerView(int x, int y, boolean fromTile, boolean force) {
       if (fromTile) {
-         this.tileToScreenPos(x, y, this.scratch);
+         this.tileToScreen(x, y, this.scratch);
          x = this.scratch[0];
          y = this.scratch[1];
       }
@@ -3410,7 +3410,7 @@ public final class GameScreen {
             if ((script[n] >> 28 & 0xf) == trigger
                && ((requirement = script[n] >> 24 & 7) == 0 || ((script[n] >> 27 & 1) == 0 ? requirement == condition : requirement == altCondition))) {
                if (trigger == 4) {
-                  this.player.setState(this.player.tileState[9], 0);
+                  this.player.setState(this.player.stats[9], 0);
                   this.game.resetInput();
                   handled = true;
                }
@@ -3419,7 +3419,7 @@ public final class GameScreen {
                   case 0: {
                      // dialog; '^' lines are spoken by the actor, '@' lines by the player or a named speaker
                      int textIndex = script[n] >> 10 & 0xff;
-                     this.game.portraitFrames.elementAt(1);
+                     this.game.effectFrames.elementAt(1);
                      String[] dialog = GameCanvas.splitLines(lines[textIndex]);
                      this.player.marked = false;
 
@@ -3495,7 +3495,7 @@ public final class GameScreen {
                         }
 
                         if (!speech) {
-                           this.game.dialogPage = 0;
+                           this.game.currentLine = 0;
                            this.game.showDialog(dialog[k], portrait, 0);
                         } else {
                            this.game.showDialog(dialog[k], portrait, 1);
@@ -3503,7 +3503,7 @@ public final class GameScreen {
                      }
 
                      this.dialogSide = -1;
-                     this.game.dialogPage = 0;
+                     this.game.currentLine = 0;
                      this.game.textPos = 0;
                      this.speakerName = null;
                      this.game.inDialog = false;
@@ -3515,8 +3515,8 @@ public final class GameScreen {
                      int tileX = script[n] >> 7 & 0x1f;
                      int tileY = script[n] >> 2 & 0x1f;
                      int dir = script[n] & 3;
-                     this.player.tileState[29] = (byte)tileX;
-                     this.player.tileState[30] = (byte)tileY;
+                     this.player.stats[29] = (byte)tileX;
+                     this.player.stats[30] = (byte)tileY;
                      this.game.currentMap = (byte)mapId;
                      this.playTransitionScreen(3, true);
                      this.triggerActors(3, 0);
@@ -3562,7 +3562,7 @@ public final class GameScreen {
                         break;
                      }
 
-                     if (script == this.mapScripts[0]) {
+                     if (script == this.mapData[0]) {
                         this.statValue(5, value, true);
                         break;
                      }
@@ -3599,8 +3599,8 @@ public final class GameScreen {
                            continue;
                         case 2:
                            if (this.player.inventory[7][1] > 0 && this.game.askConfirm("是否挖矿？")) {
-                              this.player.setState(this.player.tileState[9] % 4, 11);
-                              this.player.tileState[4] = (byte)(30 + this.randomInt(60));
+                              this.player.setState(this.player.stats[9] % 4, 11);
+                              this.player.stats[4] = (byte)(30 + this.randomInt(60));
                               continue;
                            }
 
@@ -3640,7 +3640,7 @@ public final class GameScreen {
                            level = 0;
                         }
 
-                        actor.setLevel(level, offset, this.player.tileState[5]);
+                        actor.setLevel(level, offset, this.player.stats[5]);
                         if (actor == this.player) {
                            actor.setState(script[n] & 7, 0);
                         } else {
@@ -3720,7 +3720,7 @@ public final class GameScreen {
                         this.player.attributes[0] = (short)(this.player.attributes[0] + 5);
                         this.player.attributes[1]++;
                         this.pointsAvailable = true;
-                        this.player.applyExperience(this.player.experience[0] * 15 / 100);
+                        this.player.addExp(this.player.experience[0] * 15 / 100);
                         this.questStates[item - 70] = 2;
                      }
                      break;
@@ -3741,8 +3741,8 @@ public final class GameScreen {
                         if (mapId == currentMap) {
                            for (int u = 0; u < this.objects.size(); u++) {
                               Unit unit = (Unit)this.objects.elementAt(u);
-                              if (unit.tileState[8] == index) {
-                                 unit.tileState[7] = -1;
+                              if (unit.stats[8] == index) {
+                                 unit.stats[7] = -1;
                               }
                            }
                         }
@@ -3834,11 +3834,11 @@ public final class GameScreen {
                   case 13: {
                      byte tileX = (byte)(script[n] >> 10 & 0x3f);
                      byte tileY = (byte)(script[n] >> 10 & 0x3f);
-                     this.player.tileState[0] = tileX;
-                     this.player.tileState[1] = tileY;
-                     this.player.tileState[29] = tileX;
-                     this.player.tileState[30] = tileY;
-                     this.tileToScreenPos(tileX, tileY, this.player.values);
+                     this.player.stats[0] = tileX;
+                     this.player.stats[1] = tileY;
+                     this.player.stats[29] = tileX;
+                     this.player.stats[30] = tileY;
+                     this.tileToScreen(tileX, tileY, this.player.values);
                      break;
                   }
                   case 14: {
@@ -3848,10 +3848,10 @@ public final class GameScreen {
                      int mode = script[n] >> 7 & 7;
                      int param = script[n] & 0x7f;
                      if (mode == 2) {
-                        this.game.overlayId = (byte)param;
+                        this.game.errorIndex = (byte)param;
                         this.game.refreshScreen();
                         this.game.pause(2000);
-                        this.game.overlayId = -1;
+                        this.game.errorIndex = -1;
                         break;
                      }
 
@@ -3859,16 +3859,16 @@ public final class GameScreen {
                         this.game.subState = (byte)param;
                         this.game.showDialog(this.game.textTable[18], null, 5);
                         this.game.subState = -1;
-                        this.game.dialogPage = 0;
+                        this.game.currentLine = 0;
                         this.paused = true;
                         break;
                      }
 
-                     this.player.tileState[6] = 0;
+                     this.player.stats[6] = 0;
                      byte lastDir = -1;
                      short[] target = new short[2];
                      int speed = this.player.packed >> 10 & 0x3f;
-                     this.tileToScreenPos(targetX, targetY, target);
+                     this.tileToScreen(targetX, targetY, target);
 
                      while (Math.abs(this.player.values[0] - target[0]) >= speed || Math.abs(this.player.values[1] - target[1]) >= speed) {
                         byte[] dirs = new byte[]{0, 0, 0, 0};
@@ -3878,18 +3878,18 @@ public final class GameScreen {
                         this.player.values[0] = step[0];
                         this.player.values[1] = step[1];
                         short[] tile = this.screenToTile(this.player.values[0], this.player.values[1], null, true);
-                        this.player.tileState[0] = (byte)tile[0];
-                        this.player.tileState[1] = (byte)tile[1];
+                        this.player.stats[0] = (byte)tile[0];
+                        this.player.stats[1] = (byte)tile[1];
                         if (lastDir != dirs[0]) {
                            this.player.setState(dirs[0], 1);
                         }
 
                         lastDir = dirs[0];
-                        int frameCount = this.player.frames[this.player.tileState[7]].length;
-                        if (this.player.tileState[6] + 1 < frameCount) {
-                           this.player.tileState[6]++;
+                        int frameCount = this.player.frames[this.player.stats[7]].length;
+                        if (this.player.stats[6] + 1 < frameCount) {
+                           this.player.stats[6]++;
                         } else {
-                           this.player.tileState[6] = 0;
+                           this.player.stats[6] = 0;
                         }
 
                         this.centerView(this.player.values[0], this.player.values[1], false, false);
@@ -3907,10 +3907,10 @@ public final class GameScreen {
 
                      if (mode == 1) {
                         int tick = 0;
-                        this.player.tileState[6] = 0;
-                        this.player.setState(this.player.tileState[9] % 4 + 16, 5);
-                        int duration = this.player.frames[this.player.tileState[7]].length * this.player.tileState[23] + 10;
-                        this.player.tileState[20] = 2;
+                        this.player.stats[6] = 0;
+                        this.player.setState(this.player.stats[9] % 4 + 16, 5);
+                        int duration = this.player.frames[this.player.stats[7]].length * this.player.stats[23] + 10;
+                        this.player.stats[20] = 2;
 
                         while (tick < duration || this.effectList.size() != 0) {
                            this.stat[0]++;
@@ -3950,13 +3950,13 @@ public final class GameScreen {
    private void playTransitionScreen(int trigger, boolean mapLevel) {
       int state = this.statValue(1, 0, false);
       if (mapLevel) {
-         if (this.mapScripts != null) {
-            this.runActions(this.mapScripts[0], trigger, this.mapFlag(-1, 0, 0, false), state, this.mapTexts[0], null);
+         if (this.mapData != null) {
+            this.runActions(this.mapData[0], trigger, this.mapFlag(-1, 0, 0, false), state, this.cmdTable[0], null);
          }
 
          return;
       }
 
-      this.runActions(this.game.globalScript, trigger, state, state, this.game.textTable, null);
+      this.runActions(this.game.metaTable, trigger, state, state, this.game.textTable, null);
    }
 }

@@ -17,7 +17,7 @@ public final class PathFinder {
     Vector path;
     Vector blocked;
 
-    public PathFinder(Actor owner, Vector vector, byte sx, byte sy, byte tx, byte ty, byte moveSet[][], int costMap[][]) {
+    public PathFinder(Unit owner, Vector vector, byte sx, byte sy, byte tx, byte ty, byte moveSet[][], int costMap[][]) {
 
         blocked = new Vector();
         startX = sx;

@@ -1,15 +1,15 @@
 package jdev;
 
-public final class Player2 extends Actor {
+public final class Player2 extends Unit {
 
     protected int limit;
-    protected byte[] keys;
+    protected byte[] equipment;
     protected int[] experience;
     protected byte[] counters;
     protected short[] attributes;
     protected byte[] itemSlots;
     protected byte[][] inventory;
-    protected byte[] equipSlots;
+    protected byte[] skillSlots;
     private GameCanvas panel;
     protected boolean comboActive;
 
@@ -20,11 +20,11 @@ public final class Player2 extends Actor {
         });
         attributes = new short[2];
         inventory = new byte[35][2];
-        equipSlots = new byte[2];
+        skillSlots = new byte[2];
         itemSlots = new byte[2];
         counters = new byte[5];
         comboActive = false;
-        keys = new byte[]{
+        equipment = new byte[]{
                 -1, -1, -1, -1, -1
         };
         limit = 500;
@@ -43,15 +43,15 @@ public final class Player2 extends Actor {
                 break;
 
             case 2:
-                game.player.runState(amount * 1000);
+                world.player.addExp(amount * 1000);
                 break;
         }
 
-        game.dialogDone = true;
+        world.pointsAvailable = true;
 
     }/// end of applyAttribute()
 
-    final void runState(int amount) {
+    final void addExp(int amount) {
         if (amount > 0) {
             experience[0] += amount;
         } else {
@@ -59,7 +59,7 @@ public final class Player2 extends Actor {
         }
 
         // level up
-        int i = props[5];
+        int i = stats[5];
         if (experience[0] > experience[2]) {
             experience[0] = 0;
 
@@ -82,9 +82,9 @@ public final class Player2 extends Actor {
 
                 setLevel(i, 0, 0);
 
-                game.dirtyFlags |= 4;
+                world.dirtyFlags |= 4;
 
-                game.dialogDone = true;
+                world.pointsAvailable = true;
 
             }
         }
@@ -117,25 +117,32 @@ public final class Player2 extends Actor {
             a[0] = (short) indx;
             a[1] = (short) mode;
             a[2] = (short) extra;
-            game.sprites.addElement(a);
+            world.droppedItems.addElement(a);
         } else {
             inventory[indx][0] += (byte) amount;
         }
         return false;
     }/// end of updateInventory()
 
+    // key released while walking: stand still, same direction
+    final void release() {
+        if (stats[10] == 1) {
+            setState(stats[9], 0);
+        }
+    }/// end of release()
+
     final void respawn() {
 
         values[15] = (short) (values[11] >> 1);
         values[16] = (short) (values[12] >> 1);
 
-        game.showMessage(panel.textTable[9]);
+        world.showMessage(panel.textTable[9]);
 
         boolean flag = false;
         int j;
-        for (j = 0; j < game.objects.size(); j++) {
-            Actor other = (Actor) game.objects.elementAt(j);
-            if (other.props[0] != props[29] || other.props[1] != props[30]) {
+        for (j = 0; j < world.objects.size(); j++) {
+            Unit other = (Unit) world.objects.elementAt(j);
+            if (other.stats[0] != stats[29] || other.stats[1] != stats[30]) {
                 continue;
             }
             flag = true;
@@ -145,15 +152,15 @@ public final class Player2 extends Actor {
         // home tile is taken: try the neighbouring tiles
         if (flag) {
             for (j = 0; j < GameScreen.DIR4.length; j++) {
-                byte tileX = (byte) (props[29] + GameScreen.DIR4[j][0]);
-                byte tileY = (byte) (props[30] + GameScreen.DIR4[j][1]);
-                game.tileToScreen(tileX, tileY, values);
-                Actor occupant = game.findActorAt(values[0], values[1], packed >> 16 & 0xff,
+                byte tileX = (byte) (stats[29] + GameScreen.DIR4[j][0]);
+                byte tileY = (byte) (stats[30] + GameScreen.DIR4[j][1]);
+                world.tileToScreen(tileX, tileY, values);
+                Unit occupant = world.findActorAt(values[0], values[1], packed >> 16 & 0xff,
                         packed >> 24 & 0xff, this, true);
                 if (occupant == null && occupant != this) {
-                    props[0] = tileX;
-                    props[1] = tileY;
-                    game.tileToScreen(props[0], props[1], values);
+                    stats[0] = tileX;
+                    stats[1] = tileY;
+                    world.tileToScreen(stats[0], stats[1], values);
                     break;
                 }
             }
@@ -161,14 +168,14 @@ public final class Player2 extends Actor {
         }
 
         if (!flag) {
-            game.tileToScreen(props[29], props[30], values);
-            props[0] = props[29];
-            props[1] = props[30];
+            world.tileToScreen(stats[29], stats[30], values);
+            stats[0] = stats[29];
+            stats[1] = stats[30];
         }
 
         // randomly lose some items
         for (j = 0; j < inventory.length; j++) {
-            if (inventory[j][1] > 0 && game.randomInt(10) > 8 && j != 12 && inventory[j][0] < 43) {
+            if (inventory[j][1] > 0 && world.randomInt(10) > 8 && j != 12 && inventory[j][0] < 43) {
                 inventory[j][1]--;
                 if (inventory[j][1] <= 0) {
                     if (itemSlots[0] == inventory[j][0]) {
@@ -183,14 +190,14 @@ public final class Player2 extends Actor {
         // reduce exp by 2/3
         experience[0] = experience[0] / 3;
 
-        setState(props[9] % 4, 0);
+        setState(stats[9] % 4, 0);
 
-        game.bgDirty = false;
+        world.backBufferValid = false;
 
-        game.centerView(values[0], values[1], false, false);
-        game.game.refresh();
-        game.bgDirty = false;
-        game.dirtyFlags = 0x7f;
+        world.centerView(values[0], values[1], false, false);
+        world.game.refreshScreen();
+        world.backBufferValid = false;
+        world.dirtyFlags = 0x7f;
 
     }/// end of respawn()
 
@@ -199,14 +206,14 @@ public final class Player2 extends Actor {
 
         if (key == 0) {
             if (state) {
-                if (props[10] != 0) {
-                    setState(props[9], 0);
+                if (stats[10] != 0) {
+                    setState(stats[9], 0);
                 }
             }
 
-            game.stage = 0;
+            world.blockTime = 0;
 
-            if (game.stats[0] % 25 == 0) {
+            if (world.stat[0] % 25 == 0) {
                 values[15] += values[11] / 100 + 2;
                 values[16] += values[12] / 100 + 2;
                 if (values[15] > values[11]) {
@@ -220,7 +227,7 @@ public final class Player2 extends Actor {
             return;
         }
 
-        if (props[10] == 8) {
+        if (stats[10] == 8) {
             return;
         }
 
@@ -245,27 +252,27 @@ public final class Player2 extends Actor {
 
             case '5':
             case -5:
-                props[23] = (byte) (packed & 0xf);
+                stats[23] = (byte) (packed & 0xf);
 
-                long elapsed = System.currentTimeMillis() - game.seed;
+                long elapsed = System.currentTimeMillis() - world.seed;
 
                 if (elapsed > 1200L) {
                     comboActive = false;
                     fired = false;
-                    game.seed = 0L;
-                    game.mode = 0;
-                    setState(props[9] % 4, 3);
+                    world.seed = 0L;
+                    world.comboStep = 0;
+                    setState(stats[9] % 4, 3);
                 } else {
                     fired = false;
-                    setState(props[9] % 4 + (game.mode << 2), 3);
+                    setState(stats[9] % 4 + (world.comboStep << 2), 3);
                 }
 
                 // nearby actors of another team react to the attack
 
-                for (int j = 0; j < game.npcs.size(); j++) {
-                    Actor monster = (Actor) game.npcs.elementAt(j);
+                for (int j = 0; j < world.npcs.size(); j++) {
+                    Unit monster = (Unit) world.npcs.elementAt(j);
 
-                    if (monster == this || getTeam() == monster.getTeam()
+                    if (monster == this || isMelee() == monster.isMelee()
                             || (!(Math.abs(values[0] - monster.values[0]) < 9 && Math
                             .abs(values[1] - monster.values[1]) < 25))
                             && (!(Math.abs(values[0] - monster.values[0]) < 25 && Math
@@ -273,36 +280,36 @@ public final class Player2 extends Actor {
                         continue;
                     }
 
-                    byte opposite = (byte) ((props[9] % 4) + 2 <= 3 ? (props[9] % 4) + 2 : (props[9] % 4) + -2);
-                    if (opposite != (monster.props[9] % 4)
-                            || (game.randomInt(5) < 3 || monster.props[13] == 2 || monster.props[13] == 4)) {
-                        if (game.randomInt(10) >= 6 + game.randomInt(props[13])
-                                && monster.props[13] != 2 && monster.props[13] != 4) {
+                    byte opposite = (byte) ((stats[9] % 4) + 2 <= 3 ? (stats[9] % 4) + 2 : (stats[9] % 4) + -2);
+                    if (opposite != (monster.stats[9] % 4)
+                            || (world.randomInt(5) < 3 || monster.stats[13] == 2 || monster.stats[13] == 4)) {
+                        if (world.randomInt(10) >= 6 + world.randomInt(stats[13])
+                                && monster.stats[13] != 2 && monster.stats[13] != 4) {
                             byte facing[] = {
                                     0, 0, 0, 0
                             };
                             monster.faceToward(facing, values[0], values[1]);
                             monster.setState(facing[0], 4);
                         }
-                    } else if (monster.props[13] != 2 && monster.props[13] != 4) {
-                        monster.setState(monster.props[9] % 4, 4);
+                    } else if (monster.stats[13] != 2 && monster.stats[13] != 4) {
+                        monster.setState(monster.stats[9] % 4, 4);
                     }
                 }
                 panel.resetInput();
                 break;
 
             case 35: // '#'
-                game.statValue(0, 6, true);
+                world.statValue(0, 6, true);
                 panel.resetInput();
                 break;
 
             case 54: // '6'
-                game.statValue(0, 7, true);
+                world.statValue(0, 7, true);
                 panel.resetInput();
                 break;
 
             case 52: // '4'
-                game.statValue(0, 8, true);
+                world.statValue(0, 8, true);
                 panel.resetInput();
                 break;
 
@@ -310,9 +317,9 @@ public final class Player2 extends Actor {
                 for (int slot = 0; slot < inventory.length; slot++) {
                     if (inventory[slot][0] == itemSlots[0] && inventory[slot][1] > 0) {
                         inventory[slot][1]--;
-                        values[15] += GameCanvas.getPackedValue(game.itemData,
+                        values[15] += GameCanvas.getPackedValue(world.itemData,
                                 inventory[slot][0], 7, 0, null, false);
-                        values[16] += GameCanvas.getPackedValue(game.itemData,
+                        values[16] += GameCanvas.getPackedValue(world.itemData,
                                 inventory[slot][0], 8, 0, null, false);
                         if (values[15] > values[11]) {
                             values[15] = values[11];
@@ -327,16 +334,16 @@ public final class Player2 extends Actor {
                     }
                 }
                 panel.resetInput();
-                game.dirtyFlags |= 4;
+                world.dirtyFlags |= 4;
                 break;
 
             case 51: // '3': use the item in the second slot
                 for (int slot = 0; slot < inventory.length; slot++) {
                     if (inventory[slot][0] == itemSlots[1] && inventory[slot][1] > 0) {
                         inventory[slot][1]--;
-                        values[15] += GameCanvas.getPackedValue(game.itemData,
+                        values[15] += GameCanvas.getPackedValue(world.itemData,
                                 inventory[slot][0], 7, 0, null, false);
-                        values[16] += GameCanvas.getPackedValue(game.itemData,
+                        values[16] += GameCanvas.getPackedValue(world.itemData,
                                 inventory[slot][0], 8, 0, null, false);
                         if (values[15] > values[11]) {
                             values[15] = values[11];
@@ -351,21 +358,21 @@ public final class Player2 extends Actor {
                     }
                 }
                 panel.resetInput();
-                game.dirtyFlags |= 4;
+                world.dirtyFlags |= 4;
                 break;
 
             case 42: // '*'
-                props[25] = 0;
-                setState(props[9] % 4, 4);
-                game.stage++;
+                stats[25] = 0;
+                setState(stats[9] % 4, 4);
+                world.blockTime++;
                 break;
 
             case '7':
             case '9':
 
-                game.lastKey = equipSlots[key == '7' ? 0 : 1];
+                world.savedState = skillSlots[key == '7' ? 0 : 1];
                 // three bits per skill hold its level
-                int bits = skillBits >> (game.lastKey * 3) & 7;
+                int bits = attackTimer >> (world.savedState * 3) & 7;
                 int level = 0;
                 switch (bits) {
 
@@ -387,15 +394,15 @@ public final class Player2 extends Actor {
                 }
 
                 boolean used = false;
-                props[26] = (byte) level;
-                props[20] = game.lastKey;
+                stats[26] = (byte) level;
+                stats[20] = world.savedState;
 
-                switch (game.lastKey) {
+                switch (world.savedState) {
 
                     case 0:
                         if (values[16] - (5 + level * 5) >= 0) {
                             values[16] -= 5 + level * 5;
-                            setState((props[9] % 4) + 8, 5);
+                            setState((stats[9] % 4) + 8, 5);
                             used = true;
                         }
                         break;
@@ -403,7 +410,7 @@ public final class Player2 extends Actor {
                     case 1:
                         if (values[16] - (5 + level * 15) >= 0) {
                             values[16] -= 5 + level * 15;
-                            setState((props[9] % 4) + 12, 5);
+                            setState((stats[9] % 4) + 12, 5);
                             used = true;
                         }
                         break;
@@ -411,7 +418,7 @@ public final class Player2 extends Actor {
                     case 2:
                         if (values[16] - (10 + level * 10) >= 0) {
                             values[16] -= 10 + level * 10;
-                            setState((props[9] % 4) + 16, 5);
+                            setState((stats[9] % 4) + 16, 5);
                             used = true;
                         }
                         break;
@@ -419,7 +426,7 @@ public final class Player2 extends Actor {
                     case 3:
                         if (values[16] - (5 + level * 2) >= 0) {
                             values[16] -= 5 + level * 2;
-                            setState((props[9] % 4) + 20, 5);
+                            setState((stats[9] % 4) + 20, 5);
                             used = true;
                         }
                         break;
@@ -427,7 +434,7 @@ public final class Player2 extends Actor {
                     case 4:
                         if (values[16] - (10 - level * 2) >= 0) {
                             values[16] -= 10 - level * 2;
-                            setState((props[9] % 4) + 24, 5);
+                            setState((stats[9] % 4) + 24, 5);
                             used = true;
                         }
 
@@ -436,7 +443,7 @@ public final class Player2 extends Actor {
                     case 5:
                         if (values[16] - (8 + level * 5) >= 0) {
                             values[16] -= 8 + level * 5;
-                            setState((props[9] % 4) + 8, 5);
+                            setState((stats[9] % 4) + 8, 5);
                             used = true;
                         }
                         break;
@@ -444,7 +451,7 @@ public final class Player2 extends Actor {
                     case 6:
                         if (values[16] - level * 10 >= 0) {
                             values[16] -= level * 10;
-                            setState((props[9] % 4) + 12, 5);
+                            setState((stats[9] % 4) + 12, 5);
                             used = true;
                         }
                         break;
@@ -452,7 +459,7 @@ public final class Player2 extends Actor {
                     case 7:
                         if (values[16] - (12 + level * 15) >= 0) {
                             values[16] -= 12 + level * 15;
-                            setState((props[9] % 4) + 16, 5);
+                            setState((stats[9] % 4) + 16, 5);
                             used = true;
                         }
 
@@ -461,7 +468,7 @@ public final class Player2 extends Actor {
                     case 8:
                         if (values[16] - level * 12 >= 0) {
                             values[16] -= level * 12;
-                            setState((props[9] % 4) + 20, 5);
+                            setState((stats[9] % 4) + 20, 5);
                             used = true;
                         }
 
@@ -469,25 +476,25 @@ public final class Player2 extends Actor {
                 }
 
                 if (used) {
-                    props[23] = 0;
+                    stats[23] = 0;
                 }
 
-                game.dirtyFlags |= 4;
+                world.dirtyFlags |= 4;
                 panel.resetInput();
                 break;
 
         }/// end of switch
 
         if (dir >= 0) {
-            if (props[9] != dir) {
-                setState(dir, props[10]);
+            if (stats[9] != dir) {
+                setState(dir, stats[10]);
                 return;
             }
 
-            if (props[10] != 1) {
+            if (stats[10] != 1) {
                 setState(dir, 1);
-                props[6] = 1;
-                game.dirtyFlags |= 1;
+                stats[6] = 1;
+                world.dirtyFlags |= 1;
             }
         }
     }/// end of onStep()
@@ -508,13 +515,13 @@ public final class Player2 extends Actor {
 
         inventory[29][0] = 29;
         inventory[29][1] = 1;
-        props[13] = 0;
+        stats[13] = 0;
 
-        equipSlots[0] = -1;
-        equipSlots[1] = -1;
+        skillSlots[0] = -1;
+        skillSlots[1] = -1;
 
-        for (int i = 0; i < keys.length; i++) {
-            keys[i] = -1;
+        for (int i = 0; i < equipment.length; i++) {
+            equipment[i] = -1;
         }
 
         experience[0] = 0;
@@ -524,24 +531,24 @@ public final class Player2 extends Actor {
         attributes[0] = 100;
         attributes[1] = 100;
         limit = 500;
-        skillBits = 0;
+        attackTimer = 0;
 
         values[14] = 0;
 
         showBar = false;
         marked = false;
 
-        game.isDay = true;
-        game.dialogDone = false;
-        game.saveBytes = new byte[13];
-        for (int j = 0; j < game.saveBytes.length; j++) {
-            game.saveBytes[j] = -1;
+        world.isDay = true;
+        world.pointsAvailable = false;
+        world.questStates = new byte[13];
+        for (int j = 0; j < world.questStates.length; j++) {
+            world.questStates[j] = -1;
         }
 
-        values[4] = (short) GameCanvas.getPackedValue(game.effects, props[13], 1, 0, null, false);
-        values[5] = (short) GameCanvas.getPackedValue(game.effects, props[13], 2, 0, null, false);
-        values[6] = (short) GameCanvas.getPackedValue(game.effects, props[13], 3, 0, null, false);
-        values[7] = (short) GameCanvas.getPackedValue(game.effects, props[13], 4, 0, null, false);
+        values[4] = (short) GameCanvas.getPackedValue(world.effects, stats[13], 1, 0, null, false);
+        values[5] = (short) GameCanvas.getPackedValue(world.effects, stats[13], 2, 0, null, false);
+        values[6] = (short) GameCanvas.getPackedValue(world.effects, stats[13], 3, 0, null, false);
+        values[7] = (short) GameCanvas.getPackedValue(world.effects, stats[13], 4, 0, null, false);
 
         setLevel(1, 0, 0);
     }

@@ -22,10 +22,10 @@ public final class Sprite {
         int height = (flags >> 24) & 255;
 
         if (frames == null) {
-            width = (game.tileLayout[10] >> 1) + 2;
-            height = (game.tileLayout[11] >> 1) + 2;
+            width = (game.mapParams[10] >> 1) + 2;
+            height = (game.mapParams[11] >> 1) + 2;
         }
-        short[] screenpos = game.screenPosOf(motion[0], motion[1], null, false);
+        short[] screenpos = game.screenToTile(motion[0], motion[1], null, false);
         return GameCanvas.rectsIntersect(box, new short[]{
                 (short) (screenpos[0] - width), (short) (screenpos[1] - height),
                 (short) (screenpos[0] + width), (short) (screenpos[1] + height)
@@ -54,7 +54,7 @@ public final class Sprite {
         motion[3] = 0;
         motion[4] = (short) damageValue;
 
-        short[] isoPos = game.screenPosOf(motion[0], motion[1], null, true);
+        short[] isoPos = game.screenToTile(motion[0], motion[1], null, true);
 
         stats[0] = (byte) isoPos[0];
         stats[1] = (byte) isoPos[1];
@@ -135,7 +135,7 @@ public final class Sprite {
             boolean animate = animSpeed < 2;
 
             if (!animate) {
-                animate = game.stats[0] % animSpeed == 0;
+                animate = game.stat[0] % animSpeed == 0;
             }
 
             if (animate) {
@@ -197,7 +197,7 @@ public final class Sprite {
             nextMapY = (short) (motion[1] + (GameScreen.DIR4[stats[3]][1] * stats[2]));
         }
 
-        Unit hit = game.findUnitAt(nextMapX, nextMapY, (flags >> 16) & 255, (flags >> 24) & 255, this);
+        Unit hit = game.findUnitHit(nextMapX, nextMapY, (flags >> 16) & 255, (flags >> 24) & 255, this);
         Sprite hitEffect = game.findEffectHit(nextMapX, nextMapY, (flags >> 16) & 255, (flags >> 24) & 255, this);
 
         if (hit != null) {
@@ -235,8 +235,8 @@ public final class Sprite {
                     hit.marked = true;
                     hit.markerFrame = 0;
 
-                    hit.markerX = (short) ((hit.values[0] - 3) + (game.stats[0] % 6));
-                    hit.markerY = (short) ((hit.values[1] - 12) + (game.stats[0] % 6));
+                    hit.markerX = (short) ((hit.values[0] - 3) + (game.stat[0] % 6));
+                    hit.markerY = (short) ((hit.values[1] - 12) + (game.stat[0] % 6));
 
                     hit.stats[25] = -3;
 
@@ -254,12 +254,12 @@ public final class Sprite {
                 case 18:
                     hit.showBar = true;
 
-                    if ((opp == (hit.stats[9] % 4)) && (hit.stats[10] == 4) && (game.stage < 4)) {
+                    if ((opp == (hit.stats[9] % 4)) && (hit.stats[10] == 4) && (game.blockTime < 4)) {
                         hit.stats[25] = -2;
 
-                        game.soundEnabled = true;
+                        game.blockHit = true;
 
-                        game.getTilePos(1, 1);
+                        game.playSound(1, 1);
                     } else {
                         hit.setState(opp, 2);
 
@@ -308,7 +308,7 @@ public final class Sprite {
                 motion[0] = nextMapX;
                 motion[1] = nextMapY;
 
-                short[] screenpos = game.screenPosOf(motion[0], motion[1], null, true);
+                short[] screenpos = game.screenToTile(motion[0], motion[1], null, true);
 
                 stats[0] = (byte) screenpos[0];
                 stats[1] = (byte) screenpos[1];

@@ -78,7 +78,7 @@ public class Unit
   final void moveNearLeader() {
     stats[2] = (byte) (world.randomInt(4) + world.player.stats[0] - 1);
     stats[3] = (byte) (world.randomInt(4) + world.player.stats[1] - 1);
-    if ((stats[2] < 0) || (stats[2] >= world.tileData[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.tileData.length - 1)) {
+    if ((stats[2] < 0) || (stats[2] >= world.mapCells[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.mapCells.length - 1)) {
       setState(stats[9] % 4, 0);
       return;
     }
@@ -102,7 +102,7 @@ public class Unit
         stats[2] -= world.randomInt(2);
         stats[3] = (byte) (stats[3] - world.randomInt(2));
       }
-      if ((stats[2] < 0) || (stats[2] >= world.tileData[0].length) || (stats[3] < 0) || (stats[3] >= world.tileData.length)) {
+      if ((stats[2] < 0) || (stats[2] >= world.mapCells[0].length) || (stats[3] < 0) || (stats[3] >= world.mapCells.length)) {
         runState(kind);
         return;
       }
@@ -167,7 +167,7 @@ public class Unit
             // pick a random tile around the home position
             stats[2] = (byte) (world.randomInt(stats[18] * 3) + stats[16] - stats[18]);
             stats[3] = (byte) (world.randomInt(stats[18] * 3) + stats[17] - stats[18]);
-            if ((stats[2] < 0) || (stats[2] >= world.tileData[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.tileData.length - 1)) {
+            if ((stats[2] < 0) || (stats[2] >= world.mapCells[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.mapCells.length - 1)) {
               setState(stats[9] % 4, 0);
               return;
             }
@@ -197,29 +197,29 @@ public class Unit
           if (stats[10] == 0) {
             int tx = world.randomInt(stats[18] * 2) + stats[16] - stats[18];
             int ty = world.randomInt(stats[18] * 2) + stats[17] - stats[18];
-            if ((tx < 0) || (tx >= world.tileData[0].length - 1) || (ty < 0) || (ty >= world.tileData.length - 1)) {
+            if ((tx < 0) || (tx >= world.mapCells[0].length - 1) || (ty < 0) || (ty >= world.mapCells.length - 1)) {
               setState(stats[9] % 4, 0);
               return;
             }
-            int tile = (world.tileData[ty][tx] >> world.tileLayout[1] & world.masks[0]) * 2;
+            int tile = (world.mapCells[ty][tx] >> world.mapParams[1] & world.cellMasks[0]) * 2;
             if (tile < 2) {
               valid = true;
             }
             if (!valid) {
-              if (world.tileIds[tile - 1] == 15) {
+              if (world.tileData[tile - 1] == 15) {
                 valid = true;
               }
-              if (world.tileIds[tile - 1] != 0) {
+              if (world.tileData[tile - 1] != 0) {
                 valid = true;
               }
             }
             for (int bit = 0; bit < 4; bit++) {
-              if ((world.tileIds[tile - 1] >> bit & 1) == 0) {
+              if ((world.tileData[tile - 1] >> bit & 1) == 0) {
                 valid = false;
                 break;
               }
             }
-            if ((tx >= 0) && (tx < world.tileData[0].length - 1) && (ty >= 0) && (ty < world.tileData.length - 1) && valid) {
+            if ((tx >= 0) && (tx < world.mapCells[0].length - 1) && (ty >= 0) && (ty < world.mapCells.length - 1) && valid) {
               if (valid) {
                 stats[0] = (byte) tx;
                 stats[1] = (byte) ty;
@@ -237,29 +237,29 @@ public class Unit
           byte[] dirs = new byte[]{0, 0, 0, 0};
           stats[2] = (byte) (world.randomInt(stats[18] * 2) + stats[16] - stats[18]);
           stats[3] = (byte) (world.randomInt(stats[18] * 2) + stats[17] - stats[18]);
-          if ((stats[2] < 0) || (stats[2] >= world.tileData[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.tileData.length - 1)) {
+          if ((stats[2] < 0) || (stats[2] >= world.mapCells[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.mapCells.length - 1)) {
             setState(stats[9] % 4, 0);
             return;
           }
-          int tile = (world.tileData[stats[3]][stats[2]] >> world.tileLayout[1] & world.masks[0]) * 2;
+          int tile = (world.mapCells[stats[3]][stats[2]] >> world.mapParams[1] & world.cellMasks[0]) * 2;
           if (tile < 2) {
             valid = true;
           }
           if (!valid) {
-            if (world.tileIds[tile - 1] == 15) {
+            if (world.tileData[tile - 1] == 15) {
               valid = true;
             }
-            if (world.tileIds[tile - 1] != 0) {
+            if (world.tileData[tile - 1] != 0) {
               valid = true;
             }
             for (int bit = 0; bit < 4; bit++) {
-              if ((world.tileIds[tile - 1] >> bit & 1) == 0) {
+              if ((world.tileData[tile - 1] >> bit & 1) == 0) {
                 valid = false;
                 break;
               }
             }
           }
-          if ((stats[2] < 0) || (stats[2] >= world.tileData[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.tileData.length - 1) || (!valid)) {
+          if ((stats[2] < 0) || (stats[2] >= world.mapCells[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.mapCells.length - 1) || (!valid)) {
             setState(stats[9] % 4, 0);
             return;
           }
@@ -311,7 +311,7 @@ public class Unit
                 if (stats[12] == 2) {
                   stats[23] = (byte) ((packed & 15) * 3 / 4);
                 }
-                if (world.game.pendingEvent > 10 && world.game.pendingEvent < 14) {
+                if (world.game.currentMap > 10 && world.game.currentMap < 14) {
                   stats[14]++;
                 }
                 switch (kind) {
@@ -366,7 +366,7 @@ public class Unit
                 }
                 stats[2] = (byte) (world.randomInt(stats[18] * 2) + stats[16] - stats[18]);
                 stats[3] = (byte) (world.randomInt(stats[18] * 2) + stats[17] - stats[18]);
-                if ((stats[2] < 0) || (stats[2] >= world.tileData[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.tileData.length - 1)) {
+                if ((stats[2] < 0) || (stats[2] >= world.mapCells[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.mapCells.length - 1)) {
                   setState(stats[9] % 4, 0);
                   return;
                 }
@@ -393,7 +393,7 @@ public class Unit
               }
               stats[2] = (byte) (world.randomInt(stats[18] * 2) + stats[16] - stats[18]);
               stats[3] = (byte) (world.randomInt(stats[18] * 2) + stats[17] - stats[18]);
-              if ((stats[2] < 0) || (stats[2] >= world.tileData[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.tileData.length - 1)) {
+              if ((stats[2] < 0) || (stats[2] >= world.mapCells[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.mapCells.length - 1)) {
                 setState(stats[9] % 4, 0);
                 return;
               }
@@ -407,7 +407,7 @@ public class Unit
               if (index >= dirs.length) {
                 return;
               }
-              short[] step = world.getTilePosArray(values[0], values[1], stats[14], dirs[index]);
+              short[] step = world.getTileValue(values[0], values[1], stats[14], dirs[index]);
               Unit blocker = world.findActorAt(step[0], step[1], packed >> 16 & 255, packed >> 24 & 255, this, true);
               if (blocker == null || blocker == world.player || blocker.stats[7] < 0) {
                 break;
@@ -428,7 +428,7 @@ public class Unit
 
   void respawn() {
     if (stats[8] > 0) {
-      world.spawnEffect(world.mapData[stats[8]], 12, world.getTileValue(-1, stats[8], 0, false), world.getTileValue(-1, 0, 0, false), world.cmdTable[stats[8]], this);
+      world.runActions(world.mapData[stats[8]], 12, world.mapFlag(-1, stats[8], 0, false), world.mapFlag(-1, 0, 0, false), world.cmdTable[stats[8]], this);
     }
     stats[0] = stats[16];
     stats[1] = stats[17];
@@ -455,7 +455,7 @@ public class Unit
     int py = values[1] + world.scratch[7];
     world.game.drawSpriteFrame(g, frames[stats[7]], px, py, Math.min((int) stats[6], frames[stats[7]].length - 1), -1, clip);
     if (marked) {
-      world.game.drawSpriteFrame(g, world.game.frameSets[world.spriteTables[0][0]][0], markerX + world.scratch[6], markerY + world.scratch[7], markerFrame, -1, clip);
+      world.game.drawSpriteFrame(g, world.game.frameSets[world.spriteTable[0][0]][0], markerX + world.scratch[6], markerY + world.scratch[7], markerFrame, -1, clip);
     }
     if ((showBar) && (stats[13] != 0)) {
       world.game.drawVectorFrame(g, world.game.uiFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 34, -1);
@@ -539,12 +539,12 @@ public class Unit
     return 0;
   }
 
-  final boolean inRect(short[] rect) {
+  final boolean collides(short[] rect) {
     int halfWidth = packed >> 16 & 255;
     int halfHeight = packed >> 24 & 255;
     if (frames == null) {
-      halfWidth = world.tileLayout[10] / 6;
-      halfHeight = world.tileLayout[11] / 2;
+      halfWidth = world.mapParams[10] / 6;
+      halfHeight = world.mapParams[11] / 2;
     } else {
       if (isIdle(false)) {
         return false;
@@ -720,7 +720,7 @@ public class Unit
       }
       drop[1] = (short) px;
       drop[2] = (short) py;
-      world.sprites.addElement(drop);
+      world.droppedItems.addElement(drop);
     }
   }
 
@@ -738,13 +738,13 @@ public class Unit
         return false;
       }
       if (stats[8] > 0) {
-        return world.spawnEffect(world.mapData[stats[8]], effectId, world.getTileValue(-1, stats[8], 0, false), world.getTileValue(-1, 0, 0, false), world.cmdTable[stats[8]], this);
+        return world.runActions(world.mapData[stats[8]], effectId, world.mapFlag(-1, stats[8], 0, false), world.mapFlag(-1, 0, 0, false), world.cmdTable[stats[8]], this);
       }
-      return world.spawnEffect(sizeTable, effectId, 1, world.getTileValue(-1, 0, 0, false), world.cmdTable[0], this);
+      return world.runActions(sizeTable, effectId, 1, world.mapFlag(-1, 0, 0, false), world.cmdTable[0], this);
     }
     boolean animated = false;
     boolean cycleDone = false;
-    if (stats[7] >= 0 && frames != null && (stats[23] < 2 || world.ticks[0] % stats[23] == 0)) {
+    if (stats[7] >= 0 && frames != null && (stats[23] < 2 || world.stat[0] % stats[23] == 0)) {
       int overlayLength = 0;
       int length = frames[stats[7]].length;
       if (overlayFrames != null) {
@@ -818,21 +818,21 @@ public class Unit
           if (stats[13] == 15) {
             short[] tile = world.screenToTile(nx, ny, null, true);
             boolean valid = false;
-            if (tile[0] >= 0 && tile[0] < world.tileData[0].length - 1 && tile[1] >= 0 && tile[1] < world.tileData.length - 1) {
-              int tileValue = (world.tileData[tile[1]][tile[0]] >> world.tileLayout[1] & world.masks[0]) * 2;
+            if (tile[0] >= 0 && tile[0] < world.mapCells[0].length - 1 && tile[1] >= 0 && tile[1] < world.mapCells.length - 1) {
+              int tileValue = (world.mapCells[tile[1]][tile[0]] >> world.mapParams[1] & world.cellMasks[0]) * 2;
               if (tileValue < 2) {
                 valid = true;
               }
               if (!valid) {
-                if (world.tileIds[tileValue - 1] == 15) {
+                if (world.tileData[tileValue - 1] == 15) {
                   valid = true;
                 }
-                if (world.tileIds[tileValue - 1] != 0) {
+                if (world.tileData[tileValue - 1] != 0) {
                   valid = true;
                 }
               }
               for (int bit = 0; bit < 4; bit++) {
-                if ((world.tileIds[tileValue - 1] >> bit & 1) == 0) {
+                if ((world.tileData[tileValue - 1] >> bit & 1) == 0) {
                   valid = false;
                   break;
                 }
@@ -1061,7 +1061,7 @@ public class Unit
               path.removeElementAt(0);
             }
             if (type == 0) {
-              world.scrollTo(values[0], values[1], false, false);
+              world.centerView(values[0], values[1], false, false);
             }
             world.dirtyFlags |= 2;
           } else if (type != 0) {
@@ -1094,7 +1094,7 @@ public class Unit
         }
         showBar = true;
         world.dirtyFlags |= 2;
-        if (world.ticks[0] % 4 == 0) {
+        if (world.stat[0] % 4 == 0) {
           stats[23] = 1;
         }
         if (frames != null) {
@@ -1104,7 +1104,7 @@ public class Unit
             values[0] = nx;
             values[1] = ny;
             if (type == 0) {
-              world.scrollTo(values[0], values[1], false, false);
+              world.centerView(values[0], values[1], false, false);
             }
           }
         }
@@ -1183,7 +1183,7 @@ public class Unit
               int[] frame = new int[]{frames[stats[7]][stats[6]]};
               // a set high bit refers to a shared frame table entry
               if (frame[0] >> 31 != 0) {
-                frame = world.game.frameRefs[frame[0] & 0x7fffffff];
+                frame = world.game.frameTable[frame[0] & 0x7fffffff];
               }
               switch (type) {
                 case 0: {
@@ -1191,21 +1191,21 @@ public class Unit
                     case 0:
                     case 1:
                       if (world.isDay) {
-                        world.game.getFrameRect(values[0], values[1], frames[stats[7]][stats[6]], box, frame.length - 1);
+                        world.game.computeBounds(values[0], values[1], frames[stats[7]][stats[6]], box, frame.length - 1);
                         break;
                       }
-                      world.game.getFrameRect(values[0], values[1], frames[stats[7]][stats[6]], box, 1);
+                      world.game.computeBounds(values[0], values[1], frames[stats[7]][stats[6]], box, 1);
                       break;
                     case 2:
                       if (stats[9] % 4 != 3) {
-                        world.game.getFrameRect(values[0], values[1], frames[stats[7]][stats[6]], box, frame.length - 1);
+                        world.game.computeBounds(values[0], values[1], frames[stats[7]][stats[6]], box, frame.length - 1);
                         break;
                       }
                       if (world.isDay) {
-                        world.game.getFrameRect(values[0], values[1], frames[stats[7]][stats[6]], box, frame.length - 1);
+                        world.game.computeBounds(values[0], values[1], frames[stats[7]][stats[6]], box, frame.length - 1);
                         break;
                       }
-                      world.game.getFrameRect(values[0], values[1], frames[stats[7]][stats[6]], box, 0);
+                      world.game.computeBounds(values[0], values[1], frames[stats[7]][stats[6]], box, 0);
                       break;
                     default:
                       break;
@@ -1224,7 +1224,7 @@ public class Unit
                   int part = stats[9] % 4 < 2 ? frame.length - 1
                       : stats[9] % 4 == 2 || stats[6] != 7 && stats[6] != 8 ? 0
                       : frame.length - 2;
-                  world.game.getFrameRect(values[0], values[1], frames[stats[7]][stats[6]], box, part);
+                  world.game.computeBounds(values[0], values[1], frames[stats[7]][stats[6]], box, part);
                   if (stats[9] % 4 == 2) {
                     box[1] -= 4;
                     box[3] -= 4;
@@ -1246,7 +1246,7 @@ public class Unit
                 case 2:
                 case 4: {
                   int part = frame.length - 1;
-                  world.game.getFrameRect(values[0], values[1], frames[stats[7]][stats[6]], box, part);
+                  world.game.computeBounds(values[0], values[1], frames[stats[7]][stats[6]], box, part);
                   if (stats[9] % 4 == 2) {
                     box[1] -= 4;
                     box[3] -= 4;
@@ -1275,7 +1275,7 @@ public class Unit
                   } else {
                     part = frame.length == 7 ? frame.length - 1 : 0;
                   }
-                  world.game.getFrameRect(values[0], values[1], frames[stats[7]][stats[6]], box, part);
+                  world.game.computeBounds(values[0], values[1], frames[stats[7]][stats[6]], box, part);
                   break;
                 }
                 default:
@@ -1284,7 +1284,7 @@ public class Unit
               boolean soundPlayed = false;
               for (int i = 0; i < world.npcs.size(); i++) {
                 Unit victim = (Unit) world.npcs.elementAt(i);
-                if (!victim.isIdle(true) && isMelee() != victim.isMelee() && victim.inRect(box)) {
+                if (!victim.isIdle(true) && isMelee() != victim.isMelee() && victim.collides(box)) {
                   byte back = (byte) (stats[9] % 4 + 2 > 3 ? stats[9] % 4 - 2 : stats[9] % 4 + 2);
                   if (victim.stats[10] == 4 && back == victim.stats[9] % 4 && world.blockTime < 4) {
                     // blocked from the front
@@ -1304,8 +1304,8 @@ public class Unit
                     victim.setState(back, 2);
                     victim.marked = true;
                     victim.markerFrame = 0;
-                    victim.markerX = (short) (victim.values[0] - 3 + world.ticks[0] % 6);
-                    victim.markerY = (short) (victim.values[1] - 12 + world.ticks[0] % 6);
+                    victim.markerX = (short) (victim.values[0] - 3 + world.stat[0] % 6);
+                    victim.markerY = (short) (victim.values[1] - 12 + world.stat[0] % 6);
                     if (type == 0) {
                       victim.showBar = true;
                       if (world.comboStep == 2) {
@@ -1313,7 +1313,7 @@ public class Unit
                       } else {
                         victim.stats[25] = -1;
                       }
-                      world.player.comboHit = true;
+                      world.player.comboActive = true;
                     } else {
                       victim.stats[25] = -2;
                       if (victim == world.player) {
@@ -1356,8 +1356,8 @@ public class Unit
                   }
                 }
               }
-              if (stats[13] == 0 && world.player.comboHit && !fired) {
-                world.comboTime = System.currentTimeMillis();
+              if (stats[13] == 0 && world.player.comboActive && !fired) {
+                world.seed = System.currentTimeMillis();
                 if (world.comboStep < 2 && !fired) {
                   world.comboStep++;
                   fired = true;
@@ -1447,7 +1447,7 @@ public class Unit
       case 6: {
         stats[19] = 12;
         stats[14] = (byte) (packed >> 10 & 63);
-        if (world.game.pendingEvent > 10 && world.game.pendingEvent < 14) {
+        if (world.game.currentMap > 10 && world.game.currentMap < 14) {
           stats[14]++;
         }
         stats[23] = (byte) (packed & 15);
@@ -1462,7 +1462,7 @@ public class Unit
             obstacles.addElement(cell);
           }
         }
-        PathFinder finder = new PathFinder(this, obstacles, stats[0], stats[1], stats[2], stats[3], GameScreen.DIR4, world.tileData);
+        PathFinder finder = new PathFinder(this, obstacles, stats[0], stats[1], stats[2], stats[3], GameScreen.DIR4, world.mapCells);
         path = finder.path;
         if (path.size() == 0) {
           runState(type);
@@ -1561,18 +1561,18 @@ public class Unit
           break;
         }
         if (world.randomInt(10) >= 8) {
-          world.player.items[8][0] = 8;
-          world.player.items[8][1] += world.randomInt(3) + 1;
-          if (world.player.items[8][1] > 9) {
-            world.player.items[8][1] = 9;
+          world.player.inventory[8][0] = 8;
+          world.player.inventory[8][1] += world.randomInt(3) + 1;
+          if (world.player.inventory[8][1] > 9) {
+            world.player.inventory[8][1] = 9;
             world.showMessage("\u8be5\u7269\u54c1\u5df2\u8fbe\u4e0a\u9650");
           }
           world.showMessage("\u5f97\u5230\u94c1\u77ff\u77f3");
         } else if (world.randomInt(10) == 7) {
-          world.player.items[9][0] = 9;
-          world.player.items[9][1] += world.randomInt(2) + 1;
-          if (world.player.items[9][1] > 9) {
-            world.player.items[9][1] = 9;
+          world.player.inventory[9][0] = 9;
+          world.player.inventory[9][1] += world.randomInt(2) + 1;
+          if (world.player.inventory[9][1] > 9) {
+            world.player.inventory[9][1] = 9;
             world.showMessage("\u8be5\u7269\u54c1\u5df2\u8fbe\u4e0a\u9650");
           }
           world.showMessage("\u5f97\u5230\u94dc\u77ff\u77f3");
