@@ -1,0 +1,153 @@
+package jdev;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// 测试辅助：在进程内的无界面MicroEmulator中运行CatMID，按键输入，读取状态和画面
+final class Emu {
+
+    static CatMID midlet;
+
+    // 启动一次模拟器和MIDlet（内存RMS，与测试共用类加载器）
+    static synchronized CatMID start() {
+        if (midlet == null) {
+            Headless.main(new String[]{"--usesystemclassloader", "jdev.CatMID"});
+            midlet = (CatMID) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    // MIDlet自己的画布
+    static GameCanvas midletCanvas() {
+        GameCanvas game = (GameCanvas) get(start(), "canvas");
+        Display.getDisplay(midlet).setCurrent(game);
+        return game;
+    }
+
+    // 新开一局：新画布成为当前画面，等到标题菜单
+    static GameCanvas title() {
+        start();
+        GameCanvas game = new GameCanvas();
+        Display.getDisplay(midlet).setCurrent(game);
+        game.keyPressed(-5);
+        waitFor(game, "gameState", 1, 10000);
+        game.keyReleased(-5);
+        while (game.gameState != 100) {
+            press(game, -5);
+        }
+        waitFor(game, "selectedFrame", 4, 3000);
+        sleep(200);
+        return game;
+    }
+
+    // 新开一局，选主菜单第item项
+    static GameCanvas menu(int item) {
+        GameCanvas game = title();
+        press(game, -4, item);
+        org.junit.Assert.assertEquals(item, getInt(game, "cursor"));
+        press(game, -5);
+        return game;
+    }
+
+    // 一次按下并松开
+    static void press(GameCanvas game, int key) {
+        game.keyPressed(key);
+        sleep(60);
+        game.keyReleased(key);
+        sleep(300);
+    }
+
+    static void press(GameCanvas game, int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(game, key);
+        }
+    }
+
+    // 按住一段时间
+    static void hold(GameCanvas game, int key, int millis) {
+        game.keyPressed(key);
+        sleep(millis);
+        game.keyReleased(key);
+        sleep(160);
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            Class c = o instanceof Class ? (Class) o : o.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o instanceof Class ? null : o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int getInt(Object o, String name) {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static boolean waitFor(Object o, String name, int value, int millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (getInt(o, name) == value) return true;
+            sleep(20);
+        }
+        return false;
+    }
+
+    // 一直按某键，直到条件成立
+    static boolean pressUntil(GameCanvas game, int key, BooleanSupplier done, int millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (done.getAsBoolean()) return true;
+            press(game, key);
+        }
+        return done.getAsBoolean();
+    }
+
+    static boolean waitUntil(BooleanSupplier done, int millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (done.getAsBoolean()) return true;
+            sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    // 当前对话框的文字（没有对话框时为null）
+    static String dialog(GameCanvas game) {
+        String[] lines = (String[]) get(game, "wrappedLines");
+        if (lines == null) return null;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) text.append(lines[i]);
+        return text.toString();
+    }
+
+    static GameScreen scene(GameCanvas game) {
+        return (GameScreen) get(game, "scene");
+    }
+
+    // 画面：把画布画到一张图上，取像素
+    static int[] screen(GameCanvas game) {
+        Image image = Image.createImage(176, 208);
+        Graphics g = image.getGraphics();
+        game.paint(g);
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        return rgb;
+    }
+}
