@@ -309,7 +309,7 @@ RECIPES = [
 UNIT_FIELDS = ['名称', '力量', '防御', '体质', '内功', '警戒', '备用', '掉落']
 # row = unit type: name, str, def, con, spirit, aggro range (tiles), unused, drop chance (of 50)
 UNITS = [('项羽', 10, 5, 10, 5, 0, 0, 0)] \
-    + [(n, 6, 3, 8, 2, 4, 0, 20) for n in ['恶狼', '野猪', '山贼', '流寇', '秦兵', '秦将', '弓手',
+    + [(n, 5, 2, 6, 2, 4, 0, 20) for n in ['恶狼', '野猪', '山贼', '流寇', '秦兵', '秦将', '弓手',
                                            '妖兵', '鬼卒', '石像', '木人']] \
     + [(n, 1, 1, 1, 1, 0, 0, 0) for n in ['村民', '行人', '游人', '鱼', '鸟']]          # 12-16 neutral
 
@@ -357,6 +357,8 @@ GLOBAL_SCRIPT = on(0, 0, go(0, 4, 6, 0))       # new game -> village, tile (4,6)
 
 # ------------------------------------------------------------------------------------------
 # Maps.  Cell = tile | tall<<8 | unit<<14 | script<<22 (layout bytes / masks below).
+# Doors are walkable edge cells, three in a row sharing one script: a frameless object's touch box
+# is only +-4 x +-12 px around its cell centre (U:545), unreachable inside a solid cell.
 LAYOUT = [0, 0, 8, 14, 22, 0, 24, 0, 24, 0, 24, 24]
 MASKS = [0xFF, 0x3F, 0xFF, 0x1F, 0]
 TILES = [('grass', 0), ('wall', 15), ('water', 15), ('rock', 15), ('fence', 3),   # 1-5
@@ -377,9 +379,9 @@ VILLAGE = dict(
           '#T..===.T#',
           '#.a.b.c..#',
           '#........#',
-          '#.d....e.#',
+          '#.d....e.+',
           '#........+',
-          '#........#',
+          '#........+',
           '#.f.....\"#',
           '#~.\".h.o.#',
           '##########'],
@@ -429,9 +431,9 @@ FIELD = dict(
           '#R.....Wo#',
           '#..T.~~..#',
           '#....~~..#',
-          '#.......w#',
+          '+.......w#',
           '+........#',
-          '#T.......#',
+          '+T.......#',
           '#..\"....a#',
           '#C....\"..#',
           '##########'],
