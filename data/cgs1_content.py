@@ -374,7 +374,7 @@ NPC_SHOW = on(1, 0, show(lvl=1))        # framed NPCs start hidden: show them on
 # --- map 0: village -------------------------------------------------------------------------
 DOOR0, TALKER, ASKER, HUNTER, SHOPKEEPER, SMITH_I, SAVESTONE, WOMAN, CHILD = range(1, 10)
 VILLAGE = dict(
-    name='吴中村', music=1,
+    name='吴中村',                      # map id 0 (music follows the id: /1.mid)
     grid=['##########',
           '#T..===.T#',
           '#.a.b.c..#',
@@ -426,7 +426,7 @@ VILLAGE = dict(
 # --- map 1: field ---------------------------------------------------------------------------
 DOOR1, OREROCK, WOLF, CHEST, STELE = range(1, 6)
 FIELD = dict(
-    name='荒野', music=1,
+    name='荒野',                        # map id 1
     grid=['##########',
           '#R.....Wo#',
           '#..T.~~..#',
