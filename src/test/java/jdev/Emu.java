@@ -56,6 +56,21 @@ final class Emu {
         return game;
     }
 
+    // 新游戏：看完开场，回到玩家操作
+    static GameCanvas newGame() {
+        GameCanvas game = menu(1);
+        waitFor(game, "gameState", 101, 5000);
+        waitUntil(() -> game.playingIntro, 5000);
+        pressUntil(game, -5, () -> idle(game), 30000);
+        return game;
+    }
+
+    // 玩家可以操作：没有对话框、开场或过渡
+    static boolean idle(GameCanvas game) {
+        return game.gameState == 101 && !game.inDialog && !game.playingIntro && dialog(game) == null
+                && getInt(game, "transitionMode") <= 0;
+    }
+
     // 一次按下并松开
     static void press(GameCanvas game, int key) {
         game.keyPressed(key);

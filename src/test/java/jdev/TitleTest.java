@@ -54,8 +54,7 @@ public class TitleTest {
         assertTrue(Emu.waitUntil(() -> game.playingIntro && "项羽".equals(scene.speakerName), 5000));
         assertTrue(Emu.waitUntil(() -> game.getLine(game.textTable[17], 0).equals(Emu.dialog(game)), 5000));
         assertTrue(Emu.pressUntil(game, -5, () -> "项梁".equals(scene.speakerName), 5000));
-        assertTrue(Emu.pressUntil(game, -5, () -> !game.inDialog && !game.playingIntro
-                && Emu.dialog(game) == null && Emu.getInt(game, "transitionMode") <= 0, 20000));
+        assertTrue(Emu.pressUntil(game, -5, () -> Emu.idle(game), 20000));
         assertEquals(0, game.currentMap);
         assertTrue(scene.player.stats[7] >= 0);
         assertTrue(scene.player.values[15] > 0);
@@ -86,7 +85,7 @@ public class TitleTest {
         assertTrue(Emu.waitFor(game, "gameState", 3, 3000));
         Emu.press(game, -2);
         assertEquals(1, Emu.getInt(game, "cursor"));
-        Emu.press(game, -6);
+        Emu.press(game, -7);
         assertTrue(Emu.waitFor(game, "gameState", 100, 3000));
     }
 
