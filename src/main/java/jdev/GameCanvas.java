@@ -1412,10 +1412,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gameState = 101;
                     return;
                 }
-                scene.saveSettings();
                 if (askConfirm(getMessage(7, -1))) {
                     scene.saveGame();
                 }
+                scene.saveSettings();
 
                 clearScene(scene);
                 quitRequested = true;

@@ -3034,8 +3034,8 @@ public final class GameScreen {
                         this.game.refreshScreen();
                         return false;
                      case 1:
-                        this.saveSettings();
                         this.saveGame();
+                        this.saveSettings();
                         this.showMessage("游戏已成功保存");
                         break;
                      case 2:
