@@ -447,9 +447,9 @@ FIELD = dict(
         DOOR1: ([], on(4, 0, go(0, 7, 5, 3))),
         OREROCK: ([], on(4, 0, MINE)),
         WOLF: ([], on(1, 0, show(base=2)) + on(12, 0, give(COUNTER0), timer(800)) + on(8, 0, show(base=2))),
-        CHEST: (['打开木箱，找到一对玉玦。\n箱底还有一包金创药。'],   # then walk-through: pick the potion up
+        CHEST: (['木箱里有一对玉玦。\n箱底还有一包金创药。'],        # then walk-through: pick the potion up
                 on(4, 1, say(0), give(BAG(44)), give(BAG(45)), give(1, 1), flag(1, CHEST, 2))),
-        STELE: (['石碑上刻着古老的碑文。\n参悟\n离开', '@1*项羽:楚虽三户，\n@1*项羽:亡秦必楚！',
+        STELE: (['石碑上刻着碑文。\n参悟\n离开', '@1*项羽:楚虽三户，\n@1*项羽:亡秦必楚！',
                  '@1*项羽:叔父，起兵吧！', '@1*项羽:先做些准备。'],
                 on(4, 0, ask(0))
                 + on(11, 2, say(1), attr(2, 1), attr(0, 2), warp(5), switch(1, 1), walk(5, 7),

@@ -1986,7 +1986,7 @@ public final class GameScreen {
                case 0:
                   if (this.midiDay.getState() == 400) {
                      this.midiDay.stop();
-                     this.midiDay.close();
+                     this.midiDay.deallocate();
                   }
 
                   this.midiNight.setLoopCount(-1);
@@ -1996,7 +1996,7 @@ public final class GameScreen {
                case 1:
                   if (this.midiNight.getState() == 400) {
                      this.midiNight.stop();
-                     this.midiNight.close();
+                     this.midiNight.deallocate();
                   }
 
                   this.midiDay.setLoopCount(-1);
@@ -3858,6 +3858,7 @@ public final class GameScreen {
                      if (mode == 3) {
                         this.game.subState = (byte)param;
                         this.game.showDialog(this.game.textTable[18], null, 5);
+                        this.game.viewMode = 0;
                         this.game.subState = -1;
                         this.game.currentLine = 0;
                         this.paused = true;
