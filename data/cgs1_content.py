@@ -33,6 +33,7 @@ COLOURS = {   # chosen colours; every other image gets a distinct generated colo
     '/yuan.png': 0xFFE000, '/i.PNG': 0xE04060, '/yl2.PNG': 0x60E0A0, '/gao.png': 0x909098,
     '/helm.png': 0xB0A040, '/djzb.PNG': 0x8080B0, '/staff01.png': 0xD0D0E0, '/qb.png': 0xA05030,
     '/s.png': 0x806040, '/r1.png': 0x40D0C0, '/qing.png': 0xFF80C0,
+    '/yingbu.png': 0x303040,                                   # the halberd of the player's class-B look
 }
 
 # ------------------------------------------------------------------------------------------
@@ -46,6 +47,7 @@ SPRITES = [
     ('tree', '/tree.png', 24, 32), ('tallgrass', '/lu.png', 20, 12),
     # units
     ('xy_body', '/xg1.png', 20, 30), ('xy_dead', '/xg1.png', 30, 14), ('xy_wpn', '/xg2.png', 10, 10),
+    ('xy_armour', '/xg3.PNG', 20, 30), ('xy_ji', '/yingbu.png', 10, 10),   # the player's look: armour, halberd
     ('npc_body', '/cunfu.png', 18, 28), ('npc_hat', '/cunfu.png', 6, 6),
     ('wolf_body', '/wolf.png', 22, 16), ('wolf_dead', '/wolf.png', 24, 8), ('wolf_icon', '/wolf.png', 14, 10),
     ('claw', '/tiger.png', 8, 8),
@@ -156,7 +158,7 @@ def fly(rows, s, hit, impact_row):     # effect: moving rows + impact row(s)
 ICON = lambda i: (P('icon%d' % i),)
 # Global frame sets: (packed int, rows).  packed = halfH<<24 | halfW<<16 | speed<<10 | type<<4 | delay
 FRAME_SETS = [
-    (0x06061002, PLAYER),                                                # 0 player (all 10 slots)
+    (0x06061002, PLAYER),                                                # 0 player (slot 0; 13-15 below)
     (0x00000001, [[(P('spark%d' % i),) for i in (1, 2, 3, 4)]]),          # 1 hit spark
     (0x04041801, fly(5, 'bolt', 'boom', 4)),                             # 2 projectile, type 0
     (0x0C0C0011, [[(P('burst1'),), (P('burst2'),), (P('burst1'),)]] * 4
@@ -171,6 +173,10 @@ FRAME_SETS = [
     (0x00000000, [[(P('tree', 0, -4),)]]),                               # 11 tree: solid tall object
     (0x00000020, [[(P('tallgrass', 0, 4),)]]),                           # 12 tall grass: walk-through
 ]
+dress = lambda rows, **to: [[tuple((to.get(s, s), x, y) for s, x, y in f) for f in r] for r in rows]
+FRAME_SETS += [(0x06061002, dress(PLAYER, xy_body='xy_armour')),                     # 13 player in armour
+               (0x06061002, dress(PLAYER, xy_wpn='xy_ji')),                          # 14 class-B weapon
+               (0x06061002, dress(PLAYER, xy_body='xy_armour', xy_wpn='xy_ji'))]     # 15 both
 
 # ------------------------------------------------------------------------------------------
 # Sprite vectors loadSprites(0..12): lists of frames.
@@ -366,7 +372,7 @@ MASKS = [0xFF, 0x3F, 0xFF, 0x1F, 0]
 TILES = [('grass', 0), ('wall', 15), ('water', 15), ('rock', 15), ('fence', 3),   # 1-5
          ('path', 0), ('stone', 0), ('ore', 0), ('chest', 0)]                     # 6-9 walkable
 TALL = [1, 11, 12]                     # spriteTable[0]: 0 hit spark, tall 2 = tree, 3 = tall grass
-UNIT_SETS = [0] * 10 + [2, 3, 2, 4, 3, 5, 2, 3, 3, 2, 6, 7, 8, 9, 10]  # spriteTable[1]
+UNIT_SETS = [0, 13, 13, 13, 13, 14, 15, 15, 15, 15] + [2, 3, 2, 4, 3, 5, 2, 3, 3, 2, 6, 7, 8, 9, 10]  # spriteTable[1]
 VILLAGER_U, WOLF_U, ARCHER_U = 23, 24, 25                            # cell unit field
 # grid characters -> (tile, tall); object letters are added per map
 GROUND = {'#': (2, 0), '.': (1, 0), '~': (3, 0), '^': (4, 0), '=': (5, 0), '+': (6, 0),
