@@ -128,10 +128,10 @@ PLAYER = (
     + rows4(lambda d: [held(d, dy=-1), held(d, dy=1)])                   # 4-7 walk
     + rows4(lambda d: [held(d, dy=-2), held(d)])                         # 8-11 hurt
     + 3 * rows4(lambda d: [strike(d, r) for r in REACH])                 # 12-23 combo 0,1,2
-    + rows4(lambda d: [held(d, dist=5), held(d, dist=5, dy=1)])          # 24-27 guard
+    + rows4(lambda d: [held(d, dist=5), held(d, dist=5, dy=1), held(d, dist=5)])  # 24-27 guard (3 frames: frame 1 is held while * is down)
     + 4 * rows4(lambda d: [strike(d, r) for r in REACH + [18, 13]])      # 28-43 skills 0-3 / 5-8
     + 2 * rows4(lambda d: [held(d, dist=12), held(d, dist=6, dy=2)])     # 44-51 skill 4, mining
-    + [[held(0), (P('xy_dead', 0, 2),), (P('xy_dead', 0, 2),)]]          # 52 death (B: row 48)
+    + [[(P('xy_dead', 0, 1),), (P('xy_dead', 0, 2),), (P('xy_dead', 0, 2),)]]  # 52 death (B: row 48); frame 0 shows during the message
     + [[(P('face_xy', -58, 46),)]] * 2                                   # 53 digit 1, 54 digit 0 portrait
 )
 VILLAGER = rows4(lambda d: [(P('npc_body', 0, -6), P('npc_hat', D4[d][0] * 5, D4[d][1] * 5 - 16))]) \
