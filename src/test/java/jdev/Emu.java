@@ -50,7 +50,7 @@ final class Emu {
     // 新开一局，选主菜单第item项
     static GameCanvas menu(int item) {
         GameCanvas game = title();
-        press(game, -4, item);
+        step(game, -4, item, game, "cursor");
         org.junit.Assert.assertEquals(item, getInt(game, "cursor"));
         press(game, -5);
         return game;
@@ -83,6 +83,26 @@ final class Emu {
         for (int i = 0; i < times; i++) {
             press(game, key);
         }
+    }
+
+    // 按times次方向键，每次等到光标o.field变了再按下一次（菜单动画中按下的键会被清掉，重按）
+    static void step(GameCanvas game, int key, int times, Object o, String field) {
+        for (int i = 0; i < times; i++) {
+            int before = getInt(o, field);
+            for (int tries = 0; tries < 5 && getInt(o, field) == before; tries++) {
+                press(game, key);
+                waitUntil(() -> getInt(o, field) != before, 1000);
+            }
+        }
+    }
+
+    // 左软键打开游戏菜单（地图字幕等占住画面时按键不起作用，重按）
+    static boolean gameMenu(GameCanvas game) {
+        for (int tries = 0; tries < 10 && game.messageLines == null; tries++) {
+            press(game, -6);
+            waitUntil(() -> game.messageLines != null, 1500);
+        }
+        return waitFor(game, "selectedFrame", 4, 3000);
     }
 
     // 按住一段时间

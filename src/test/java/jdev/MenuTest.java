@@ -9,10 +9,9 @@ public class MenuTest {
 
     // 左软键打开游戏菜单，选第item项
     private static void gameMenu(GameCanvas game, int item) {
-        Emu.press(game, -6);
-        Emu.waitFor(game, "selectedFrame", 4, 3000);
+        assertTrue(Emu.gameMenu(game));
         Emu.sleep(400);
-        Emu.press(game, -4, item);
+        Emu.step(game, -4, item, game, "cursor");
         Emu.press(game, -5);
     }
 
@@ -21,7 +20,7 @@ public class MenuTest {
         gameMenu(game, 4);
         GameScreen scene = Emu.scene(game);
         assertTrue(Emu.waitUntil(() -> scene.statValue(0, 0, false) == 12, 3000));
-        Emu.press(game, -2, item);
+        Emu.step(game, -2, item, scene, "systemCursor");
         assertEquals(item, scene.systemCursor);
         Emu.press(game, -5);
     }
@@ -30,8 +29,7 @@ public class MenuTest {
     public void gameMenuOpensEachScreenAndSoftKeyReturns() {
         GameCanvas game = Emu.newGame();
         GameScreen scene = Emu.scene(game);
-        Emu.press(game, -6);
-        assertTrue(Emu.waitFor(game, "selectedFrame", 4, 3000));
+        assertTrue(Emu.gameMenu(game));
         assertArrayEquals(GameCanvas.splitLines(game.textTable[1]), game.messageLines);
         Emu.press(game, -7);
         int[] states = {8, 9, 10, 7, 12};

@@ -70,7 +70,7 @@ public class TitleTest {
         assertTrue(Emu.waitFor(game, "gameState", 100, 3000));
         assertFalse(scene.soundOn);
         assertNotEquals(Player.STARTED, ((Player) Emu.get(scene, "midiNight")).getState());
-        Emu.press(game, -4, 2);
+        Emu.step(game, -4, 2, game, "cursor");
         Emu.press(game, -5);
         assertTrue(Emu.waitFor(game, "gameState", 2, 3000));
         Emu.press(game, -5);

@@ -165,9 +165,8 @@ public class WorldTest {
         assertNull(woman.overlayFrames);
         assertEquals(0, scene.player.inventory[20][1] + scene.player.inventory[21][1]);
         // 左软键 → 任务日志：列出任务，确定键显示描述，右软键返回
-        Emu.press(game, -6);
-        assertTrue(Emu.waitFor(game, "selectedFrame", 4, 3000));
-        Emu.press(game, -4, 2);
+        assertTrue(Emu.gameMenu(game));
+        Emu.step(game, -4, 2, game, "cursor");
         Emu.press(game, -5);
         assertTrue(Emu.waitUntil(() -> scene.statValue(0, 0, false) == 10, 3000));
         Emu.press(game, -2);
