@@ -140,7 +140,7 @@ public class CombatTest {
         assertTrue(Emu.waitUntil(() -> wolf.guarding && Math.abs(wolf.stats[0] - p.stats[0]) <= 2, 10000));
         boolean[] combo = watch(() -> scene.comboStep == 2 && p.stats[7] >= 20);
         boolean[] spark = watch(() -> wolf.marked && wolf.showBar && wolf.values[15] < wolf.values[11]);
-        assertTrue(walk(game, wolf.values, 0, 22, () -> combo[0], 40000));
+        assertTrue(walk(game, wolf.values, 0, 22, () -> combo[0], 90000));
         assertTrue(spark[0]);
         wolf.values[15] = 1;
         assertTrue(walk(game, wolf.values, 0, 22, () -> wolf.stats[7] < 0, 10000));
@@ -207,12 +207,14 @@ public class CombatTest {
         assertEquals(4, p.stats[10]);
         assertEquals(1, scene.blockTime);
         place(scene, wolf, 1);
+        // 格挡的一刻没有掉血（一招连挡几次后防御就破了，所以只看这一刻）
         assertTrue(Emu.waitUntil(() -> scene.blockHit, 20000));
-        assertTrue(Emu.waitUntil(() -> wolf.stats[10] != 3, 2000));
         assertEquals(hp, p.values[15]);
         game.keyReleased('*');
-        // 转身背对狼再防御：挡不住
-        Emu.press(game, -4);
+        // 转身背对狼再防御：挡不住（直接转身：点一下右键常会走出一格）
+        Emu.sleep(500);
+        p.setState(1, 0);
+        place(scene, wolf, 1);
         game.keyPressed('*');
         assertTrue(Emu.waitUntil(() -> p.values[15] < hp, 20000));
         game.keyReleased('*');

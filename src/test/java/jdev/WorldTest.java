@@ -224,7 +224,8 @@ public class WorldTest {
         Emu.press(game, -5);
         see(game, "楚虽三户，");
         until(game, -5, "亡秦必楚！");
-        Emu.press(game, -5);
+        // 字刚打完时按下的键会被清掉：按到这句话关掉为止
+        assertTrue(Emu.pressUntil(game, -5, () -> !"亡秦必楚！".equals(Emu.dialog(game)), 8000));
         // 瞬移到(5,5)，走到(5,7)，再走到(4,7)施放技能（效果12）
         assertTrue(Emu.waitUntil(() -> scene.effectList.size() > 0, 10000));
         assertTrue(Emu.waitUntil(() -> game.errorIndex == 2, 10000));
