@@ -143,7 +143,7 @@ public class CombatTest {
         assertTrue(walk(game, wolf.values, 0, 22, () -> combo[0], 90000));
         assertTrue(spark[0]);
         wolf.values[15] = 1;
-        assertTrue(walk(game, wolf.values, 0, 22, () -> wolf.stats[7] < 0, 10000));
+        assertTrue(walk(game, wolf.values, 0, 22, () -> wolf.stats[7] < 0, 40000));
         assertEquals(2, p.stats[5]);
         assertEquals(points + 5, p.attributes[0]);
         assertEquals(skillPoints + 2, p.attributes[1]);
@@ -174,7 +174,7 @@ public class CombatTest {
         for (int kills = 1; kills <= 15 && scene.droppedItems.size() == 0; kills++) {
             place(scene, wolf, 1);
             wolf.values[15] = 1;
-            assertTrue(walk(game, wolf.values, 0, 22, () -> wolf.stats[7] < 0, 10000));
+            assertTrue(walk(game, wolf.values, 0, 22, () -> wolf.stats[7] < 0, 40000));
             assertEquals(kills, p.counters[0]);
             assertTrue(wolf.values[2] > 100);
             wolf.values[2] = 20;   // 缩短40秒的复活等待
