@@ -15,7 +15,7 @@ public class ExitTest {
         Emu.press(game, -5);
         assertTrue(Emu.waitFor(game, "selectedFrame", 4, 3000));
         Emu.sleep(200);
-        Emu.press(game, -3);
+        Emu.step(game, -3, 1, game, "cursor");
         Emu.press(game, -5);
         Emu.waitUntil(() -> Emu.dialog(game) != null, 5000);
         assertEquals(game.getMessage(7, -1), Emu.dialog(game));

@@ -22,13 +22,13 @@ public class TitleTest {
         assertTrue(Emu.waitFor(game, "selectedFrame", 4, 3000));
         assertArrayEquals(game.splitLines(game.textTable[0]), game.messageLines);
         assertEquals(6, game.messageLines.length);
-        Emu.press(game, -4);
+        Emu.step(game, -4, 1, game, "cursor");
         assertEquals(1, Emu.getInt(game, "cursor"));
-        Emu.press(game, -2);
+        Emu.step(game, -2, 1, game, "cursor");
         assertEquals(2, Emu.getInt(game, "cursor"));
-        Emu.press(game, -1, 2);
+        Emu.step(game, -1, 2, game, "cursor");
         assertEquals(0, Emu.getInt(game, "cursor"));
-        Emu.press(game, -3);
+        Emu.step(game, -3, 1, game, "cursor");
         assertEquals(5, Emu.getInt(game, "cursor"));
     }
 
