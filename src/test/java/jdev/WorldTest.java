@@ -211,12 +211,9 @@ public class WorldTest {
         GameScreen scene = Emu.scene(game);
         walkUntilDialog(game, -4);
         done(game);
-        for (int i = 0; i < scene.objects.size(); i++) { // 准备：藏起没有脚本的狼和弓手，免得走近石碑时被打退
-            Unit unit = (Unit) scene.objects.elementAt(i);
-            if (unit.isMelee() != 0 && unit.stats[8] == 0) unit.stats[7] = -1;
-        }
         place(scene, 8, 2);
-        until(game, -1, "石碑上刻着碑文。");
+        walkUntilDialog(game, -1);
+        see(game, "石碑上刻着碑文。");
         Emu.press(game, -2);
         Emu.press(game, -5);
         see(game, "先做些准备。");
@@ -224,7 +221,8 @@ public class WorldTest {
         place(scene, 8, 2);
         int level = scene.player.stats[5];
         short points = scene.player.attributes[0];
-        until(game, -1, "石碑上刻着碑文。");
+        walkUntilDialog(game, -1);
+        see(game, "石碑上刻着碑文。");
         Emu.press(game, -5);
         see(game, "楚虽三户，");
         until(game, -5, "亡秦必楚！");
