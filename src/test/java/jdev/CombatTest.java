@@ -142,7 +142,10 @@ public class CombatTest {
         boolean[] spark = watch(() -> wolf.marked && wolf.showBar && wolf.values[15] < wolf.values[11]);
         assertTrue(walk(game, wolf.values, 0, 22, () -> combo[0], 90000));
         assertTrue(spark[0]);
-        wolf.values[15] = 1;
+        do { // 游戏线程正在扣血，写到稳定为止
+            wolf.values[15] = 1;
+            Emu.sleep(100);
+        } while (wolf.values[15] > 1);
         assertTrue(walk(game, wolf.values, 0, 22, () -> wolf.stats[7] < 0, 40000));
         assertEquals(2, p.stats[5]);
         assertEquals(points + 5, p.attributes[0]);
