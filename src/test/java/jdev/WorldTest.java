@@ -197,7 +197,7 @@ public class WorldTest {
         done(game);
         assertEquals(2, scene.questStates[0]);
         assertEquals(money + 200, scene.player.limit);
-        assertEquals(-1, child.stats[7]);
+        assertTrue(Emu.waitUntil(() -> child.stats[7] == -1, 2000)); // 脚本在对话之后接着藏小童，可能还差一步
         assertEquals(2, scene.mapFlag(0, CHILD, 0, false));
         until(game, -1, "多谢少侠。");
         done(game);
