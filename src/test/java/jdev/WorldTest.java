@@ -211,6 +211,10 @@ public class WorldTest {
         GameScreen scene = Emu.scene(game);
         walkUntilDialog(game, -4);
         done(game);
+        for (int i = 0; i < scene.objects.size(); i++) { // 准备：藏起没有脚本的狼和弓手，免得在石碑前被打倒
+            Unit unit = (Unit) scene.objects.elementAt(i);
+            if (unit.isMelee() != 0 && unit.stats[8] == 0) unit.stats[7] = -1;
+        }
         place(scene, 8, 2);
         walkUntilDialog(game, -1);
         see(game, "石碑上刻着碑文。");
