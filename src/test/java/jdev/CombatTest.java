@@ -215,11 +215,17 @@ public class CombatTest {
         assertEquals(hp, p.values[15]);
         game.keyReleased('*');
         // 转身背对狼再防御：挡不住（直接转身：点一下右键常会走出一格）
-        Emu.sleep(500);
-        p.setState(1, 0);
+        // 放开*后防御还举着，也直接改；被击退的玩家离开了格子中心，放回去，狼才够得着
+        hide(wolf);
+        do {
+            p.setState(1, 0);
+            scene.tileToScreen(p.stats[0], p.stats[1], p.values);
+            Emu.sleep(120);
+        } while (p.stats[9] != 1 || p.stats[10] != 0);
+        int hurt = p.values[15];
         place(scene, wolf, 1);
         game.keyPressed('*');
-        assertTrue(Emu.waitUntil(() -> p.values[15] < hp, 20000));
+        assertTrue(Emu.waitUntil(() -> p.values[15] < hurt, 20000));
         game.keyReleased('*');
     }
 
