@@ -49,18 +49,10 @@ public class CombatTest {
             Unit u = (Unit) scene.objects.elementAt(i);
             if (u.frames == null || u.isMelee() == 0) continue;
             if (u.stats[13] == type && u.stats[8] == script) foe = u;
-            else hide(u);
+            else Emu.hide(u);
         }
         assertNotNull(foe);
         return foe;
-    }
-
-    private static void hide(Unit u) {
-        do {
-            u.setState(0, 0);
-            u.stats[7] = -1;
-            Emu.sleep(120);
-        } while (u.stats[7] >= 0 || u.stats[10] != 0);
     }
 
     // 布置：把单位放到玩家左边第n格（也作为它的家），面朝玩家
@@ -185,7 +177,7 @@ public class CombatTest {
             assertEquals(wolf.values[11], wolf.values[15]);
         }
         assertEquals(1, scene.droppedItems.size());
-        hide(wolf);
+        Emu.hide(wolf);
         short[] drop = (short[]) scene.droppedItems.elementAt(0);
         int id = drop[0];
         int slot = id < 13 ? id : 20;
@@ -203,7 +195,7 @@ public class CombatTest {
         GameScreen scene = toField(game);
         Player2 p = scene.player;
         Unit wolf = only(scene, 1, 0);
-        hide(wolf);
+        Emu.hide(wolf);
         int hp = p.values[15];
         game.keyPressed('*');
         Emu.sleep(1500);
@@ -216,7 +208,7 @@ public class CombatTest {
         game.keyReleased('*');
         // 转身背对狼再防御：挡不住（直接转身：点一下右键常会走出一格）
         // 放开*后防御还举着，也直接改；被击退的玩家离开了格子中心，放回去，狼才够得着
-        hide(wolf);
+        Emu.hide(wolf);
         do {
             p.setState(1, 0);
             scene.tileToScreen(p.stats[0], p.stats[1], p.values);

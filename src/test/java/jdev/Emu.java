@@ -113,6 +113,15 @@ final class Emu {
         sleep(160);
     }
 
+    // 让单位隐身（隐身的单位不动也不被打）；游戏线程可能正改它的状态，写到稳定为止
+    static void hide(Unit u) {
+        do {
+            u.setState(0, 0);
+            u.stats[7] = -1;
+            sleep(120);
+        } while (u.stats[7] >= 0 || u.stats[10] != 0);
+    }
+
     static void sleep(int millis) {
         try {
             Thread.sleep(millis);

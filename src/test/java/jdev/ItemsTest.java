@@ -192,7 +192,7 @@ public class ItemsTest {
         assertTrue(Emu.waitUntil(() -> Emu.idle(game), 5000));
         for (int i = 0; i < scene.objects.size(); i++) { // 准备：藏起狼和弓手，免得挖矿被打断
             Unit unit = (Unit) scene.objects.elementAt(i);
-            if (unit.isMelee() != 0) unit.stats[7] = -1;
+            if (unit.isMelee() != 0) Emu.hide(unit);
         }
         place(scene, 2, 1, 3);
         ask(game, -3, "需要铁镐", false);

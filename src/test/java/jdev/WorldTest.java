@@ -213,7 +213,7 @@ public class WorldTest {
         done(game);
         for (int i = 0; i < scene.objects.size(); i++) { // 准备：藏起没有脚本的狼和弓手，免得在石碑前被打倒
             Unit unit = (Unit) scene.objects.elementAt(i);
-            if (unit.isMelee() != 0 && unit.stats[8] == 0) unit.stats[7] = -1;
+            if (unit.isMelee() != 0 && unit.stats[8] == 0) Emu.hide(unit);
         }
         place(scene, 8, 2);
         walkUntilDialog(game, -1);
