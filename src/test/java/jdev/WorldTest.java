@@ -215,6 +215,16 @@ public class WorldTest {
             Unit unit = (Unit) scene.objects.elementAt(i);
             if (unit.isMelee() != 0 && unit.stats[8] == 0) Emu.hide(unit);
         }
+        // 有脚本的狼要留给结局去藏：挪到左上角(2,1)当家，石碑和脚本路线都在它的警戒范围(4格)外
+        Unit wolf = object(scene, WOLF);
+        do {
+            wolf.path.removeAllElements();
+            wolf.setState(0, 0);
+            wolf.stats[0] = wolf.stats[16] = 2;
+            wolf.stats[1] = wolf.stats[17] = 1;
+            scene.tileToScreen(2, 1, wolf.values);
+            Emu.sleep(120);
+        } while (wolf.stats[0] != 2 || wolf.stats[1] != 1);
         place(scene, 8, 2);
         walkUntilDialog(game, -1);
         see(game, "石碑上刻着碑文。");
@@ -238,7 +248,7 @@ public class WorldTest {
         tile(scene, 4, 7);
         assertEquals(level + 1, scene.player.stats[5]);
         assertEquals(points + 2 + 5, scene.player.attributes[0]);
-        assertEquals(-1, object(scene, WOLF).stats[7]);
+        assertEquals(-1, wolf.stats[7]);
         assertEquals(7, scene.mapFlag(1, WOLF, 0, false));
         see(game, "叔父，起兵吧！");
         assertTrue(Emu.pressUntil(game, -5, () -> game.viewMode == 5, 8000));
