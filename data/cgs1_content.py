@@ -281,10 +281,10 @@ ITEMS = [
     item('虎骨酒', con=2, price=300, shop=1), item('灵芝草', spi=2, price=300),               # 5 6 boosters
     item('铁镐', price=100, shop=1), item('铁矿石', price=30, shop=1), item('铜矿石', price=40, shop=1),
     item('铁锭', price=80), item('铜锭', price=100), item('精钢', price=150),                 # 10-12
-    item('布巾', 1, df=1, price=60, shop=1), item('皮盔', 1, df=2, price=120),                 # 13- type 1
+    item('布巾', 1, df=1, price=60, shop=1), item('皮盔', 1, df=2, price=120, shop=1),         # 13- type 1
     item('铁盔', 1, df=3, price=200), item('铜盔', 1, st=1, df=4, price=300),
     item('霸王盔', 1, st=2, df=6, price=600),
-    item('布衣', 2, df=2, dr=1, price=80, shop=1), item('皮甲', 2, df=3, dr=2, price=160),     # 18- type 2
+    item('布衣', 2, df=2, dr=1, price=80, shop=1), item('皮甲', 2, df=3, dr=2, price=160, shop=1), # 18- type 2
     item('铁甲', 2, df=5, dr=3, price=320), item('乌金甲', 2, df=8, dr=5, price=640),
     item('铁剑', 3, st=3, price=100, shop=1), item('铜剑', 3, st=5, price=180),                # 22- type 3
     item('精钢剑', 3, st=8, price=300), item('青锋剑', 3, st=11, price=450),

@@ -2271,6 +2271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             result |= this.selectedItem << 8;
         }
         this.wrappedLines = null;
+        viewMode = 0;
         this.itemLabels = null;
         if ((type & 8) != 0) {
             this.scene.dirtyFlags = 127;

@@ -3858,7 +3858,6 @@ public final class GameScreen {
                      if (mode == 3) {
                         this.game.subState = (byte)param;
                         this.game.showDialog(this.game.textTable[18], null, 5);
-                        this.game.viewMode = 0;
                         this.game.subState = -1;
                         this.game.currentLine = 0;
                         this.paused = true;

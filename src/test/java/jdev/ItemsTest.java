@@ -89,9 +89,15 @@ public class ItemsTest {
         ask(game, -5, "是否购买?", true);
         assertEquals(480, player.limit);
         assertEquals(4, player.inventory[0][1]);
+        // 光标能到的最后一格（第17格）也有货：玉佩，80
+        assertTrue(Emu.pressUntil(game, -1, () -> Emu.getInt(scene, "itemCursor") == 15, 3000));
+        assertTrue(Emu.pressUntil(game, -4, () -> Emu.getInt(scene, "itemCursor") == 16, 3000));
+        ask(game, -5, "是否购买?", true);
+        assertEquals(400, player.limit);
+        assertEquals(37, player.inventory[13][0]);
         assertTrue(Emu.pressUntil(game, 35, () -> scene.sellMode, 3000));
         ask(game, -5, "是否卖出?", true);
-        assertEquals(490, player.limit);
+        assertEquals(410, player.limit);
         assertEquals(3, player.inventory[0][1]);
         assertTrue(Emu.pressUntil(game, -7, () -> scene.statValue(0, 0, false) == 4, 3000));
     }

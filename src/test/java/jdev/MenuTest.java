@@ -2,6 +2,8 @@ package jdev;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 // 游戏菜单、系统菜单、存档与读档（P16-P18）
@@ -62,6 +64,8 @@ public class MenuTest {
         Emu.press(game, -2);
         Emu.press(game, -5);
         assertTrue(Emu.waitFor(game, "gameState", 4, 3000));
+        // 进村时项羽的对话（style 1）之后，关于游戏照样画出正文（正文色0xB69D35）
+        assertTrue(Arrays.stream(Emu.screen(game)).anyMatch(c -> (c & 0xFFFFFF) == 0xB69D35));
         Emu.press(game, -7);
         assertTrue(Emu.waitFor(game, "gameState", 101, 3000));
 
