@@ -74,10 +74,10 @@ public class CombatTest {
         for (int i = 0; i < times; i++) Emu.hold(game, key, 150);
     }
 
-    // 在后台每10毫秒看一次，记下条件是否成立过
+    // 在后台每10毫秒看一次，记下条件是否成立过（看120秒，比最长的等待还长）
     private static boolean[] watch(BooleanSupplier cond) {
         boolean[] seen = {false};
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         Thread t = new Thread(() -> {
             while (!seen[0] && System.currentTimeMillis() < end) {
                 try {

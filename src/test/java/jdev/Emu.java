@@ -14,6 +14,7 @@ import org.microemu.app.Headless;
 final class Emu {
 
     static CatMID midlet;
+    static GameCanvas last;
 
     // 启动一次模拟器和MIDlet（内存RMS，与测试共用类加载器）
     static synchronized CatMID start() {
@@ -34,7 +35,9 @@ final class Emu {
     // 新开一局：新画布成为当前画面，等到标题菜单
     static GameCanvas title() {
         start();
-        GameCanvas game = new GameCanvas();
+        // 停掉上一局的游戏线程，免得和这一局抢CPU
+        if (last != null) set(last, "quitRequested", true);
+        GameCanvas game = last = new GameCanvas();
         Display.getDisplay(midlet).setCurrent(game);
         game.keyPressed(-5);
         waitFor(game, "gameState", 1, 10000);
@@ -135,6 +138,16 @@ final class Emu {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(o instanceof Class ? null : o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object o, String name, boolean value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.setBoolean(o, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

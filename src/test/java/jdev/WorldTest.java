@@ -2,11 +2,8 @@ package jdev;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 
 // 地图中的世界：行走、交谈与脚本事件、门与地图、任务、结局（P1-P4、P19）
@@ -14,16 +11,6 @@ public class WorldTest {
 
     // 村庄(地图0)和荒野(地图1)中对象的脚本号（data/cgs1_content.py）
     static final int TALKER = 2, HUNTER = 4, WOMAN = 8, CHILD = 9, WOLF = 3;
-
-    static GameCanvas last;
-
-    // 停掉这局的游戏线程，免得和后面的测试抢CPU
-    @After
-    public void stopGame() throws Exception {
-        Field quit = GameCanvas.class.getDeclaredField("quitRequested");
-        quit.setAccessible(true);
-        quit.setBoolean(last, true);
-    }
 
     // P1：方向键行走，视野跟着滚动；墙、水、树挡路；HUD有生命、内力、经验条和快捷栏
     @Test
@@ -270,7 +257,7 @@ public class WorldTest {
 
     // 新游戏并说完进村对话；timer为false时停掉村里的定时字幕（游戏线程也在写，写到稳定）
     private static GameCanvas village(boolean timer) {
-        GameCanvas game = last = Emu.newGame();
+        GameCanvas game = Emu.newGame();
         GameScreen scene = Emu.scene(game);
         assertTrue(Emu.pressUntil(game, -5, () -> Emu.idle(game) && scene.statValue(0, 0, false) == 4, 20000));
         while (!timer && scene.statValue(5, 0, false) != 0) {
