@@ -3743,6 +3743,7 @@ public final class GameScreen {
                               Unit unit = (Unit)this.objects.elementAt(u);
                               if (unit.stats[8] == index) {
                                  unit.stats[7] = -1;
+                                 unit.stats[10] = 0;
                               }
                            }
                         }

@@ -181,10 +181,13 @@ public class WorldTest {
         Unit child = object(scene, CHILD);
         assertTrue(child.stats[7] >= 0);
         until(game, -1, "好身手！");
+        child.stats[4] = 1;                  // 对话时游戏线程停着：让小童处在站着等待(8)里，藏起来后不能再露面
+        child.stats[10] = 8;
         done(game);
         assertEquals(2, scene.questStates[0]);
         assertEquals(money + 200, scene.player.limit);
         assertTrue(Emu.waitUntil(() -> child.stats[7] == -1, 2000)); // 脚本在对话之后接着藏小童，可能还差一步
+        assertFalse(Emu.waitUntil(() -> child.stats[7] >= 0, 1000));
         assertEquals(2, scene.mapFlag(0, CHILD, 0, false));
         until(game, -1, "多谢少侠。");
         done(game);
