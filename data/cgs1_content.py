@@ -356,7 +356,7 @@ SAVE = W(9)
 switch = lambda bit, v: W(10, bit << 1 | v)
 check = lambda item, n: W(11, item << 8 | n)                         # -> trigger 9 / 10
 ask = lambda text, item=0, n=0: W(12, text << 14 | item << 8 | n)    # -> trigger 11, req choice+2
-warp = lambda v: W(13, v << 10)                                      # player to tile (v, v)
+warp = lambda x, y: W(13, x << 10 | y << 4)                          # player to tile (x, y)
 walk = lambda x, y, mode=0, p=0: W(14, x << 15 | y << 10 | mode << 7 | p)
 caption = lambda p: walk(0, 0, 2, p)                                 # texts[40+p] for 2 s
 ENDING = walk(0, 0, 3, 0)                                            # scroll textTable[18], title
@@ -458,7 +458,7 @@ FIELD = dict(
         STELE: (['石碑上刻着碑文。\n参悟\n离开', '@1*项羽:楚虽三户，\n@1*项羽:亡秦必楚！',
                  '@1*项羽:叔父，起兵吧！', '@1*项羽:先做些准备。'],
                 on(4, 0, ask(0))
-                + on(11, 2, say(1), attr(2, 1), attr(0, 2), warp(5), switch(1, 1), walk(5, 7),
+                + on(11, 2, say(1), attr(2, 1), attr(0, 2), warp(5, 6), switch(1, 1), walk(5, 7),
                      walk(4, 7, 1), hide(1, 7, WOLF), caption(2), say(2), ENDING)
                 + on(11, 3, say(3))),
     })

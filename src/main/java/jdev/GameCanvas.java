@@ -289,7 +289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 读取资源数据
             int resourceSize = resourceInfo & 8388607;
             this.tempBuffer = new byte[resourceSize];
-            dataInput.read(tempBuffer, 4, resourceSize - 4);
+            dataInput.readFully(tempBuffer, 4, resourceSize - 4);
             dataInput.close();
 
             // 创建数据输入流
@@ -805,13 +805,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String formattedMessage = "";
         for (int i = 0; i < messageFormat.length(); i++) {
             char ch = messageFormat.charAt(i);
-            if (ch == '%') {
+            if (ch == '%' && i + 1 < messageFormat.length()) {
                 if ((ch = messageFormat.charAt(++i)) >= '0' && ch <= '9') {
                     int i2 = ch - '0';
                     if (i2 < args.length && args[i2] != null)
                         formattedMessage += args[i2];
                 } else
-                    messageFormat += ch;
+                    formattedMessage += ch;
             } else
                 formattedMessage += ch;
         }
@@ -1294,12 +1294,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-
-                    if (this.loadProgress >= 0) {
-                        this.loadProgress = -1;
-                        this.refreshScreen();
-                    }
                 } catch (Exception e) {
+                }
+
+                if (this.loadProgress >= 0) {
+                    this.loadProgress = -1;
+                    this.refreshScreen();
                 }
             }
         }
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static String[] splitLines(String text) {
         Vector lines = new Vector();
         int index;
-        while ((index = text.indexOf(10)) > 0) {
+        while ((index = text.indexOf(10)) >= 0) {
             lines.addElement(text.substring(0, index));
             text = text.substring(index + 1);
         }

@@ -2729,8 +2729,8 @@ public final class GameScreen {
 
                                     this.player.values[6] += (short)GameCanvas.getPackedValue(this.itemData, this.consumables[this.itemCursor][0], 2, 0, null, false);
                                     this.player.values[7] += (short)GameCanvas.getPackedValue(this.itemData, this.consumables[this.itemCursor][0], 3, 0, null, false);
-                                    this.player.values[11] = (short)(this.player.values[6] * 6);
-                                    this.player.values[12] = (short)(6 + this.player.values[7] * 4);
+                                    this.player.values[11] = (short)(this.player.values[6] * 10);
+                                    this.player.values[12] = (short)(this.player.values[7] * 6);
                                     this.player.values[15] = this.player.values[11];
                                     this.player.values[16] = this.player.values[12];
                                     this.showMessage("感觉更强了");
@@ -2913,7 +2913,7 @@ public final class GameScreen {
                case -5:
                case 53:
                   if (!this.sellMode) {
-                     if (this.itemCursor < 17 && this.game.askConfirm("是否购买?")) {
+                     if (this.itemCursor < shopCount && this.game.askConfirm("是否购买?")) {
                         int price = GameCanvas.getPackedValue(this.itemData, this.shopItems[this.itemCursor][0], 6, 0, null, false);
                         if (this.shopItems[this.itemCursor][0] < 13) {
                            if (this.player.inventory[this.shopItems[this.itemCursor][0]][1] < 9) {
@@ -3206,6 +3206,7 @@ public final class GameScreen {
                Sprite effect = (Sprite)this.effectList.elementAt(i);
                if (effect.stats[3] < 0) {
                   this.effectList.removeElement(effect);
+                  i--;
                }
             }
 
@@ -3655,7 +3656,7 @@ public final class GameScreen {
                      if (item >= 90 && item < 150) {
                         if (item - 90 >= this.player.inventory.length || this.player.inventory[item - 90][0] >= 13) {
                            for (int s = 20; s < this.player.inventory.length; s++) {
-                              if (this.player.inventory[s][0] == -1 || this.player.inventory[s][0] <= 0) {
+                              if (this.player.inventory[s][0] == -1 || this.player.inventory[s][1] <= 0) {
                                  this.player.inventory[s][0] = (byte)(item - 90);
                                  this.player.inventory[s][1] = 1;
                                  break;
@@ -3834,7 +3835,7 @@ public final class GameScreen {
                   }
                   case 13: {
                      byte tileX = (byte)(script[n] >> 10 & 0x3f);
-                     byte tileY = (byte)(script[n] >> 10 & 0x3f);
+                     byte tileY = (byte)(script[n] >> 4 & 0x3f);
                      this.player.stats[0] = tileX;
                      this.player.stats[1] = tileY;
                      this.player.stats[29] = tileX;
@@ -3924,6 +3925,7 @@ public final class GameScreen {
                               Sprite effect = (Sprite)this.effectList.elementAt(e);
                               if (effect.stats[3] < 0) {
                                  this.effectList.removeElement(effect);
+                                 e--;
                               }
                            }
 

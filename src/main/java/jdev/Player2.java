@@ -55,7 +55,7 @@ public final class Player2 extends Unit {
         if (amount > 0) {
             experience[0] += amount;
         } else {
-            experience[0] = (short) (experience[2] + 1);
+            experience[0] = experience[2] + 1;
         }
 
         // level up
@@ -119,7 +119,7 @@ public final class Player2 extends Unit {
             a[2] = (short) extra;
             world.droppedItems.addElement(a);
         } else {
-            inventory[indx][0] += (byte) amount;
+            updateInventory(indx, amount, false, 0, extra);
         }
         return false;
     }/// end of updateInventory()
@@ -167,7 +167,7 @@ public final class Player2 extends Unit {
 
         }
 
-        if (!flag) {
+        if (!flag || j == GameScreen.DIR4.length) {
             world.tileToScreen(stats[29], stats[30], values);
             stats[0] = stats[29];
             stats[1] = stats[30];

@@ -54,10 +54,6 @@ public final class Sprite {
         motion[3] = 0;
         motion[4] = (short) damageValue;
 
-        short[] isoPos = game.screenToTile(motion[0], motion[1], null, true);
-
-        stats[0] = (byte) isoPos[0];
-        stats[1] = (byte) isoPos[1];
         stats[2] = (byte) ((flags >> 10) & 63);
         stats[3] = (byte) direction;
         stats[4] = (byte) attackRange;
@@ -89,6 +85,7 @@ public final class Sprite {
                 break;
             case 2:
                 motion[2] = 208;
+                break;
             case 3:
                 motion[2] = 25;
 
@@ -113,6 +110,11 @@ public final class Sprite {
                 motion[1] = (short) (y + ((GameScreen.DIR4[stats[3]][1] * 1)));
             }
         }
+
+        short[] isoPos = game.screenToTile(motion[0], motion[1], null, true);
+
+        stats[0] = (byte) isoPos[0];
+        stats[1] = (byte) isoPos[1];
     }
 
     final void update() {

@@ -212,11 +212,11 @@ public class Unit
               if (world.tileData[tile - 1] != 0) {
                 valid = true;
               }
-            }
-            for (int bit = 0; bit < 4; bit++) {
-              if ((world.tileData[tile - 1] >> bit & 1) == 0) {
-                valid = false;
-                break;
+              for (int bit = 0; bit < 4; bit++) {
+                if ((world.tileData[tile - 1] >> bit & 1) == 0) {
+                  valid = false;
+                  break;
+                }
               }
             }
             if ((tx >= 0) && (tx < world.mapCells[0].length - 1) && (ty >= 0) && (ty < world.mapCells.length - 1) && valid) {
@@ -684,7 +684,7 @@ public class Unit
     if (stats[10] == 9) {
       return true;
     }
-    if ((checkRanged) && ((packed >> 4 & 63) >= 11)) {
+    if ((checkRanged) && ((packed >> 4 & 63) > 11)) {
       return true;
     }
     return false;
@@ -830,11 +830,11 @@ public class Unit
                 if (world.tileData[tileValue - 1] != 0) {
                   valid = true;
                 }
-              }
-              for (int bit = 0; bit < 4; bit++) {
-                if ((world.tileData[tileValue - 1] >> bit & 1) == 0) {
-                  valid = false;
-                  break;
+                for (int bit = 0; bit < 4; bit++) {
+                  if ((world.tileData[tileValue - 1] >> bit & 1) == 0) {
+                    valid = false;
+                    break;
+                  }
                 }
               }
             }
@@ -1347,7 +1347,7 @@ public class Unit
                       if (victim.stats[13] > 0) {
                         dropItem(victim.values[0], victim.values[1], victim);
                         if (stats[8] <= 0) {
-                          update(2, 0);
+                          victim.update(2, 0);
                         }
                       }
                       victim.marked = false;
@@ -1528,9 +1528,9 @@ public class Unit
             break;
           case 5:
             world.spawnMissile(values[0], values[1], 1, stats[9] % 4 * 3, 15, stats[26], values[9] + 120 + (stats[26] - 1) * 30);
-            world.spawnMissile(values[0], values[1], 0, stats[9] % 4 * 3 + 1, 15, stats[26],
+            world.spawnMissile(values[0], values[1], 1, stats[9] % 4 * 3 + 1, 15, stats[26],
                 values[9] + 120 + (stats[26] - 1) * 30);
-            world.spawnMissile(values[0], values[1], 0, stats[9] % 4 * 3 + 2, 15, stats[26],
+            world.spawnMissile(values[0], values[1], 1, stats[9] % 4 * 3 + 2, 15, stats[26],
                 values[9] + 120 + (stats[26] - 1) * 30);
             break;
           case 6:

@@ -139,6 +139,7 @@ public class CombatTest {
             Emu.sleep(100);
         } while (wolf.values[15] > 1);
         assertTrue(walk(game, wolf.values, 0, 22, () -> wolf.stats[7] < 0, 40000));
+        assertTrue(wolf.values[2] > 100); // 近身打死也触发它的死亡事件(2)：内置脚本定时复活
         assertEquals(2, p.stats[5]);
         assertEquals(points + 5, p.attributes[0]);
         assertEquals(skillPoints + 2, p.attributes[1]);
@@ -359,5 +360,34 @@ public class CombatTest {
         Emu.press(game, '9');
         Emu.sleep(500);
         assertFalse(cast[0]);
+        // 运动类型2的特效飞208远
+        Sprite far = new Sprite(scene);
+        far.setup(p.values[0], p.values[1], null, 2 << 4, 0, 0, 10, 1);
+        assertEquals(208, far.motion[2]);
+    }
+
+    // P5：会施法的敌人（类型5）放出的三道扇形气劲都是敌方的；类型11的敌人挨得了近身攻击
+    @Test
+    public void casterFanIsAllEnemySideAndType11FoesTakeHits() {
+        GameCanvas game = newGame();
+        GameScreen scene = toField(game);
+        Player2 p = scene.player;
+        p.values[11] = p.values[15] = 30000; // 气劲伤害很高：玩家要扛得住
+        Unit foe = only(scene, 1, 0);
+        foe.values[11] = foe.values[15] = 3000;
+        foe.packed = foe.packed & ~(63 << 4) | 5 << 4;
+        boolean[] fan = watch(() -> {
+            int mine = 0;
+            for (int i = 0; i < scene.effectList.size(); i++) {
+                Sprite s = (Sprite) scene.effectList.elementAt(i);
+                if ((s.flags >> 4 & 63) == 5 && s.stats[4] == 1) mine++;
+            }
+            return mine == 3;
+        });
+        place(scene, foe, 2);
+        assertTrue(Emu.waitUntil(() -> fan[0], 60000));
+        foe.packed = foe.packed & ~(63 << 4) | 11 << 4;
+        int hp = foe.values[15];
+        assertTrue(walk(game, foe.values, 0, 22, () -> foe.values[15] < hp, 40000));
     }
 }

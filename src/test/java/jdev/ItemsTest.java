@@ -54,6 +54,8 @@ public class ItemsTest {
         ask(game, -5, "感觉更强了", false);
         assertEquals(con + 2, player.values[6]);
         assertEquals(0, player.inventory[5][1]);
+        assertEquals((con + 2) * 10, player.values[11]);
+        assertEquals(player.values[7] * 6, player.values[12]);
         assertEquals(player.values[11], player.values[15]);
         assertTrue(Emu.pressUntil(game, -7, () -> scene.statValue(0, 0, false) == 4, 3000));
     }
@@ -140,6 +142,14 @@ public class ItemsTest {
         answer(game, "此物品为任务道具", false);
         assertEquals(1, player.inventory[13][1]);
         assertEquals(4900, player.limit);
+        // 玉佩不再上架：只有16件货，第17格是空的，买不到东西
+        GameCanvas.getPackedValue(scene.itemData, 37, 10, 0, null, true);
+        assertTrue(Emu.pressUntil(game, 35, () -> !scene.sellMode, 3000));
+        assertTrue(Emu.pressUntil(game, -1, () -> Emu.getInt(scene, "itemCursor") == 15, 3000));
+        assertTrue(Emu.pressUntil(game, -4, () -> Emu.getInt(scene, "itemCursor") == 16, 3000));
+        Emu.press(game, -5);
+        assertFalse(Emu.waitUntil(() -> Emu.dialog(game) != null, 1000));
+        assertEquals(4900, player.limit);
     }
 
     // P14：铁匠的五格转盘，确定打开冶炼单；两块铁矿炼成一块铁锭
@@ -200,6 +210,17 @@ public class ItemsTest {
             Unit unit = (Unit) scene.objects.elementAt(i);
             if (unit.isMelee() != 0) Emu.hide(unit);
         }
+        // 木箱：包裹里只有卖空的两格（数量0、编号还在），一对玉玦就放进这两格
+        for (int s = 20; s < player.inventory.length; s++) {
+            player.inventory[s][0] = (byte) (s < 22 ? 22 : 13);
+            player.inventory[s][1] = (byte) (s < 22 ? 0 : 1);
+        }
+        place(scene, 2, 8, 3);
+        ask(game, -3, "木箱里有一对玉玦。", true);
+        answer(game, "箱底还有一包金创药。", true);
+        assertTrue(Emu.waitUntil(() -> player.inventory[21][0] == 45, 3000));
+        assertArrayEquals(new byte[]{44, 1}, player.inventory[20]);
+        assertEquals(1, player.inventory[21][1]);
         place(scene, 2, 1, 3);
         ask(game, -3, "需要铁镐", false);
         player.inventory[7][0] = 7;

@@ -87,6 +87,7 @@ public class TitleTest {
         assertEquals(1, Emu.getInt(game, "cursor"));
         Emu.press(game, -7);
         assertTrue(Emu.waitFor(game, "gameState", 100, 3000));
+        assertArrayEquals(new String[]{"方向键：行走", "", "5：攻击"}, GameCanvas.splitLines("方向键：行走\n\n5：攻击"));
     }
 
     @Test

@@ -115,6 +115,32 @@ public class WorldTest {
         assertTrue(Emu.waitUntil(() -> wolf.onScreen, 3000));
         short wolfX = wolf.values[0], wolfY = wolf.values[1];
         assertTrue(Emu.waitUntil(() -> wolf.values[0] != wolfX || wolf.values[1] != wolfY, 10000));
+        // 类型15（鱼）在水边游，半径内的格子是空的（图块0）：照样游过去，游戏照常运行
+        Unit found = null;
+        for (int i = 0; i < scene.objects.size(); i++) {
+            Unit unit = (Unit) scene.objects.elementAt(i);
+            if (unit.stats[13] == 1 && unit.stats[8] == 0) found = unit;
+        }
+        Unit fish = found;
+        for (int y = 1; y < 5; y++) {
+            for (int x = 3; x < 7; x++) scene.mapCells[y][x] &= ~0xFF;
+        }
+        assertTrue(Emu.waitUntil(() -> {
+            fish.path.removeAllElements();
+            fish.packed = fish.packed & ~(63 << 4) | 15 << 4;
+            fish.stats[13] = 15;
+            fish.stats[18] = 2;
+            fish.stats[0] = fish.stats[16] = 5;
+            fish.stats[1] = fish.stats[17] = 3;
+            scene.tileToScreen(5, 3, fish.values);
+            fish.setState(0, 0);
+            scene.dirtyFlags |= 2;
+            Emu.sleep(120);
+            return fish.onScreen && fish.stats[0] == 5 && fish.stats[1] == 3;
+        }, 10000));
+        assertTrue(Emu.waitUntil(() -> fish.stats[0] != 5 || fish.stats[1] != 3, 10000));
+        int tick = scene.stat[0];
+        assertTrue(Emu.waitUntil(() -> scene.stat[0] > tick + 20, 5000));
         walkUntilDialog(game, -3);
         see(game, "离开荒野，回到村中。");
         assertTrue(Emu.pressUntil(game, -5, () -> Emu.idle(game) && game.currentMap == 0, 8000));
@@ -180,11 +206,15 @@ public class WorldTest {
         int money = scene.player.limit;
         Unit child = object(scene, CHILD);
         assertTrue(child.stats[7] >= 0);
+        scene.player.experience[0] = 0;      // 经验为0时完成任务直接升一级，12级起升级经验过了32767也一样
+        scene.player.experience[2] = 42900;
+        int level = scene.player.stats[5];
         until(game, -1, "好身手！");
         child.stats[4] = 1;                  // 对话时游戏线程停着：让小童处在站着等待(8)里，藏起来后不能再露面
         child.stats[10] = 8;
         done(game);
         assertEquals(2, scene.questStates[0]);
+        assertEquals(level + 1, scene.player.stats[5]);
         assertEquals(money + 200, scene.player.limit);
         assertTrue(Emu.waitUntil(() -> child.stats[7] == -1, 2000)); // 脚本在对话之后接着藏小童，可能还差一步
         assertFalse(Emu.waitUntil(() -> child.stats[7] >= 0, 1000));
@@ -232,10 +262,11 @@ public class WorldTest {
         until(game, -5, "亡秦必楚！");
         // 字刚打完时按下的键会被清掉：按到这句话关掉为止
         assertTrue(Emu.pressUntil(game, -5, () -> !"亡秦必楚！".equals(Emu.dialog(game)), 8000));
-        // 瞬移到(5,5)，走到(5,7)，再走到(4,7)施放技能（效果12）
+        // 瞬移到(5,6)（也是复活点），走到(5,7)，再走到(4,7)施放技能（效果12）
         assertTrue(Emu.waitUntil(() -> scene.effectList.size() > 0, 10000));
         assertTrue(Emu.waitUntil(() -> game.errorIndex == 2, 10000));
         tile(scene, 4, 7);
+        assertEquals("5,6", scene.player.stats[29] + "," + scene.player.stats[30]);
         assertEquals(level + 1, scene.player.stats[5]);
         assertEquals(points + 2 + 5, scene.player.attributes[0]);
         assertEquals(-1, wolf.stats[7]);
