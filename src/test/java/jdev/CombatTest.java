@@ -124,6 +124,7 @@ public class CombatTest {
         Player2 p = scene.player;
         Unit wolf = only(scene, 1, 0);
         p.experience[0] = p.experience[2] - 100;
+        p.values[11] = p.values[15] = 3000; // 玩家也耐打：缠斗久了被打倒，倒地的对话框会挡住连击
         int points = p.attributes[0];
         int skillPoints = p.attributes[1];
         place(scene, wolf, 3);
