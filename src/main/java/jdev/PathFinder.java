@@ -33,7 +33,7 @@ public final class PathFinder {
         initNodes();
         search();
         buildPath();
-    } // end of constructor
+    }
 
     /**
      * add new node to open
@@ -74,7 +74,7 @@ public final class PathFinder {
         current = new PathNode(this, null, startX, startY);
         current.fCost = 0x7fffffff;
         addOpen(current);
-    } // end of initNodes
+    }
 
     final void dispose() {
         open = null;
@@ -83,7 +83,7 @@ public final class PathFinder {
         nodes = null;
         current = null;
         moves = null;
-    } // end of dispose
+    }
 
     /**
      * build the route, needed after the search()
@@ -101,7 +101,7 @@ public final class PathFinder {
                 node = node.parent;
             }
         }
-    } // end of buildPath
+    }
 
     private void search() {
         boolean flag;
@@ -163,7 +163,7 @@ public final class PathFinder {
                         addOpen(node);
                     }
                 }
-            } // end for
+            }
             open.removeElement(current);
             if (open.size() == 0) {
                 return;
@@ -172,7 +172,7 @@ public final class PathFinder {
             current.state = 2;
             current = peekBest();
         } while (true);
-    } // end of search()
+    }
 
     private void computeCost(PathNode pathnode) {
         int i = (Math.abs(pathnode.x - targetX) + Math
@@ -182,4 +182,4 @@ public final class PathFinder {
         pathnode.fCost = pathnode.gCost + i;
     }
 
-} // end of class
+}

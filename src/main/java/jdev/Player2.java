@@ -29,7 +29,7 @@ public final class Player2 extends Unit {
         };
         limit = 500;
         panel = gamescreen.game;
-    }/// end of constructor
+    }
 
     final void applyAttribute(int attr, int amount) {
         switch (attr) {
@@ -49,7 +49,7 @@ public final class Player2 extends Unit {
 
         world.pointsAvailable = true;
 
-    }/// end of applyAttribute()
+    }
 
     final void addExp(int amount) {
         if (amount > 0) {
@@ -122,14 +122,14 @@ public final class Player2 extends Unit {
             updateInventory(indx, amount, false, 0, extra);
         }
         return false;
-    }/// end of updateInventory()
+    }
 
     // key released while walking: stand still, same direction
     final void release() {
         if (stats[10] == 1) {
             setState(stats[9], 0);
         }
-    }/// end of release()
+    }
 
     final void respawn() {
 
@@ -199,7 +199,7 @@ public final class Player2 extends Unit {
         world.backBufferValid = false;
         world.dirtyFlags = 0x7f;
 
-    }/// end of respawn()
+    }
 
     final void onStep(int key, boolean state) {
         byte dir;
@@ -483,7 +483,7 @@ public final class Player2 extends Unit {
                 panel.resetInput();
                 break;
 
-        }/// end of switch
+        }
 
         if (dir >= 0) {
             if (stats[9] != dir) {
@@ -497,7 +497,7 @@ public final class Player2 extends Unit {
                 world.dirtyFlags |= 1;
             }
         }
-    }/// end of onStep()
+    }
 
     final void reset() {
         counters = new byte[5];
@@ -553,4 +553,4 @@ public final class Player2 extends Unit {
         setLevel(1, 0, 0);
     }
 
-}///~
+}
