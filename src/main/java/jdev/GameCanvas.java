@@ -20,13 +20,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 各种向量用于存储游戏不同元素
     protected Vector uiFrames;
     protected Vector questPanel;
-    protected Vector enemyFrames;
+    protected Vector attrPanel;
     protected Vector skillPanel;
     protected Vector equipPanel;
     protected Vector itemPanel;
     protected Vector bgFrames;
     protected Vector effectFrames;
-    protected Vector itemFrames;
+    protected Vector systemPanel;
     public Vector scrollArrows;
     public Vector currentMenu;
     protected Vector overlayFrames;
@@ -36,11 +36,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 按键映射数组
     private byte[] keyMap;
     private int pendingKey;
-    private int inputFlag;
+    private int releasePending;
 
     protected short baseY;
     private short panelY;
-    private short panelWidth;
+    private short panelHeight;
     private short contentWidth;
     private byte menuFlags;
     protected byte selectedFrame;
@@ -103,14 +103,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (pendingKey != key) {
             repeatDelay = (byte) ((pendingKey == 0 && keyCooldown <= 0) ? -1 : 0);
             pendingKey = key;
-            inputFlag = 0;
+            releasePending = 0;
         }
     }
 
     // 按键释放后结束当前按键并设置冷却
     protected final void keyReleased(int key) {
         if (pendingKey != 0) {
-            inputFlag = -1;
+            releasePending = -1;
             if (keyCooldown <= 0) keyCooldown = 8;
         }
         if (gameState == 101) {
@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private int[] subFrames;            // 子帧数组
-    protected int[] tileIds;            // 瓦片ID数组
+    protected int[] frameSetInfo;       // 帧集合信息
     private int[] spriteTable;          // 精灵表
     protected int[] metaTable;          // 元数据表
     protected int[][] frameTable;       // 帧表
@@ -224,7 +224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public byte gameState;
 
-    private byte tempBuffer[];
+    private byte resourceData[];
     protected byte currentMap;
 
     public byte visibleItems;
@@ -237,7 +237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.pendingKey = 0;
         this.repeatDelay = 0;
         this.keyCooldown = 0;
-        this.inputFlag = 0;
+        this.releasePending = 0;
         this.frameCounter = 10;
         // 初始化字体和行高
         this.font = Font.getFont(0, 0, 0);
@@ -252,12 +252,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.allowCancel = true;
         this.messageLines = null;
         this.uiFrames = new Vector();
-        this.enemyFrames = new Vector();
+        this.attrPanel = new Vector();
         this.skillPanel = new Vector();
         this.equipPanel = new Vector();
         this.itemPanel = new Vector();
         this.questPanel = new Vector();
-        this.itemFrames = new Vector();
+        this.systemPanel = new Vector();
         this.effectFrames = new Vector();
         this.bgFrames = new Vector();
         this.overlayFrames = new Vector();
@@ -288,12 +288,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // 读取资源数据
             int resourceSize = resourceInfo & 8388607;
-            this.tempBuffer = new byte[resourceSize];
-            dataInput.readFully(tempBuffer, 4, resourceSize - 4);
+            this.resourceData = new byte[resourceSize];
+            dataInput.readFully(resourceData, 4, resourceSize - 4);
             dataInput.close();
 
             // 创建数据输入流
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(tempBuffer);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(resourceData);
             dataInput = new DataInputStream(byteStream);
             dataInput.skip(4);
 
@@ -328,10 +328,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 初始化帧集合
             int frameSetsLength = dataInput.readByte();
             if (frameSetsLength < 0) frameSetsLength += 256;
-            this.tileIds = new int[frameSetsLength];
+            this.frameSetInfo = new int[frameSetsLength];
             this.frameSets = new int[frameSetsLength][][];
             for (int i8 = 0; i8 < frameSetsLength; ++i8) {
-                this.tileIds[i8] = dataInput.readInt();
+                this.frameSetInfo[i8] = dataInput.readInt();
                 int frameSetLength = dataInput.readByte();
                 frameSetLength = (short) frameSetLength;
                 this.frameSets[i8] = new int[frameSetLength][];
@@ -514,19 +514,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.refreshScreen();
         }
 
-        this.loadMenuData(2, this.scene.effects);
+        this.loadTable(2, this.scene.unitStats);
         this.scene.texts = splitLines(this.textTable[8]);
-        this.loadMenuData(0, this.scene.itemData);
-        this.loadMenuData(1, this.scene.recipes);
-        this.loadMenuData(3, this.scene.questData);
+        this.loadTable(0, this.scene.itemData);
+        this.loadTable(1, this.scene.recipes);
+        this.loadTable(3, this.scene.questData);
         this.loadSprites(2, this.scrollArrows, false);
         this.loadSprites(3, this.uiFrames, false);
-        this.loadSprites(4, this.enemyFrames, false);
+        this.loadSprites(4, this.attrPanel, false);
         this.loadSprites(5, this.skillPanel, false);
         this.loadSprites(6, this.equipPanel, false);
         this.loadSprites(7, this.itemPanel, false);
         this.loadSprites(8, this.questPanel, false);
-        this.loadSprites(9, this.itemFrames, false);
+        this.loadSprites(9, this.systemPanel, false);
         this.loadSprites(10, this.bgFrames, false);
         this.loadSprites(11, this.effectFrames, false);
         this.loadSprites(12, this.overlayFrames, true);
@@ -555,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 100:
                             this.scene.playMusic(0);
                             state = this.runDialog(this.splitLines(this.textTable[0]), 3, -1, this.screenHeight - this.lineHeight * 3 - 10, false);
-                            this.handleState(state);
+                            this.handleMenuChoice(state);
                             this.resetInput();
                             break;
                         case 101:
@@ -564,12 +564,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (this.scene.update(state)) {
                                 this.gameState = 100;
                                 this.loadSprites(1, this.currentMenu, true);
-                            } else if (state != 0 && !this.scene.isNotDead()) {
+                            } else if (state != 0 && !this.scene.isNotPlaying()) {
                                 switch (state) {
                                     case -9:
                                     case -6:
                                         state = this.runDialog(this.splitLines(this.textTable[1]), 0, -1, -1, true);
-                                        this.handleState(state);
+                                        this.handleMenuChoice(state);
                                         this.resetInput();
                                         break;
                                     default:
@@ -824,9 +824,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void clearScene(GameScreen scene) {
         scene.npcs.removeAllElements();
         scene.objects.removeAllElements();
-        updateImageRefs(scene.playerPos, 0);
+        updateImageRefs(scene.sceneImageRefs, 0);
 
-        scene.playerPos = null;
+        scene.sceneImageRefs = null;
         scene.mapParams = null;
         scene.cellMasks = null;
         scene.tileData = null;
@@ -909,7 +909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 重置输入状态
      */
     protected final void resetInput() {
-        inputFlag = 0;
+        releasePending = 0;
         pendingKey = 0;
         repeatDelay = 0;
         keyCooldown = 0;
@@ -932,8 +932,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (repeatDelay < 0) repeatDelay = 0;
         }
         // 按键已释放时清除状态
-        if (inputFlag != 0) {
-            inputFlag = 0;
+        if (releasePending != 0) {
+            releasePending = 0;
             pendingKey = 0;
             repeatDelay = 0;
             keyCooldown = 0;
@@ -1082,9 +1082,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 从资源中读取表格数据到向量
-    private boolean loadMenuData(int index, Vector vector) {
+    private boolean loadTable(int index, Vector vector) {
         vector.removeAllElements();
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(this.tempBuffer);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(this.resourceData);
         DataInputStream dataInput = new DataInputStream(byteStream);
 
         try {
@@ -1130,13 +1130,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final boolean loadScene(int index, GameScreen scene, boolean stage) {
         clearScene(scene);
         if (resourceIndex[5] != null && index >= 0 && index < resourceIndex[5].length) {
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(this.tempBuffer);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(this.resourceData);
             DataInputStream dataInput = new DataInputStream(byteStream);
 
             try {
                 dataInput.skip(resourceIndex[5][index]);
                 dataInput.readUTF();
-                scene.playerPos = (short[]) readArray(dataInput, 0, 2);
+                scene.sceneImageRefs = (short[]) readArray(dataInput, 0, 2);
                 String[] firstCommands = (String[]) readArray(dataInput, 0, 0);
                 int[] firstMap = (int[]) readArray(dataInput, 0, 1);
                 scene.mapParams = new byte[12];
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
             // 更新引用
-            this.updateImageRefs(scene.playerPos, stage ? 3 : 1);
+            this.updateImageRefs(scene.sceneImageRefs, stage ? 3 : 1);
             return true;
         }
         return false;
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // 加载数据字节
     private byte[] loadBytes(int index) {
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(this.tempBuffer);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(this.resourceData);
         DataInputStream dataInput = new DataInputStream(byteStream);
         byte[] data = null;
 
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         releaseVector(vector);
 
         // 从字节数组加载精灵数据
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(this.tempBuffer);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(this.resourceData);
         DataInputStream dataInput = new DataInputStream(byteStream);
         short[] vectorBounds = null;
 
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     // 执行菜单选项
-    private void handleState(int state) {
+    private void handleMenuChoice(int state) {
         switch (state) {
             // 继续游戏
             case 0:
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 101:
                 // 渲染游戏场景
                 this.scene.paint(graphics);
-                if (this.scene.isNotDead() && this.messageLines == null) break;
+                if (this.scene.isNotPlaying() && this.messageLines == null) break;
                 drawMessage(graphics);
                 break;
             default:
@@ -1727,12 +1727,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 drawTextBox(graphics, boxX, boxY,
                         this.contentWidth,
-                        this.panelWidth,
+                        this.panelHeight,
                         this.wrappedLines, this.cursor, this.subFrames, 0);
             } else if (viewMode == 5) {
                 boxX = (this.screenWidth - this.contentWidth) / 2;
                 boxY = this.panelY;
-                boxBottom = boxY + this.panelWidth;
+                boxBottom = boxY + this.panelHeight;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 int h = animStep * 2;
@@ -1750,13 +1750,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(4, 6, screenWidth - 8, screenHeight - 12);
                 this.drawTextBox(graphics, boxX + 6, boxY,
                         this.contentWidth,
-                        this.panelWidth,
+                        this.panelHeight,
                         this.wrappedLines, this.cursor, this.subFrames, 0);
                 this.frameCounter = 0;
             } else {
                 boxX = (this.screenWidth - this.contentWidth) / 2;
                 boxY = this.panelY;
-                boxBottom = boxY + this.panelWidth;
+                boxBottom = boxY + this.panelHeight;
                 if ((menuFlags & 2) == 2 || inDialog) {
                     if (itemLabels == null) {
                         boxX += 25;
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             boxX,
                             boxY,
                             this.contentWidth,
-                            this.panelWidth,
+                            this.panelHeight,
                             this.wrappedLines,
                             this.cursor, this.subFrames, 1);
                 } else {
@@ -1773,13 +1773,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             boxX,
                             boxY,
                             this.contentWidth,
-                            this.panelWidth,
+                            this.panelHeight,
                             this.wrappedLines,
                             this.cursor, this.subFrames, 0);
                 }
             }
             // 设置文本裁剪区域
-            graphics.setClip(boxX, boxY, this.contentWidth, this.panelWidth);
+            graphics.setClip(boxX, boxY, this.contentWidth, this.panelHeight);
 
             // 绘制物品标签
             if (itemLabels != null) {
@@ -2139,18 +2139,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         this.menuFlags = (byte) type;
         this.wrappedLines = this.wrapText(text, maxLineWidth);
-        this.panelWidth = (short) Math.max(this.wrappedLines.length * this.lineHeight, minPanelHeight);
+        this.panelHeight = (short) Math.max(this.wrappedLines.length * this.lineHeight, minPanelHeight);
         if ((this.menuFlags & 7) != 0) {
-            this.panelWidth = (short) (this.panelWidth + this.lineHeight + 8);
+            this.panelHeight = (short) (this.panelHeight + this.lineHeight + 8);
         }
         if (options != null) {
             this.itemLabels = options;
-            this.panelWidth = (short) (this.panelWidth + options.length * this.lineHeight);
+            this.panelHeight = (short) (this.panelHeight + options.length * this.lineHeight);
         }
 
-        if (this.panelWidth > this.screenHeight - 24) {
-            this.itemCount = (this.panelWidth - this.screenHeight + 24) / this.lineHeight;
-            this.panelWidth = (short) (this.screenHeight - 24);
+        if (this.panelHeight > this.screenHeight - 24) {
+            this.itemCount = (this.panelHeight - this.screenHeight + 24) / this.lineHeight;
+            this.panelHeight = (short) (this.screenHeight - 24);
             if ((this.menuFlags & 7) != 0) {
                 this.itemCount += 2;
             }
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.selectedItem = 0;
         if (style != 0) {
             if (style == 5) {
-                this.panelWidth = (short) Math.max(this.wrappedLines.length * this.lineHeight, minPanelHeight);
+                this.panelHeight = (short) Math.max(this.wrappedLines.length * this.lineHeight, minPanelHeight);
                 this.panelY = this.screenHeight;
                 this.baseY = 165;
                 int bottomMargin = 35;
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bottomMargin = this.screenHeight - 2;
                 }
                 viewMode = (byte) style;
-                int targetY = this.screenHeight - this.panelWidth - bottomMargin;
+                int targetY = this.screenHeight - this.panelHeight - bottomMargin;
                 this.resetInput();
                 // 文本框从底部滑入，按键时加速
                 while (this.panelY > targetY) {
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
         } else if (this.itemLabels != null) {
-            this.panelY = (short) (this.screenHeight - this.panelWidth - 4);
+            this.panelY = (short) (this.screenHeight - this.panelHeight - 4);
         } else {
             this.panelY = (short) (this.screenHeight - 52);
         }

@@ -16,11 +16,11 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen {
-   protected Vector effects;
+   protected Vector unitStats;
    protected byte[] questStates;
    protected Vector droppedItems;
    protected byte[] questIndices;
-   protected long seed;
+   protected long comboTime;
    protected byte comboStep;
    protected short[] screenClip;
    private boolean loading;
@@ -30,7 +30,7 @@ public final class GameScreen {
    boolean backBufferValid;
    private short scrollX;
    private short scrollY;
-   protected short[] playerPos;
+   protected short[] sceneImageRefs;
    protected GameCanvas game;
    protected Vector npcs;
    protected byte[] tileSize;
@@ -41,13 +41,13 @@ public final class GameScreen {
    protected Vector effectList;
    protected byte[] mapParams;
    protected short[] tileData;
-   Player midiDay;
-   Player midiNight;
+   Player mapMusic;
+   Player titleMusic;
    protected boolean sellMode;
    protected byte[][] shopItems;
    protected byte skillCursor;
    protected Vector questData;
-   protected boolean isDay;
+   protected boolean swordMode;
    protected boolean showQuestDetail;
    protected byte questCursor;
    protected byte attrCursor;
@@ -68,7 +68,7 @@ public final class GameScreen {
    protected byte systemCursor;
    protected boolean flagQ;
    protected boolean itemDetailShown;
-   protected byte savedState;
+   protected byte activeSkill;
    protected byte slotCursor;
    protected byte itemCursor;
    protected byte bagPage;
@@ -103,7 +103,7 @@ public final class GameScreen {
       Sprite effect = new Sprite(this);
       short sprite = this.spriteTable[1][kind];
       int[][] frames = this.game.frameSets[sprite];
-      int packed = this.game.tileIds[sprite];
+      int packed = this.game.frameSetInfo[sprite];
       if (kind == 19 && direction % 2 != 0) {
          y -= 7;
       }
@@ -137,14 +137,14 @@ public final class GameScreen {
       this.stat = new int[3];
       this.rng = new Random();
       this.loading = false;
-      this.effects = new Vector();
+      this.unitStats = new Vector();
       this.itemData = new Vector();
       this.recipes = new Vector();
       this.questData = new Vector();
-      this.isDay = true;
+      this.swordMode = true;
       this.menuScreen = -1;
       this.skillCursor = 0;
-      this.savedState = -1;
+      this.activeSkill = -1;
       this.craftCursor = 0;
       this.questStates = new byte[13];
       this.questIndices = new byte[13];
@@ -184,8 +184,8 @@ public final class GameScreen {
       this.player = new Player2(this);
 
       try {
-         this.midiDay = Manager.createPlayer(this.getClass().getResourceAsStream("/1.mid"), "audio/midi");
-         this.midiNight = Manager.createPlayer(this.getClass().getResourceAsStream("/0.mid"), "audio/midi");
+         this.mapMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/1.mid"), "audio/midi");
+         this.titleMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/0.mid"), "audio/midi");
       } catch (Exception e) {
       }
 
@@ -458,9 +458,9 @@ public final class GameScreen {
    }
 
    private void updatePlayerSprite() {
-      this.isDay = this.player.equipment[2] > 21 && this.player.equipment[2] < 27 || this.player.equipment[2] == -1;
+      this.swordMode = this.player.equipment[2] > 21 && this.player.equipment[2] < 27 || this.player.equipment[2] == -1;
       short sprite;
-      if (this.isDay) {
+      if (this.swordMode) {
          if (this.player.equipment[1] == -1) {
             sprite = this.spriteTable[1][0];
          } else {
@@ -472,7 +472,7 @@ public final class GameScreen {
          sprite = this.spriteTable[1][6 + this.player.equipment[1] - 18];
       }
 
-      this.player.init(this.player.stats[0], this.player.stats[1], this.game.frameSets[sprite], this.game.tileIds[sprite], 0);
+      this.player.init(this.player.stats[0], this.player.stats[1], this.game.frameSets[sprite], this.game.frameSetInfo[sprite], 0);
       this.player.setState(this.player.stats[9] % 4, 0);
    }
 
@@ -516,7 +516,7 @@ public final class GameScreen {
    final void showMessage(String text) {
       this.game.inDialog = true;
       this.dialogSide = 1;
-      this.game.showDialog(text, this.player.getDigitFrames('\u0002'), 1);
+      this.game.showDialog(text, this.player.getPortraitFrames('\u0002'), 1);
       this.dialogSide = -1;
       this.game.currentLine = 0;
       this.game.textPos = 0;
@@ -555,13 +555,13 @@ public final class GameScreen {
          case 0: {
             g.setColor(3353934);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.game.drawVectorFrame(g, this.game.enemyFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
+            this.game.drawVectorFrame(g, this.game.attrPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
             if (this.player.attributes[0] > 0) {
-               this.game.drawVectorFrame(g, this.game.enemyFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.attrCursor + 1, -1);
+               this.game.drawVectorFrame(g, this.game.attrPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.attrCursor + 1, -1);
             }
 
             int[] frame;
-            if (!this.isDay) {
+            if (!this.swordMode) {
                if (this.player.equipment[1] != -1) {
                   frame = this.player.frames[6 + this.player.equipment[1] - 18];
                } else {
@@ -610,7 +610,7 @@ public final class GameScreen {
 
                if ((this.player.values[14] >> i - 1 & 1) == 1) {
                   this.game.drawVectorFrame(g, this.game.skillPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, i, 1);
-                  int bits = this.player.attackTimer >> (i - 1) * 3 & 7;
+                  int bits = this.player.skillLevels >> (i - 1) * 3 & 7;
                   int level = 0;
                   switch (bits) {
                      case 0:
@@ -872,7 +872,7 @@ public final class GameScreen {
          case 4:
             g.setColor(3353934);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.game.drawVectorFrame(g, this.game.itemFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.systemCursor, -1);
+            this.game.drawVectorFrame(g, this.game.systemPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.systemCursor, -1);
 
             for (int i = 0; i < 7; i++) {
                GameCanvas.drawText(this.texts[14 + i], 64, 22 + i * 24, g, 16777215, 0);
@@ -906,7 +906,7 @@ public final class GameScreen {
 
             short[] bounds = new short[]{0, 0, 0, 0};
             int[] frames = (int[])this.game.uiFrames.elementAt(1);
-            if (this.isDay) {
+            if (this.swordMode) {
                this.game.computeBounds(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frames[1], bounds, this.skillCursor);
             } else {
                this.game.computeBounds(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frames[1], bounds, this.skillCursor + 5);
@@ -1043,8 +1043,8 @@ public final class GameScreen {
             }
 
             g.getFont();
-            int width = ("" + this.player.limit).length() * 4;
-            this.game.drawNumber(g, 116 - width / 2, 23, "" + this.player.limit, false, this.screenClip);
+            int width = ("" + this.player.money).length() * 4;
+            this.game.drawNumber(g, 116 - width / 2, 23, "" + this.player.money, false, this.screenClip);
             GameCanvas.drawText("半两", 117 + width / 2, 19, g, 15447552, 0);
             this.menuScreen = -1;
             this.dirtyFlags = 0;
@@ -1393,7 +1393,7 @@ public final class GameScreen {
       g.setClip(clipX, clipY, clipW, clipH);
    }
 
-   final short[] getTileValue(int x, int y, int distance, int dir) {
+   final short[] stepPosition(int x, int y, int distance, int dir) {
       int dx = distance * DIR4[dir][0];
       int dy = distance * DIR4[dir][1];
       int screenDx = dx * this.mapParams[6] / this.mapParams[11] + dy * this.mapParams[9] / this.mapParams[11];
@@ -1520,7 +1520,7 @@ public final class GameScreen {
       return false;
    }
 
-   protected final boolean isNotDead() {
+   protected final boolean isNotPlaying() {
       return this.statValue(0, 0, false) != 4;
    }
 
@@ -1593,12 +1593,12 @@ public final class GameScreen {
                }
 
                this.game.currentMap = dis.readByte();
-               this.player.limit = dis.readInt();
-               this.player.attackTimer = dis.readInt();
+               this.player.money = dis.readInt();
+               this.player.skillLevels = dis.readInt();
                this.player.showBar = dis.readBoolean();
                this.player.marked = dis.readBoolean();
-               this.isDay = dis.readBoolean();
-               this.savedState = dis.readByte();
+               this.swordMode = dis.readBoolean();
+               this.activeSkill = dis.readByte();
                this.pointsAvailable = dis.readBoolean();
 
                for (int i = 0; i < this.questStates.length; i++) {
@@ -1675,11 +1675,11 @@ public final class GameScreen {
       if (this.spriteTable[1].length > 0) {
          short sprite = this.spriteTable[1][0];
          if (tileX >= 0) {
-            this.player.init(tileX, tileY, this.game.frameSets[sprite], this.game.tileIds[sprite], 0);
+            this.player.init(tileX, tileY, this.game.frameSets[sprite], this.game.frameSetInfo[sprite], 0);
             this.player.setState(dir, 0);
          } else {
             this.player.frames = this.game.frameSets[sprite];
-            this.player.packed = this.game.tileIds[sprite];
+            this.player.packed = this.game.frameSetInfo[sprite];
          }
       }
 
@@ -1706,7 +1706,7 @@ public final class GameScreen {
                int[][] unitFrames = null;
                if (spriteIdx > 0) {
                   short sprite = this.spriteTable[1][spriteIdx - 1];
-                  packed = this.game.tileIds[sprite];
+                  packed = this.game.frameSetInfo[sprite];
                   unitFrames = this.game.frameSets[sprite];
                }
 
@@ -1765,7 +1765,7 @@ public final class GameScreen {
       this.player.reset();
       this.paused = false;
       this.statValue(0, 4, true);
-      this.playTransitionScreen(0, false);
+      this.fireEvent(0, false);
       return true;
    }
 
@@ -1777,7 +1777,7 @@ public final class GameScreen {
       for (int i = 0; i < this.objects.size(); i++) {
          Unit other = (Unit)this.objects.elementAt(i);
          if (other.onScreen && other != self && other.collides(area)) {
-            if (!solidOnly || other.frames != null || self.isMelee() != 0) {
+            if (!solidOnly || other.frames != null || self.isHostile() != 0) {
                return other;
             }
 
@@ -1787,11 +1787,11 @@ public final class GameScreen {
          }
       }
 
-      if (self.isMelee() != 0 && this.player.collides(area)) {
+      if (self.isHostile() != 0 && this.player.collides(area)) {
          return this.player;
       }
 
-      if (self.isRanged() != 0 && this.player.collides(area)) {
+      if (self.isNeutral() != 0 && this.player.collides(area)) {
          return this.player;
       }
 
@@ -1851,7 +1851,7 @@ public final class GameScreen {
                      int tall;
                      if ((tall = this.mapCells[cellRow][cellCol] >> this.mapParams[2] & this.cellMasks[1]) > 0) {
                         short sprite = this.spriteTable[0][tall - 1];
-                        int packed = this.game.tileIds[sprite];
+                        int packed = this.game.frameSetInfo[sprite];
                         if ((packed >> 4 & 0x3f) == 0) {
                            short[] cell = new short[]{(short)(cellX + dc * this.tileSize[0]), (short)cellY, 0, 0};
                            cell[2] = (short)(cell[0] + this.tileSize[0]);
@@ -1971,12 +1971,12 @@ public final class GameScreen {
       if (this.soundOn) {
          try {
             if (track == -1) {
-               if (this.midiDay != null && this.midiDay.getState() == 400) {
-                  this.midiDay.stop();
+               if (this.mapMusic != null && this.mapMusic.getState() == 400) {
+                  this.mapMusic.stop();
                }
 
-               if (this.midiNight != null && this.midiNight.getState() == 400) {
-                  this.midiNight.stop();
+               if (this.titleMusic != null && this.titleMusic.getState() == 400) {
+                  this.titleMusic.stop();
                }
 
                return;
@@ -1984,23 +1984,23 @@ public final class GameScreen {
 
             switch (track) {
                case 0:
-                  if (this.midiDay.getState() == 400) {
-                     this.midiDay.stop();
-                     this.midiDay.deallocate();
+                  if (this.mapMusic.getState() == 400) {
+                     this.mapMusic.stop();
+                     this.mapMusic.deallocate();
                   }
 
-                  this.midiNight.setLoopCount(-1);
-                  this.midiNight.start();
+                  this.titleMusic.setLoopCount(-1);
+                  this.titleMusic.start();
                   this.game.pause(10);
                   break;
                case 1:
-                  if (this.midiNight.getState() == 400) {
-                     this.midiNight.stop();
-                     this.midiNight.deallocate();
+                  if (this.titleMusic.getState() == 400) {
+                     this.titleMusic.stop();
+                     this.titleMusic.deallocate();
                   }
 
-                  this.midiDay.setLoopCount(-1);
-                  this.midiDay.start();
+                  this.mapMusic.setLoopCount(-1);
+                  this.mapMusic.start();
                   this.game.pause(10);
                   return;
             }
@@ -2067,11 +2067,11 @@ public final class GameScreen {
 
       switch (state) {
          case 2:
-            this.playTransitionScreen(0, true);
+            this.fireEvent(0, true);
             this.triggerActors(0, 0);
             // falls through
          case 1:
-            this.playTransitionScreen(1, true);
+            this.fireEvent(1, true);
             this.triggerActors(1, 0);
             this.dirtyFlags = (byte)(this.dirtyFlags | 3);
             // falls through
@@ -2093,7 +2093,7 @@ public final class GameScreen {
                case -7:
                case -5:
                case 53:
-                  if (this.isDay) {
+                  if (this.swordMode) {
                      if ((this.player.values[14] >> this.skillCursor & 1) == 1) {
                         if (this.player.skillSlots[0] == -1) {
                            if (this.game.askConfirm(this.texts[37])) {
@@ -2139,7 +2139,7 @@ public final class GameScreen {
                case -3:
                case -2:
                case -1:
-                  if (this.isDay) {
+                  if (this.swordMode) {
                      this.skillCursor = (byte)GameCanvas.moveCursor(this.skillCursor, 5, key, 7);
                      boolean anyLearned = false;
 
@@ -2194,14 +2194,14 @@ public final class GameScreen {
                   return false;
                case -5:
                case 53:
-                  // each skill takes three 1-bit level steps in attackTimer; some need earlier skills learned
+                  // each skill takes three 1-bit level steps in skillLevels; some need earlier skills learned
                   switch (this.skillTreeCursor) {
                      case 0:
-                        switch (this.player.attackTimer >> 0 & 7) {
+                        switch (this.player.skillLevels >> 0 & 7) {
                            case 0:
                               if (this.player.attributes[1] >= 2) {
                                  this.player.attributes[1] -= 2;
-                                 this.player.attackTimer |= 1;
+                                 this.player.skillLevels |= 1;
                                  this.player.values[14] |= 1;
                               } else {
                                  this.showMessage(this.texts[30]);
@@ -2210,7 +2210,7 @@ public final class GameScreen {
                            case 1:
                               if (this.player.attributes[1] >= 4) {
                                  this.player.attributes[1] -= 4;
-                                 this.player.attackTimer |= 2;
+                                 this.player.skillLevels |= 2;
                               } else {
                                  this.showMessage(this.texts[30]);
                               }
@@ -2218,7 +2218,7 @@ public final class GameScreen {
                            case 3:
                               if (this.player.attributes[1] >= 6) {
                                  this.player.attributes[1] -= 6;
-                                 this.player.attackTimer |= 4;
+                                 this.player.skillLevels |= 4;
                               } else {
                                  this.showMessage(this.texts[30]);
                               }
@@ -2226,11 +2226,11 @@ public final class GameScreen {
                         }
                         break;
                      case 1:
-                        switch (this.player.attackTimer >> 3 & 7) {
+                        switch (this.player.skillLevels >> 3 & 7) {
                            case 0:
                               if (this.player.attributes[1] >= 3) {
                                  this.player.attributes[1] -= 3;
-                                 this.player.attackTimer |= 8;
+                                 this.player.skillLevels |= 8;
                                  this.player.values[14] |= 2;
                               } else {
                                  this.showMessage(this.texts[30]);
@@ -2239,7 +2239,7 @@ public final class GameScreen {
                            case 1:
                               if (this.player.attributes[1] >= 5) {
                                  this.player.attributes[1] -= 5;
-                                 this.player.attackTimer |= 0x10;
+                                 this.player.skillLevels |= 0x10;
                               } else {
                                  this.showMessage(this.texts[30]);
                               }
@@ -2247,7 +2247,7 @@ public final class GameScreen {
                            case 3:
                               if (this.player.attributes[1] >= 7) {
                                  this.player.attributes[1] -= 7;
-                                 this.player.attackTimer |= 0x20;
+                                 this.player.skillLevels |= 0x20;
                               } else {
                                  this.showMessage(this.texts[30]);
                               }
@@ -2255,13 +2255,13 @@ public final class GameScreen {
                         }
                         break;
                      case 2: {
-                        int level = this.player.attackTimer >> 6 & 7;
-                        if ((this.player.values[14] >> 0 & 1) != 0 && (this.player.attackTimer >> 2 & 1) == 1) {
+                        int level = this.player.skillLevels >> 6 & 7;
+                        if ((this.player.values[14] >> 0 & 1) != 0 && (this.player.skillLevels >> 2 & 1) == 1) {
                            switch (level) {
                               case 0:
                                  if (this.player.attributes[1] >= 4) {
                                     this.player.attributes[1] -= 4;
-                                    this.player.attackTimer |= 0x40;
+                                    this.player.skillLevels |= 0x40;
                                     this.player.values[14] |= 4;
                                  } else {
                                     this.showMessage(this.texts[30]);
@@ -2270,7 +2270,7 @@ public final class GameScreen {
                               case 1:
                                  if (this.player.attributes[1] >= 6) {
                                     this.player.attributes[1] -= 6;
-                                    this.player.attackTimer |= 0x80;
+                                    this.player.skillLevels |= 0x80;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2278,7 +2278,7 @@ public final class GameScreen {
                               case 3:
                                  if (this.player.attributes[1] >= 8) {
                                     this.player.attributes[1] -= 8;
-                                    this.player.attackTimer |= 0x100;
+                                    this.player.skillLevels |= 0x100;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2290,17 +2290,17 @@ public final class GameScreen {
                         break;
                      }
                      case 3: {
-                        int level = this.player.attackTimer >> 9 & 7;
+                        int level = this.player.skillLevels >> 9 & 7;
                         if ((this.player.values[14] >> 0 & 1) != 0
-                           && (this.player.attackTimer >> 2 & 1) == 1
+                           && (this.player.skillLevels >> 2 & 1) == 1
                            && (this.player.values[14] >> 2 & 1) != 0
-                           && (this.player.attackTimer >> 8 & 1) == 1) {
+                           && (this.player.skillLevels >> 8 & 1) == 1) {
                            switch (level) {
                               case 0:
                                  if (this.player.attributes[1] >= 4) {
                                     this.player.attributes[1] -= 4;
                                     this.player.values[14] |= 8;
-                                    this.player.attackTimer |= 0x200;
+                                    this.player.skillLevels |= 0x200;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2308,7 +2308,7 @@ public final class GameScreen {
                               case 1:
                                  if (this.player.attributes[1] >= 6) {
                                     this.player.attributes[1] -= 6;
-                                    this.player.attackTimer |= 0x400;
+                                    this.player.skillLevels |= 0x400;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2316,7 +2316,7 @@ public final class GameScreen {
                               case 3:
                                  if (this.player.attributes[1] >= 8) {
                                     this.player.attributes[1] -= 8;
-                                    this.player.attackTimer |= 0x800;
+                                    this.player.skillLevels |= 0x800;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2328,17 +2328,17 @@ public final class GameScreen {
                         break;
                      }
                      case 4: {
-                        int level = this.player.attackTimer >> 12 & 7;
+                        int level = this.player.skillLevels >> 12 & 7;
                         if ((this.player.values[14] >> 0 & 1) != 0
-                           && (this.player.attackTimer >> 2 & 1) == 1
+                           && (this.player.skillLevels >> 2 & 1) == 1
                            && (this.player.values[14] >> 2 & 1) != 0
-                           && (this.player.attackTimer >> 8 & 1) == 1) {
+                           && (this.player.skillLevels >> 8 & 1) == 1) {
                            switch (level) {
                               case 0:
                                  if (this.player.attributes[1] >= 5) {
                                     this.player.attributes[1] -= 5;
                                     this.player.values[14] |= 0x10;
-                                    this.player.attackTimer |= 0x1000;
+                                    this.player.skillLevels |= 0x1000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2346,7 +2346,7 @@ public final class GameScreen {
                               case 1:
                                  if (this.player.attributes[1] >= 7) {
                                     this.player.attributes[1] -= 7;
-                                    this.player.attackTimer |= 0x2000;
+                                    this.player.skillLevels |= 0x2000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2354,7 +2354,7 @@ public final class GameScreen {
                               case 3:
                                  if (this.player.attributes[1] >= 9) {
                                     this.player.attributes[1] -= 9;
-                                    this.player.attackTimer |= 0x4000;
+                                    this.player.skillLevels |= 0x4000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2366,12 +2366,12 @@ public final class GameScreen {
                         break;
                      }
                      case 5:
-                        switch (this.player.attackTimer >> 15 & 7) {
+                        switch (this.player.skillLevels >> 15 & 7) {
                            case 0:
                               if (this.player.attributes[1] >= 2) {
                                  this.player.attributes[1] -= 2;
                                  this.player.values[14] |= 0x20;
-                                 this.player.attackTimer |= 0x8000;
+                                 this.player.skillLevels |= 0x8000;
                               } else {
                                  this.showMessage(this.texts[30]);
                               }
@@ -2379,7 +2379,7 @@ public final class GameScreen {
                            case 1:
                               if (this.player.attributes[1] >= 4) {
                                  this.player.attributes[1] -= 4;
-                                 this.player.attackTimer |= 0x10000;
+                                 this.player.skillLevels |= 0x10000;
                               } else {
                                  this.showMessage(this.texts[30]);
                               }
@@ -2387,7 +2387,7 @@ public final class GameScreen {
                            case 3:
                               if (this.player.attributes[1] >= 6) {
                                  this.player.attributes[1] -= 6;
-                                 this.player.attackTimer |= 0x20000;
+                                 this.player.skillLevels |= 0x20000;
                               } else {
                                  this.showMessage(this.texts[30]);
                               }
@@ -2395,14 +2395,14 @@ public final class GameScreen {
                         }
                         break;
                      case 6: {
-                        int level = this.player.attackTimer >> 18 & 7;
-                        if ((this.player.values[14] >> 5 & 1) != 0 && (this.player.attackTimer >> 17 & 1) == 1) {
+                        int level = this.player.skillLevels >> 18 & 7;
+                        if ((this.player.values[14] >> 5 & 1) != 0 && (this.player.skillLevels >> 17 & 1) == 1) {
                            switch (level) {
                               case 0:
                                  if (this.player.attributes[1] >= 3) {
                                     this.player.values[14] |= 0x40;
                                     this.player.attributes[1] -= 3;
-                                    this.player.attackTimer |= 0x40000;
+                                    this.player.skillLevels |= 0x40000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2410,7 +2410,7 @@ public final class GameScreen {
                               case 1:
                                  if (this.player.attributes[1] >= 5) {
                                     this.player.attributes[1] -= 5;
-                                    this.player.attackTimer |= 0x80000;
+                                    this.player.skillLevels |= 0x80000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2418,7 +2418,7 @@ public final class GameScreen {
                               case 3:
                                  if (this.player.attributes[1] >= 7) {
                                     this.player.attributes[1] -= 7;
-                                    this.player.attackTimer |= 0x100000;
+                                    this.player.skillLevels |= 0x100000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2430,14 +2430,14 @@ public final class GameScreen {
                         break;
                      }
                      case 7: {
-                        int level = this.player.attackTimer >> 21 & 7;
-                        if ((this.player.values[14] >> 5 & 1) != 0 && (this.player.attackTimer >> 17 & 1) == 1) {
+                        int level = this.player.skillLevels >> 21 & 7;
+                        if ((this.player.values[14] >> 5 & 1) != 0 && (this.player.skillLevels >> 17 & 1) == 1) {
                            switch (level) {
                               case 0:
                                  if (this.player.attributes[1] >= 4) {
                                     this.player.attributes[1] -= 4;
                                     this.player.values[14] |= 0x80;
-                                    this.player.attackTimer |= 0x200000;
+                                    this.player.skillLevels |= 0x200000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2445,7 +2445,7 @@ public final class GameScreen {
                               case 1:
                                  if (this.player.attributes[1] >= 6) {
                                     this.player.attributes[1] -= 6;
-                                    this.player.attackTimer |= 0x400000;
+                                    this.player.skillLevels |= 0x400000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2453,7 +2453,7 @@ public final class GameScreen {
                               case 3:
                                  if (this.player.attributes[1] >= 8) {
                                     this.player.attributes[1] -= 8;
-                                    this.player.attackTimer |= 0x800000;
+                                    this.player.skillLevels |= 0x800000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2465,17 +2465,17 @@ public final class GameScreen {
                         break;
                      }
                      case 8: {
-                        int level = this.player.attackTimer >> 24 & 7;
+                        int level = this.player.skillLevels >> 24 & 7;
                         if ((this.player.values[14] >> 5 & 1) != 0
-                           && (this.player.attackTimer >> 17 & 1) == 1
+                           && (this.player.skillLevels >> 17 & 1) == 1
                            && (this.player.values[14] >> 7 & 1) != 0
-                           && (this.player.attackTimer >> 23 & 1) == 1) {
+                           && (this.player.skillLevels >> 23 & 1) == 1) {
                            switch (level) {
                               case 0:
                                  if (this.player.attributes[1] >= 5) {
                                     this.player.attributes[1] -= 5;
                                     this.player.values[14] |= 0x100;
-                                    this.player.attackTimer |= 0x1000000;
+                                    this.player.skillLevels |= 0x1000000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2483,7 +2483,7 @@ public final class GameScreen {
                               case 1:
                                  if (this.player.attributes[1] >= 7) {
                                     this.player.attributes[1] -= 7;
-                                    this.player.attackTimer |= 0x2000000;
+                                    this.player.skillLevels |= 0x2000000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2491,7 +2491,7 @@ public final class GameScreen {
                               case 3:
                                  if (this.player.attributes[1] >= 9) {
                                     this.player.attributes[1] -= 9;
-                                    this.player.attackTimer |= 0x4000000;
+                                    this.player.skillLevels |= 0x4000000;
                                  } else {
                                     this.showMessage(this.texts[30]);
                                  }
@@ -2917,10 +2917,10 @@ public final class GameScreen {
                         int price = GameCanvas.getPackedValue(this.itemData, this.shopItems[this.itemCursor][0], 6, 0, null, false);
                         if (this.shopItems[this.itemCursor][0] < 13) {
                            if (this.player.inventory[this.shopItems[this.itemCursor][0]][1] < 9) {
-                              if (this.player.limit - price >= 0) {
+                              if (this.player.money - price >= 0) {
                                  this.player.inventory[this.shopItems[this.itemCursor][0]][0] = this.shopItems[this.itemCursor][0];
                                  this.player.inventory[this.shopItems[this.itemCursor][0]][1]++;
-                                 this.player.limit -= price;
+                                 this.player.money -= price;
                                  break;
                               }
 
@@ -2942,10 +2942,10 @@ public final class GameScreen {
                         }
 
                         if (freeSlot != -1) {
-                           if (this.player.limit - price >= 0) {
+                           if (this.player.money - price >= 0) {
                               this.player.inventory[freeSlot][0] = this.shopItems[this.itemCursor][0];
                               this.player.inventory[freeSlot][1] = 1;
-                              this.player.limit -= price;
+                              this.player.money -= price;
                               break;
                            }
 
@@ -2965,7 +2965,7 @@ public final class GameScreen {
                      }
 
                      this.player.inventory[this.equipmentList[this.itemCursor][2]][1]--;
-                     this.player.limit += (short)GameCanvas.getPackedValue(
+                     this.player.money += (short)GameCanvas.getPackedValue(
                            this.itemData, this.player.inventory[this.equipmentList[this.itemCursor][2]][0], 6, 0, null, false
                         )
                         / 2;
@@ -3191,7 +3191,7 @@ public final class GameScreen {
             remaining--;
             this.statValue(timer, remaining, true);
             if (remaining <= 0) {
-               this.playTransitionScreen(8, timer == 5);
+               this.fireEvent(8, timer == 5);
             }
          }
       }
@@ -3288,12 +3288,12 @@ public final class GameScreen {
             }
 
             dos.writeByte(this.game.currentMap);
-            dos.writeInt(this.player.limit);
-            dos.writeInt(this.player.attackTimer);
+            dos.writeInt(this.player.money);
+            dos.writeInt(this.player.skillLevels);
             dos.writeBoolean(this.player.showBar);
             dos.writeBoolean(this.player.marked);
-            dos.writeBoolean(this.isDay);
-            dos.writeByte(this.savedState);
+            dos.writeBoolean(this.swordMode);
+            dos.writeByte(this.activeSkill);
             dos.writeBoolean(this.pointsAvailable);
 
             for (int i = 0; i < this.questStates.length; i++) {
@@ -3438,7 +3438,7 @@ public final class GameScreen {
                            this.game.refreshScreen();
                            this.game.pause(50);
                            speech = true;
-                           portrait = actor.getDigitFrames(who);
+                           portrait = actor.getPortraitFrames(who);
                            if (who <= '9' && who >= '0') {
                               int nameEnd = 0;
 
@@ -3472,10 +3472,10 @@ public final class GameScreen {
                            }
 
                            if (flag == '$') {
-                              portrait = actor.getDigitFrames(who);
+                              portrait = actor.getPortraitFrames(who);
                               skip = 1;
                            } else {
-                              portrait = this.player.getDigitFrames(who);
+                              portrait = this.player.getPortraitFrames(who);
                            }
 
                            if (who <= '9' && who >= '0') {
@@ -3519,7 +3519,7 @@ public final class GameScreen {
                      this.player.stats[29] = (byte)tileX;
                      this.player.stats[30] = (byte)tileY;
                      this.game.currentMap = (byte)mapId;
-                     this.playTransitionScreen(3, true);
+                     this.fireEvent(3, true);
                      this.triggerActors(3, 0);
                      this.loading = true;
                      this.droppedItems.removeAllElements();
@@ -3681,7 +3681,7 @@ public final class GameScreen {
                      }
 
                      if (item == 1000) {
-                        this.player.limit += amount;
+                        this.player.money += amount;
                      } else if (item > 150) {
                         this.player.counters[item - 151]++;
                      }
@@ -3876,7 +3876,7 @@ public final class GameScreen {
                         byte[] dirs = new byte[]{0, 0, 0, 0};
                         this.player.faceToward(dirs, target[0], target[1]);
                         this.triggerActors(-1, -1);
-                        short[] step = this.getTileValue(this.player.values[0], this.player.values[1], speed, dirs[0]);
+                        short[] step = this.stepPosition(this.player.values[0], this.player.values[1], speed, dirs[0]);
                         this.player.values[0] = step[0];
                         this.player.values[1] = step[1];
                         short[] tile = this.screenToTile(this.player.values[0], this.player.values[1], null, true);
@@ -3950,7 +3950,7 @@ public final class GameScreen {
       return false;
    }
 
-   private void playTransitionScreen(int trigger, boolean mapLevel) {
+   private void fireEvent(int trigger, boolean mapLevel) {
       int state = this.statValue(1, 0, false);
       if (mapLevel) {
          if (this.mapData != null) {

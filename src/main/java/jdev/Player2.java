@@ -2,7 +2,7 @@ package jdev;
 
 public final class Player2 extends Unit {
 
-    protected int limit;
+    protected int money;
     protected byte[] equipment;
     protected int[] experience;
     protected byte[] counters;
@@ -27,7 +27,7 @@ public final class Player2 extends Unit {
         equipment = new byte[]{
                 -1, -1, -1, -1, -1
         };
-        limit = 500;
+        money = 500;
         panel = gamescreen.game;
     }
 
@@ -254,12 +254,12 @@ public final class Player2 extends Unit {
             case -5:
                 stats[23] = (byte) (packed & 0xf);
 
-                long elapsed = System.currentTimeMillis() - world.seed;
+                long elapsed = System.currentTimeMillis() - world.comboTime;
 
                 if (elapsed > 1200L) {
                     comboActive = false;
                     fired = false;
-                    world.seed = 0L;
+                    world.comboTime = 0L;
                     world.comboStep = 0;
                     setState(stats[9] % 4, 3);
                 } else {
@@ -272,7 +272,7 @@ public final class Player2 extends Unit {
                 for (int j = 0; j < world.npcs.size(); j++) {
                     Unit monster = (Unit) world.npcs.elementAt(j);
 
-                    if (monster == this || isMelee() == monster.isMelee()
+                    if (monster == this || isHostile() == monster.isHostile()
                             || (!(Math.abs(values[0] - monster.values[0]) < 9 && Math
                             .abs(values[1] - monster.values[1]) < 25))
                             && (!(Math.abs(values[0] - monster.values[0]) < 25 && Math
@@ -370,9 +370,9 @@ public final class Player2 extends Unit {
             case '7':
             case '9':
 
-                world.savedState = skillSlots[key == '7' ? 0 : 1];
+                world.activeSkill = skillSlots[key == '7' ? 0 : 1];
                 // three bits per skill hold its level
-                int bits = attackTimer >> (world.savedState * 3) & 7;
+                int bits = skillLevels >> (world.activeSkill * 3) & 7;
                 int level = 0;
                 switch (bits) {
 
@@ -395,9 +395,9 @@ public final class Player2 extends Unit {
 
                 boolean used = false;
                 stats[26] = (byte) level;
-                stats[20] = world.savedState;
+                stats[20] = world.activeSkill;
 
-                switch (world.savedState) {
+                switch (world.activeSkill) {
 
                     case 0:
                         if (values[16] - (5 + level * 5) >= 0) {
@@ -530,25 +530,25 @@ public final class Player2 extends Unit {
         attributes = new short[2];
         attributes[0] = 100;
         attributes[1] = 100;
-        limit = 500;
-        attackTimer = 0;
+        money = 500;
+        skillLevels = 0;
 
         values[14] = 0;
 
         showBar = false;
         marked = false;
 
-        world.isDay = true;
+        world.swordMode = true;
         world.pointsAvailable = false;
         world.questStates = new byte[13];
         for (int j = 0; j < world.questStates.length; j++) {
             world.questStates[j] = -1;
         }
 
-        values[4] = (short) GameCanvas.getPackedValue(world.effects, stats[13], 1, 0, null, false);
-        values[5] = (short) GameCanvas.getPackedValue(world.effects, stats[13], 2, 0, null, false);
-        values[6] = (short) GameCanvas.getPackedValue(world.effects, stats[13], 3, 0, null, false);
-        values[7] = (short) GameCanvas.getPackedValue(world.effects, stats[13], 4, 0, null, false);
+        values[4] = (short) GameCanvas.getPackedValue(world.unitStats, stats[13], 1, 0, null, false);
+        values[5] = (short) GameCanvas.getPackedValue(world.unitStats, stats[13], 2, 0, null, false);
+        values[6] = (short) GameCanvas.getPackedValue(world.unitStats, stats[13], 3, 0, null, false);
+        values[7] = (short) GameCanvas.getPackedValue(world.unitStats, stats[13], 4, 0, null, false);
 
         setLevel(1, 0, 0);
     }

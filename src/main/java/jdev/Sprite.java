@@ -9,10 +9,10 @@ public final class Sprite {
     protected int flags;
     protected byte[] stats;
     protected int[][] frames;
-    private GameScreen game;
+    private GameScreen world;
 
-    public Sprite(GameScreen gc) {
-        game = gc;
+    public Sprite(GameScreen gamescreen) {
+        world = gamescreen;
         stats = new byte[7];
         motion = new short[5];
     }
@@ -22,10 +22,10 @@ public final class Sprite {
         int height = (flags >> 24) & 255;
 
         if (frames == null) {
-            width = (game.mapParams[10] >> 1) + 2;
-            height = (game.mapParams[11] >> 1) + 2;
+            width = (world.mapParams[10] >> 1) + 2;
+            height = (world.mapParams[11] >> 1) + 2;
         }
-        short[] screenpos = game.screenToTile(motion[0], motion[1], null, false);
+        short[] screenpos = world.screenToTile(motion[0], motion[1], null, false);
         return GameCanvas.rectsIntersect(box, new short[]{
                 (short) (screenpos[0] - width), (short) (screenpos[1] - height),
                 (short) (screenpos[0] + width), (short) (screenpos[1] + height)
@@ -38,12 +38,12 @@ public final class Sprite {
             return;
         }
 
-        int drawX = motion[0] + game.scratch[6];
-        int drawY = motion[1] + game.scratch[7];
+        int drawX = motion[0] + world.scratch[6];
+        int drawY = motion[1] + world.scratch[7];
 
         int anim = Math.min(stats[5], frames[stats[3]].length - 1);
 
-        game.game.drawSpriteFrame(g, frames[stats[3]], drawX, drawY, anim, -1, camera);
+        world.game.drawSpriteFrame(g, frames[stats[3]], drawX, drawY, anim, -1, camera);
     }
 
     final void setup(int x, int y, int[][] frameData, int gameData, int attackRange, int direction, int kind, int damageValue) {
@@ -63,7 +63,7 @@ public final class Sprite {
         int stateId = ((flags >> 4) & 63);
 
         if ((stateId == 4) || (stateId == 8)) {
-            game.flagQ = true;
+            world.flagQ = true;
         }
 
         switch (stateId) {
@@ -111,7 +111,7 @@ public final class Sprite {
             }
         }
 
-        short[] isoPos = game.screenToTile(motion[0], motion[1], null, true);
+        short[] isoPos = world.screenToTile(motion[0], motion[1], null, true);
 
         stats[0] = (byte) isoPos[0];
         stats[1] = (byte) isoPos[1];
@@ -123,7 +123,7 @@ public final class Sprite {
 
         if (stats[3] == -1) {
             if ((state == 4) || (state == 8)) {
-                game.flagQ = false;
+                world.flagQ = false;
             }
 
             return;
@@ -137,7 +137,7 @@ public final class Sprite {
             boolean animate = animSpeed < 2;
 
             if (!animate) {
-                animate = game.stat[0] % animSpeed == 0;
+                animate = world.stat[0] % animSpeed == 0;
             }
 
             if (animate) {
@@ -151,7 +151,7 @@ public final class Sprite {
                     animFinished = true;
                 }
 
-                game.dirtyFlags |= 1;
+                world.dirtyFlags |= 1;
             }
         }
 
@@ -199,8 +199,8 @@ public final class Sprite {
             nextMapY = (short) (motion[1] + (GameScreen.DIR4[stats[3]][1] * stats[2]));
         }
 
-        Unit hit = game.findUnitHit(nextMapX, nextMapY, (flags >> 16) & 255, (flags >> 24) & 255, this);
-        Sprite hitEffect = game.findEffectHit(nextMapX, nextMapY, (flags >> 16) & 255, (flags >> 24) & 255, this);
+        Unit hit = world.findUnitHit(nextMapX, nextMapY, (flags >> 16) & 255, (flags >> 24) & 255, this);
+        Sprite hitEffect = world.findEffectHit(nextMapX, nextMapY, (flags >> 16) & 255, (flags >> 24) & 255, this);
 
         if (hit != null) {
             // direction opposée à celle du projectile
@@ -237,8 +237,8 @@ public final class Sprite {
                     hit.marked = true;
                     hit.markerFrame = 0;
 
-                    hit.markerX = (short) ((hit.values[0] - 3) + (game.stat[0] % 6));
-                    hit.markerY = (short) ((hit.values[1] - 12) + (game.stat[0] % 6));
+                    hit.markerX = (short) ((hit.values[0] - 3) + (world.stat[0] % 6));
+                    hit.markerY = (short) ((hit.values[1] - 12) + (world.stat[0] % 6));
 
                     hit.stats[25] = -3;
 
@@ -256,12 +256,12 @@ public final class Sprite {
                 case 18:
                     hit.showBar = true;
 
-                    if ((opp == (hit.stats[9] % 4)) && (hit.stats[10] == 4) && (game.blockTime < 4)) {
+                    if ((opp == (hit.stats[9] % 4)) && (hit.stats[10] == 4) && (world.blockTime < 4)) {
                         hit.stats[25] = -2;
 
-                        game.blockHit = true;
+                        world.blockHit = true;
 
-                        game.playSound(1, 1);
+                        world.playSound(1, 1);
                     } else {
                         hit.setState(opp, 2);
 
@@ -310,12 +310,12 @@ public final class Sprite {
                 motion[0] = nextMapX;
                 motion[1] = nextMapY;
 
-                short[] screenpos = game.screenToTile(motion[0], motion[1], null, true);
+                short[] screenpos = world.screenToTile(motion[0], motion[1], null, true);
 
                 stats[0] = (byte) screenpos[0];
                 stats[1] = (byte) screenpos[1];
 
-                game.dirtyFlags |= 2;
+                world.dirtyFlags |= 2;
             }
         }
     }

@@ -19,8 +19,8 @@ public class Unit
   protected short markerX;
   protected short markerY;
   protected boolean showBar;
-  protected int attackTimer;
-  static int[] sizeTable = {
+  protected int skillLevels;
+  static int[] defaultScript = {
     424673700, 689963808, -1991245422
   };
   protected boolean fired;
@@ -75,7 +75,7 @@ public class Unit
     }
   }
 
-  final void moveNearLeader() {
+  final void moveNearPlayer() {
     stats[2] = (byte) (world.randomInt(4) + world.player.stats[0] - 1);
     stats[3] = (byte) (world.randomInt(4) + world.player.stats[1] - 1);
     if ((stats[2] < 0) || (stats[2] >= world.mapCells[0].length - 1) || (stats[3] < 0) || (stats[3] >= world.mapCells.length - 1)) {
@@ -117,7 +117,7 @@ public class Unit
     return frames[frames.length - 2];
   }
 
-  final int isRanged() {
+  final int isNeutral() {
     int type;
     if ((type = packed >> 4 & 63) > 11) {
       return 1;
@@ -407,7 +407,7 @@ public class Unit
               if (index >= dirs.length) {
                 return;
               }
-              short[] step = world.getTileValue(values[0], values[1], stats[14], dirs[index]);
+              short[] step = world.stepPosition(values[0], values[1], stats[14], dirs[index]);
               Unit blocker = world.findActorAt(step[0], step[1], packed >> 16 & 255, packed >> 24 & 255, this, true);
               if (blocker == null || blocker == world.player || blocker.stats[7] < 0) {
                 break;
@@ -509,7 +509,7 @@ public class Unit
     }
   }
 
-  final int[] getDigitFrames(char ch) {
+  final int[] getPortraitFrames(char ch) {
     byte isDigit = 0;
     if (ch <= '9' && ch >= '0') {
       isDigit = 1;
@@ -531,7 +531,7 @@ public class Unit
     return stats[1] * 100 + 100 - stats[0];
   }
 
-  final int isMelee() {
+  final int isHostile() {
     int type;
     if (((type = packed >> 4 & 63) > 0) && (type < 12)) {
       return 1;
@@ -561,11 +561,11 @@ public class Unit
 
   final void loadStats(int type) {
     stats[11] = 0;
-    values[4] = (short) GameCanvas.getPackedValue(world.effects, type, 1, 0, null, false);
-    values[5] = (short) GameCanvas.getPackedValue(world.effects, type, 2, 0, null, false);
-    values[6] = (short) GameCanvas.getPackedValue(world.effects, type, 3, 0, null, false);
-    values[7] = (short) GameCanvas.getPackedValue(world.effects, type, 4, 0, null, false);
-    stats[15] = (byte) GameCanvas.getPackedValue(world.effects, type, 5, 0, null, false);
+    values[4] = (short) GameCanvas.getPackedValue(world.unitStats, type, 1, 0, null, false);
+    values[5] = (short) GameCanvas.getPackedValue(world.unitStats, type, 2, 0, null, false);
+    values[6] = (short) GameCanvas.getPackedValue(world.unitStats, type, 3, 0, null, false);
+    values[7] = (short) GameCanvas.getPackedValue(world.unitStats, type, 4, 0, null, false);
+    stats[15] = (byte) GameCanvas.getPackedValue(world.unitStats, type, 5, 0, null, false);
     values[9] = (short) (values[6] / 10 + values[4] + values[7] / 5);
     values[10] = (short) (values[6] / 2 + values[7] / 5);
     values[11] = (short) (values[6] * 10);
@@ -591,7 +591,7 @@ public class Unit
         stats[19] = (byte) -1;
         stats[21] = (byte) -1;
         values[14] = (short) 0;
-        attackTimer = 0;
+        skillLevels = 0;
         break;
       }
       case 1: {
@@ -677,14 +677,14 @@ public class Unit
     values[14] = (short) 0;
   }
 
-  final boolean isIdle(boolean checkRanged) {
+  final boolean isIdle(boolean checkNeutral) {
     if (stats[7] < 0) {
       return true;
     }
     if (stats[10] == 9) {
       return true;
     }
-    if ((checkRanged) && ((packed >> 4 & 63) > 11)) {
+    if ((checkNeutral) && ((packed >> 4 & 63) > 11)) {
       return true;
     }
     return false;
@@ -710,7 +710,7 @@ public class Unit
 
   final void dropItem(int px, int py, Unit victim) {
     short[] drop = new short[3];
-    if (world.randomInt(50) < GameCanvas.getPackedValue(world.effects, victim.stats[13], 7, 0, null, false)) {
+    if (world.randomInt(50) < GameCanvas.getPackedValue(world.unitStats, victim.stats[13], 7, 0, null, false)) {
       if (world.randomInt(10) < 3) {
         do {
           drop[0] = (short) world.randomInt(43);
@@ -740,7 +740,7 @@ public class Unit
       if (stats[8] > 0) {
         return world.runActions(world.mapData[stats[8]], effectId, world.mapFlag(-1, stats[8], 0, false), world.mapFlag(-1, 0, 0, false), world.cmdTable[stats[8]], this);
       }
-      return world.runActions(sizeTable, effectId, 1, world.mapFlag(-1, 0, 0, false), world.cmdTable[0], this);
+      return world.runActions(defaultScript, effectId, 1, world.mapFlag(-1, 0, 0, false), world.cmdTable[0], this);
     }
     boolean animated = false;
     boolean cycleDone = false;
@@ -1129,7 +1129,7 @@ public class Unit
             }
             break;
           }
-          moveNearLeader();
+          moveNearPlayer();
           break;
         }
         if (world.randomInt(10) <= 7 && type > 0 && (type == 3 || type == 7)) {
@@ -1190,7 +1190,7 @@ public class Unit
                   switch (world.comboStep) {
                     case 0:
                     case 1:
-                      if (world.isDay) {
+                      if (world.swordMode) {
                         world.game.computeBounds(values[0], values[1], frames[stats[7]][stats[6]], box, frame.length - 1);
                         break;
                       }
@@ -1201,7 +1201,7 @@ public class Unit
                         world.game.computeBounds(values[0], values[1], frames[stats[7]][stats[6]], box, frame.length - 1);
                         break;
                       }
-                      if (world.isDay) {
+                      if (world.swordMode) {
                         world.game.computeBounds(values[0], values[1], frames[stats[7]][stats[6]], box, frame.length - 1);
                         break;
                       }
@@ -1284,7 +1284,7 @@ public class Unit
               boolean soundPlayed = false;
               for (int i = 0; i < world.npcs.size(); i++) {
                 Unit victim = (Unit) world.npcs.elementAt(i);
-                if (!victim.isIdle(true) && isMelee() != victim.isMelee() && victim.collides(box)) {
+                if (!victim.isIdle(true) && isHostile() != victim.isHostile() && victim.collides(box)) {
                   byte back = (byte) (stats[9] % 4 + 2 > 3 ? stats[9] % 4 - 2 : stats[9] % 4 + 2);
                   if (victim.stats[10] == 4 && back == victim.stats[9] % 4 && world.blockTime < 4) {
                     // blocked from the front
@@ -1297,7 +1297,7 @@ public class Unit
                   } else {
                     if (!soundPlayed) {
                       soundPlayed = true;
-                      world.playSound(world.isDay ? 5 : 0, 1);
+                      world.playSound(world.swordMode ? 5 : 0, 1);
                     }
                     world.blockTime = 0;
                     victim.stats[4] = (byte) (frames[stats[7]].length - 1);
@@ -1357,7 +1357,7 @@ public class Unit
                 }
               }
               if (stats[13] == 0 && world.player.comboActive && !fired) {
-                world.seed = System.currentTimeMillis();
+                world.comboTime = System.currentTimeMillis();
                 if (world.comboStep < 2 && !fired) {
                   world.comboStep++;
                   fired = true;
@@ -1374,7 +1374,7 @@ public class Unit
           break;
         }
         if (world.randomInt(10) <= 3 && type > 0 && type != 3 && type != 7) {
-          moveNearLeader();
+          moveNearPlayer();
           break;
         }
         if (world.randomInt(10) <= 5 && (type == 3 || type == 7)) {
@@ -1433,7 +1433,7 @@ public class Unit
           case 8:
             for (int i = 0; i < world.npcs.size(); i++) {
               Unit other = (Unit) world.npcs.elementAt(i);
-              if (other.isMelee() != 0) {
+              if (other.isHostile() != 0) {
                 world.spawnMissile(other.values[0], other.values[1], 0, 0, 18, stats[26], values[9] + 320 + (stats[26] - 1) * 40);
               }
             }
@@ -1542,7 +1542,7 @@ public class Unit
           case 8:
             for (int i = 0; i < world.npcs.size(); i++) {
               Unit other = (Unit) world.npcs.elementAt(i);
-              if (other.isMelee() != 0) {
+              if (other.isHostile() != 0) {
                 world.spawnMissile(other.values[0], other.values[1], 1, 0, 18, stats[26], values[9] + 120 + (stats[26] - 1) * 30);
               }
             }
@@ -1636,7 +1636,7 @@ public class Unit
         row = dir;
         break;
       case 0:
-        if (!world.isDay) {
+        if (!world.swordMode) {
           if (stats[10] == 9) {
             stats[7] = (byte) (stats[10] * 5 + 3);
           } else if (stats[10] == 4) {
@@ -1676,7 +1676,7 @@ public class Unit
         loadStats(type);
       }
       stats[14] = (byte) (packed >> 10 & 63);
-      if ((world.isDay) && (stats[13] == 0)) {
+      if ((world.swordMode) && (stats[13] == 0)) {
         stats[14] = (byte) ((packed >> 10 & 63) + 1);
       }
       stats[13] = (byte) type;
@@ -1704,15 +1704,15 @@ public class Unit
         stats[5] = (byte) 75;
       }
       byte type = stats[13];
-      values[4] = (short) GameCanvas.getPackedValue(world.effects, type, 1, 0, null, false);
-      values[5] = (short) GameCanvas.getPackedValue(world.effects, type, 2, 0, null, false);
-      values[6] = (short) GameCanvas.getPackedValue(world.effects, type, 3, 0, null, false);
-      values[7] = (short) GameCanvas.getPackedValue(world.effects, type, 4, 0, null, false);
-      stats[15] = (byte) GameCanvas.getPackedValue(world.effects, type, 5, 0, null, false);
-      values[4] = (short) (values[4] + (short) GameCanvas.getPackedValue(world.effects, type, 1, 0, null, false) * stats[5] / 17);
-      values[5] = (short) (values[5] + (short) GameCanvas.getPackedValue(world.effects, type, 2, 0, null, false) * stats[5] / 17);
-      values[6] = (short) (values[6] + (short) GameCanvas.getPackedValue(world.effects, type, 3, 0, null, false) * stats[5] / 17);
-      values[7] = (short) (values[7] + (short) GameCanvas.getPackedValue(world.effects, type, 4, 0, null, false) * stats[5] / 17);
+      values[4] = (short) GameCanvas.getPackedValue(world.unitStats, type, 1, 0, null, false);
+      values[5] = (short) GameCanvas.getPackedValue(world.unitStats, type, 2, 0, null, false);
+      values[6] = (short) GameCanvas.getPackedValue(world.unitStats, type, 3, 0, null, false);
+      values[7] = (short) GameCanvas.getPackedValue(world.unitStats, type, 4, 0, null, false);
+      stats[15] = (byte) GameCanvas.getPackedValue(world.unitStats, type, 5, 0, null, false);
+      values[4] = (short) (values[4] + (short) GameCanvas.getPackedValue(world.unitStats, type, 1, 0, null, false) * stats[5] / 17);
+      values[5] = (short) (values[5] + (short) GameCanvas.getPackedValue(world.unitStats, type, 2, 0, null, false) * stats[5] / 17);
+      values[6] = (short) (values[6] + (short) GameCanvas.getPackedValue(world.unitStats, type, 3, 0, null, false) * stats[5] / 17);
+      values[7] = (short) (values[7] + (short) GameCanvas.getPackedValue(world.unitStats, type, 4, 0, null, false) * stats[5] / 17);
       if (stats[8] > 0) {
         values[4] += values[4] * 25 / 100;
         values[5] += values[5] * 25 / 100;

@@ -47,7 +47,7 @@ public class CombatTest {
         Unit foe = null;
         for (int i = 0; i < scene.objects.size(); i++) {
             Unit u = (Unit) scene.objects.elementAt(i);
-            if (u.frames == null || u.isMelee() == 0) continue;
+            if (u.frames == null || u.isHostile() == 0) continue;
             if (u.stats[13] == type && u.stats[8] == script) foe = u;
             else Emu.hide(u);
         }
@@ -277,7 +277,7 @@ public class CombatTest {
         assertTrue(Emu.pressUntil(game, '6', () -> scene.statValue(0, 0, false) == 7, 3000));
         tap(game, -5, 1);
         assertEquals(1, p.values[14] & 1);
-        assertEquals(1, p.attackTimer & 7);
+        assertEquals(1, p.skillLevels & 7);
         assertEquals(points - 2, p.attributes[1]);
         // 霸王斩要先把破军练到三级
         tap(game, -4, 2);
@@ -287,7 +287,7 @@ public class CombatTest {
         assertEquals(0, p.values[14] & 4);
         tap(game, -3, 2);
         tap(game, -5, 2);
-        assertEquals(7, p.attackTimer & 7);
+        assertEquals(7, p.skillLevels & 7);
         assertEquals(points - 12, p.attributes[1]);
         tap(game, -4, 2);
         tap(game, -5, 1);

@@ -31,7 +31,7 @@ public class ItemsTest {
         assertEquals(29, player.equipment[2]);
         assertEquals(0, player.inventory[29][1]);
         assertEquals(strength + 5, player.values[4]);
-        assertFalse(scene.isDay); // 戟是B类兵器：换一套外形
+        assertFalse(scene.swordMode); // 戟是B类兵器：换一套外形
         assertSame(game.frameSets[scene.spriteTable[1][5]], player.frames);
         assertNotSame(look, player.frames);
         // 往上回到装备栏，右移到兵器栏，卸下
@@ -40,7 +40,7 @@ public class ItemsTest {
         ask(game, -5, "卸下此装备？", true);
         assertEquals(-1, player.equipment[2]);
         assertEquals(strength, player.values[4]);
-        assertTrue(scene.isDay);
+        assertTrue(scene.swordMode);
         assertSame(look, player.frames);
         assertEquals(29, player.inventory[20][0]);
         // '#'：消耗品页（止血散、回气丹、虎骨酒）
@@ -89,17 +89,17 @@ public class ItemsTest {
         openShop(game);
         assertFalse(scene.sellMode);
         ask(game, -5, "是否购买?", true);
-        assertEquals(480, player.limit);
+        assertEquals(480, player.money);
         assertEquals(4, player.inventory[0][1]);
         // 光标能到的最后一格（第17格）也有货：玉佩，80
         assertTrue(Emu.pressUntil(game, -1, () -> Emu.getInt(scene, "itemCursor") == 15, 3000));
         assertTrue(Emu.pressUntil(game, -4, () -> Emu.getInt(scene, "itemCursor") == 16, 3000));
         ask(game, -5, "是否购买?", true);
-        assertEquals(400, player.limit);
+        assertEquals(400, player.money);
         assertEquals(37, player.inventory[13][0]);
         assertTrue(Emu.pressUntil(game, 35, () -> scene.sellMode, 3000));
         ask(game, -5, "是否卖出?", true);
-        assertEquals(410, player.limit);
+        assertEquals(410, player.money);
         assertEquals(3, player.inventory[0][1]);
         assertTrue(Emu.pressUntil(game, -7, () -> scene.statValue(0, 0, false) == 4, 3000));
     }
@@ -111,12 +111,12 @@ public class ItemsTest {
         GameScreen scene = Emu.scene(game);
         Player2 player = scene.player;
         openShop(game);
-        player.limit = 10;
+        player.money = 10;
         ask(game, -5, "是否购买?", true);
         answer(game, "金钱不足", false);
-        assertEquals(10, player.limit);
+        assertEquals(10, player.money);
         assertEquals(3, player.inventory[0][1]);
-        player.limit = 5000;
+        player.money = 5000;
         player.inventory[0][1] = 9;
         ask(game, -5, "是否购买?", true);
         answer(game, "包裹已满", false);
@@ -129,11 +129,11 @@ public class ItemsTest {
         assertTrue(Emu.pressUntil(game, -4, () -> Emu.getInt(scene, "itemCursor") == 6, 3000));
         ask(game, -5, "是否购买?", true); // 铁镐：放在物品格7，不占装备格
         assertEquals(1, player.inventory[7][1]);
-        assertEquals(4900, player.limit);
+        assertEquals(4900, player.money);
         assertTrue(Emu.pressUntil(game, -4, () -> Emu.getInt(scene, "itemCursor") == 9, 3000));
         ask(game, -5, "是否购买?", true); // 布巾：需要空的装备格
         answer(game, "包裹已满", false);
-        assertEquals(4900, player.limit);
+        assertEquals(4900, player.money);
         // 卖出：第4件（物品格13）是任务道具狼牙
         player.inventory[13][0] = 43;
         assertTrue(Emu.pressUntil(game, 35, () -> scene.sellMode, 3000));
@@ -141,7 +141,7 @@ public class ItemsTest {
         ask(game, -5, "是否卖出?", true);
         answer(game, "此物品为任务道具", false);
         assertEquals(1, player.inventory[13][1]);
-        assertEquals(4900, player.limit);
+        assertEquals(4900, player.money);
         // 玉佩不再上架：只有16件货，第17格是空的，买不到东西
         GameCanvas.getPackedValue(scene.itemData, 37, 10, 0, null, true);
         assertTrue(Emu.pressUntil(game, 35, () -> !scene.sellMode, 3000));
@@ -149,7 +149,7 @@ public class ItemsTest {
         assertTrue(Emu.pressUntil(game, -4, () -> Emu.getInt(scene, "itemCursor") == 16, 3000));
         Emu.press(game, -5);
         assertFalse(Emu.waitUntil(() -> Emu.dialog(game) != null, 1000));
-        assertEquals(4900, player.limit);
+        assertEquals(4900, player.money);
     }
 
     // P14：铁匠的五格转盘，确定打开冶炼单；两块铁矿炼成一块铁锭
@@ -208,7 +208,7 @@ public class ItemsTest {
         assertTrue(Emu.waitUntil(() -> Emu.idle(game), 5000));
         for (int i = 0; i < scene.objects.size(); i++) { // 准备：藏起狼和弓手，免得挖矿被打断
             Unit unit = (Unit) scene.objects.elementAt(i);
-            if (unit.isMelee() != 0) Emu.hide(unit);
+            if (unit.isHostile() != 0) Emu.hide(unit);
         }
         // 木箱：包裹里只有卖空的两格（数量0、编号还在），一对玉玦就放进这两格
         for (int s = 20; s < player.inventory.length; s++) {

@@ -81,10 +81,10 @@ public class MenuTest {
         systemMenu(game, 1);
         assertTrue(Emu.waitUntil(() -> "游戏已成功保存".equals(Emu.dialog(game)), 3000));
         Emu.pressUntil(game, -5, () -> Emu.dialog(game) == null, 3000);
-        scene.player.limit = 1234;
+        scene.player.money = 1234;
         Emu.press(game, -2);
         Emu.press(game, -5);
-        assertTrue(Emu.waitUntil(() -> scene.player.limit == 500, 5000));
+        assertTrue(Emu.waitUntil(() -> scene.player.money == 500, 5000));
         assertEquals(0, game.currentMap);
     }
 
@@ -94,11 +94,11 @@ public class MenuTest {
         GameScreen scene = Emu.scene(game);
         Player2 player = scene.player;
         Emu.hold(game, -2, 400);
-        player.limit = 777;
+        player.money = 777;
         player.inventory[1][0] = 1;
         player.inventory[1][1] = 4;
         player.stats[5] = 3;
-        player.attackTimer = 1;
+        player.skillLevels = 1;
         player.equipment[0] = 13;
         scene.questStates[0] = 1;
         systemMenu(game, 1);
@@ -113,11 +113,11 @@ public class MenuTest {
         assertEquals(0, again.currentMap);
         assertEquals(x, back.stats[0]);
         assertEquals(y, back.stats[1]);
-        assertEquals(777, back.limit);
+        assertEquals(777, back.money);
         assertEquals(4, back.inventory[1][1]);
         assertEquals(13, back.equipment[0]);
         assertEquals(3, back.stats[5]);
-        assertEquals(1, back.attackTimer);
+        assertEquals(1, back.skillLevels);
         assertEquals(1, loaded.questStates[0]);
     }
 }

@@ -69,14 +69,14 @@ public class TitleTest {
         Emu.press(game, -5);
         assertTrue(Emu.waitFor(game, "gameState", 100, 3000));
         assertFalse(scene.soundOn);
-        assertNotEquals(Player.STARTED, ((Player) Emu.get(scene, "midiNight")).getState());
+        assertNotEquals(Player.STARTED, ((Player) Emu.get(scene, "titleMusic")).getState());
         Emu.step(game, -4, 2, game, "cursor");
         Emu.press(game, -5);
         assertTrue(Emu.waitFor(game, "gameState", 2, 3000));
         Emu.press(game, -5);
         assertTrue(Emu.waitFor(game, "gameState", 100, 3000));
         assertTrue(scene.soundOn);
-        assertEquals(Player.STARTED, ((Player) Emu.get(scene, "midiNight")).getState());
+        assertEquals(Player.STARTED, ((Player) Emu.get(scene, "titleMusic")).getState());
     }
 
     @Test

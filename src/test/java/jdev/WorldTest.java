@@ -67,7 +67,7 @@ public class WorldTest {
     public void questionAnswersTakeTheirOwnBranches() {
         GameCanvas game = village(false);
         GameScreen scene = Emu.scene(game);
-        int money = scene.player.limit;
+        int money = scene.player.money;
         place(scene, 4, 3);
         until(game, -1, "你可知楚国名将项燕？");
         assertArrayEquals(new String[]{"愿闻其详", "给点盘缠吧"}, (String[]) Emu.get(game, "itemLabels"));
@@ -75,13 +75,13 @@ public class WorldTest {
         see(game, "项燕是你祖父。");
         done(game);
         assertEquals(1, scene.player.inventory[1][1]);
-        assertEquals(money, scene.player.limit);
+        assertEquals(money, scene.player.money);
         until(game, -1, "你可知楚国名将项燕？");
         Emu.press(game, -2);
         Emu.press(game, -5);
         see(game, "拿去，省着花。");
         done(game);
-        assertEquals(money + 50, scene.player.limit);
+        assertEquals(money + 50, scene.player.money);
         assertEquals(1, scene.player.inventory[1][1]);
     }
 
@@ -105,8 +105,8 @@ public class WorldTest {
         assertEquals(3, walkUntilDialog(game, -4));
         assertEquals(1, game.currentMap);
         see(game, "荒野狼多，须小心。");
-        assertEquals(Player.STARTED, music(scene, "midiDay"));
-        assertNotEquals(Player.STARTED, music(scene, "midiNight"));
+        assertEquals(Player.STARTED, music(scene, "mapMusic"));
+        assertNotEquals(Player.STARTED, music(scene, "titleMusic"));
         done(game);
         tile(scene, 2, 5);
         // 有脚本的狼在进入时现身，在视野里走动
@@ -145,7 +145,7 @@ public class WorldTest {
         see(game, "离开荒野，回到村中。");
         assertTrue(Emu.pressUntil(game, -5, () -> Emu.idle(game) && game.currentMap == 0, 8000));
         tile(scene, 7, 5);
-        assertEquals(Player.STARTED, music(scene, "midiDay"));
+        assertEquals(Player.STARTED, music(scene, "mapMusic"));
         // 没有首访对话；视野里(updateVisible)的村民不时转身
         assertTrue(Emu.waitUntil(() -> villagerTurned(scene), 15000));
         assertNull(Emu.dialog(game));
@@ -203,7 +203,7 @@ public class WorldTest {
         done(game);
         assertEquals(1, scene.questStates[0]);
         scene.player.counters[0] = 1;        // 狼王死时(12)计数加一
-        int money = scene.player.limit;
+        int money = scene.player.money;
         Unit child = object(scene, CHILD);
         assertTrue(child.stats[7] >= 0);
         scene.player.experience[0] = 0;      // 经验为0时完成任务直接升一级，12级起升级经验过了32767也一样
@@ -215,7 +215,7 @@ public class WorldTest {
         done(game);
         assertEquals(2, scene.questStates[0]);
         assertEquals(level + 1, scene.player.stats[5]);
-        assertEquals(money + 200, scene.player.limit);
+        assertEquals(money + 200, scene.player.money);
         assertTrue(Emu.waitUntil(() -> child.stats[7] == -1, 2000)); // 脚本在对话之后接着藏小童，可能还差一步
         assertFalse(Emu.waitUntil(() -> child.stats[7] >= 0, 1000));
         assertEquals(2, scene.mapFlag(0, CHILD, 0, false));
@@ -233,7 +233,7 @@ public class WorldTest {
         done(game);
         for (int i = 0; i < scene.objects.size(); i++) { // 准备：藏起没有脚本的狼和弓手，免得在石碑前被打倒
             Unit unit = (Unit) scene.objects.elementAt(i);
-            if (unit.isMelee() != 0 && unit.stats[8] == 0) Emu.hide(unit);
+            if (unit.isHostile() != 0 && unit.stats[8] == 0) Emu.hide(unit);
         }
         // 有脚本的狼要留给结局去藏：挪到左上角(2,1)当家，石碑和脚本路线都在它的警戒范围(4格)外
         Unit wolf = object(scene, WOLF);
@@ -276,8 +276,8 @@ public class WorldTest {
         assertEquals(String.join("", game.splitLines(game.textTable[18])), Emu.dialog(game));
         assertTrue(Emu.pressUntil(game, -5, () -> game.gameState == 100, 20000));
         // 标题音乐重新响起；之后的对话框照常等按键（继续游戏，没有存档）
-        assertTrue(Emu.waitUntil(() -> music(scene, "midiNight") == Player.STARTED, 5000));
-        assertNotEquals(Player.STARTED, music(scene, "midiDay"));
+        assertTrue(Emu.waitUntil(() -> music(scene, "titleMusic") == Player.STARTED, 5000));
+        assertNotEquals(Player.STARTED, music(scene, "mapMusic"));
         assertTrue(Emu.waitFor(game, "selectedFrame", 4, 3000));
         assertEquals(0, Emu.getInt(game, "cursor"));
         assertTrue(Emu.pressUntil(game, -5, () -> Emu.dialog(game) != null || game.gameState != 100, 5000));
