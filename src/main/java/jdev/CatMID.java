@@ -18,9 +18,9 @@ public class CatMID extends MIDlet {
     /**
      * Appelé lorsque le gestionnaire d'applications détruit le runtime.
      *
-     * @param u arrêt inconditionnel
+     * @param unconditional arrêt inconditionnel
      */
-    public void destroyApp(boolean u) {
+    public void destroyApp(boolean unconditional) {
     }
 
     /**

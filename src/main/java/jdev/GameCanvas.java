@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected byte selectedFrame;
 
     private byte selectedItem;
-    private int itemCount;
+    private int scrollLines;
     private byte transitionMode;
     private byte flashMode;
     protected byte lineHeight;
@@ -304,8 +304,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 初始化图像数组
             this.images = new Image[this.resourceIndex[3].length];
             this.imageRefCounts = new byte[this.images.length];
-            for (int i4 = 0; i4 < this.imageRefCounts.length; ++i4) {
-                this.imageRefCounts[i4] = 1;
+            for (int i = 0; i < this.imageRefCounts.length; ++i) {
+                this.imageRefCounts[i] = 1;
             }
             // 跳过资源路径并读取文本表
             dataInput.readUTF();
@@ -321,8 +321,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 读取帧表
             int frameTableLength = dataInput.readShort();
             this.frameTable = new int[frameTableLength][];
-            for (int i6 = 0; i6 < frameTableLength; ++i6) {
-                this.frameTable[i6] = (int[]) readArray(dataInput, 0, 1);
+            for (int i = 0; i < frameTableLength; ++i) {
+                this.frameTable[i] = (int[]) readArray(dataInput, 0, 1);
             }
 
             // 初始化帧集合
@@ -330,13 +330,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (frameSetsLength < 0) frameSetsLength += 256;
             this.frameSetInfo = new int[frameSetsLength];
             this.frameSets = new int[frameSetsLength][][];
-            for (int i8 = 0; i8 < frameSetsLength; ++i8) {
-                this.frameSetInfo[i8] = dataInput.readInt();
+            for (int i = 0; i < frameSetsLength; ++i) {
+                this.frameSetInfo[i] = dataInput.readInt();
                 int frameSetLength = dataInput.readByte();
-                frameSetLength = (short) frameSetLength;
-                this.frameSets[i8] = new int[frameSetLength][];
+                this.frameSets[i] = new int[frameSetLength][];
                 for (int j = 0; j < frameSetLength; ++j) {
-                    this.frameSets[i8][j] = (int[]) readArray(dataInput, 0, 1);
+                    this.frameSets[i][j] = (int[]) readArray(dataInput, 0, 1);
                 }
             }
 
@@ -365,17 +364,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 绘制菜单界面，包括菜单项和选中箭头
-    private void drawMenu(Graphics graphics, String[] menuItems, int x, int y, int highlight) {
+    private void drawMenu(Graphics graphics, String[] menuItems, int x, int y, int visibleCount) {
         graphics.setColor(3353934);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         int[] itemWidths = new int[menuItems.length];
         int maxItemWidth = this.measureLines(menuItems, itemWidths);
         maxItemWidth += 16;
         int itemHeight;
-        if (highlight <= 0) highlight = menuItems.length;
+        if (visibleCount <= 0) visibleCount = menuItems.length;
         itemHeight = this.lineHeight + 15;
         int totalMenuWidth = maxItemWidth;
-        int totalMenuHeight = itemHeight * highlight;
+        int totalMenuHeight = itemHeight * visibleCount;
         if (x < 0) {
             x = this.screenWidth - totalMenuWidth >> 1;
         }
@@ -384,14 +383,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         this.drawVectorFrame(graphics, this.uiFrames, this.screenWidth / 2, this.screenHeight / 2, 33, -1);
-        int visible_item_index = this.cursor - highlight + 1;
+        int visible_item_index = this.cursor - visibleCount + 1;
         if (visible_item_index < 0) {
             visible_item_index = 0;
         }
 
         int drawX = x + totalMenuWidth / 2;
         int drawY = y + 1;
-        for (int i = 0; i < highlight; ++i, drawY += itemHeight) {
+        for (int i = 0; i < visibleCount; ++i, drawY += itemHeight) {
             int drawIndex = (i + visible_item_index) % menuItems.length;
             if (this.scene.craftCursor == 4) {
                 this.drawVectorFrame(graphics, this.uiFrames, drawX - itemWidths[0] / 2 + 3, drawY, 35, -1);
@@ -754,36 +753,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 绘制数字
      */
-    protected final void drawNumber(Graphics graphics, int x, int y, String numStr, boolean leftAlign, short[] clip) {
+    protected final void drawNumber(Graphics graphics, int x, int y, String numStr, boolean rightAlign, short[] clip) {
         // 根据对齐方式调整位置
-        if (leftAlign) x -= (numStr.length() << 2);
+        if (rightAlign) x -= (numStr.length() << 2);
         // 数字精灵表索引
         final int frames[] = (int[]) uiFrames.elementAt(1);
         if (frames.length < 4) return;
-        int imageIndex = (frames[37] >> 20) & 2047;
+        int spriteIndex = (frames[37] >> 20) & 2047;
         int offX = ((frames[37] >> 10) & 1023) - 512;
         int offY = (frames[37] & 1023) - 512;
         // 绘制每个字符
         for (int i = 0; i < numStr.length(); i++) {
-            int tmpIndex = ((int) numStr.charAt(i)) - 48;
+            int glyph = numStr.charAt(i) - 48;
             switch (numStr.charAt(i)) {
                 case '/':  // 斜杠
-                    tmpIndex = 11;
+                    glyph = 11;
                     break;
                 case '-':  // 负号
-                    tmpIndex = 10;
+                    glyph = 10;
                     break;
                 case '+':  // 加号
-                    tmpIndex = 12;
+                    glyph = 12;
                     break;
             }
 
-            if (tmpIndex >= 0 && tmpIndex <= 12) {
-                int sprite = tmpIndex << 2;
-                int j = tmpIndex << 1;
-                int tmp = spriteTable[j];
-                drawSprite(graphics, imageIndex, offX + x, offY + y, clip, sprite);
-                spriteTable[j] = tmp;
+            if (glyph >= 0 && glyph <= 12) {
+                int sourceShiftX = glyph << 2;
+                drawSprite(graphics, spriteIndex, offX + x, offY + y, clip, sourceShiftX);
             }
             x += 4;
         }
@@ -807,9 +803,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             char ch = messageFormat.charAt(i);
             if (ch == '%' && i + 1 < messageFormat.length()) {
                 if ((ch = messageFormat.charAt(++i)) >= '0' && ch <= '9') {
-                    int i2 = ch - '0';
-                    if (i2 < args.length && args[i2] != null)
-                        formattedMessage += args[i2];
+                    int argIndex = ch - '0';
+                    if (argIndex < args.length && args[argIndex] != null)
+                        formattedMessage += args[argIndex];
                 } else
                     formattedMessage += ch;
             } else
@@ -885,9 +881,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 计算精灵矩形
      */
     private void computeSpriteRect(int centerX, int centerY, int spriteIndex, short[] rect) {
-        final int imgIndex = spriteIndex << 1;
-        final int width = (spriteTable[imgIndex + 1] >> 12) & 4095;
-        final int height = spriteTable[imgIndex + 1] & 4095;
+        final int index = spriteIndex << 1;
+        final int width = (spriteTable[index + 1] >> 12) & 4095;
+        final int height = spriteTable[index + 1] & 4095;
 
         rect[0] = (short) (centerX - (width >> 1));
         rect[1] = (short) (centerY - (height >> 1));
@@ -1127,7 +1123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 加载场景数据
-    final boolean loadScene(int index, GameScreen scene, boolean stage) {
+    final boolean loadScene(int index, GameScreen scene, boolean loadImages) {
         clearScene(scene);
         if (resourceIndex[5] != null && index >= 0 && index < resourceIndex[5].length) {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(this.resourceData);
@@ -1171,16 +1167,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 size = dataInput.readByte();
-                int i = dataInput.readByte();
-                scene.mapCells = new int[i][];
+                int rowCount = dataInput.readByte();
+                scene.mapCells = new int[rowCount][];
 
-                for (int j = 0; j < i; ++j) {
+                for (int j = 0; j < rowCount; ++j) {
                     scene.mapCells[j] = (int[]) readArray(dataInput, size, 1);
                 }
-                scene.scratch[8] = (short) (size * scene.mapParams[6] + i * scene.mapParams[9]);
-                scene.scratch[9] = (short) (i * scene.mapParams[8] + size * scene.mapParams[7]);
+                scene.scratch[8] = (short) (size * scene.mapParams[6] + rowCount * scene.mapParams[9]);
+                scene.scratch[9] = (short) (rowCount * scene.mapParams[8] + size * scene.mapParams[7]);
                 scene.scratch[10] = (short) size;
-                scene.scratch[11] = (short) i;
+                scene.scratch[11] = (short) rowCount;
             } catch (Exception e) {
             }
             try {
@@ -1188,7 +1184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
             // 更新引用
-            this.updateImageRefs(scene.sceneImageRefs, stage ? 3 : 1);
+            this.updateImageRefs(scene.sceneImageRefs, loadImages ? 3 : 1);
             return true;
         }
         return false;
@@ -1218,7 +1214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 加载游戏精灵和动画帧
-    private boolean loadSprites(int index, Vector vector, boolean flag) {
+    private boolean loadSprites(int index, Vector vector, boolean loadImages) {
         // 释放向量中原有的资源
         releaseVector(vector);
 
@@ -1243,7 +1239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // 更新图像引用
-        this.updateImageRefs(vectorBounds, flag ? 3 : 1);
+        this.updateImageRefs(vectorBounds, loadImages ? 3 : 1);
         return true;
     }
 
@@ -1307,8 +1303,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     // 执行菜单选项
-    private void handleMenuChoice(int state) {
-        switch (state) {
+    private void handleMenuChoice(int choice) {
+        switch (choice) {
             // 继续游戏
             case 0:
                 if (gameState == 101) {
@@ -1651,7 +1647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.screenWidth / 2 + 1, this.screenHeight - 1,
                             1, 0);
                 }
-                if (this.cursor + 1 < this.itemCount) {
+                if (this.cursor + 1 < this.scrollLines) {
                     this.drawVectorFrame(graphics, this.scrollArrows,
                             this.screenWidth / 2 - 1, this.screenHeight - 1,
                             1, 3);
@@ -2036,8 +2032,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 在新状态的页面中滚动，确认后回到原状态
-    public final void changeState(int itemCount, byte newState) {
-        this.itemCount = (short) itemCount;
+    public final void changeState(int scrollLines, byte returnState) {
+        this.scrollLines = (short) scrollLines;
         this.cursor = 0;
         this.frameCounter = 0;
         this.refreshScreen();
@@ -2046,7 +2042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int input = this.nextInput();
             // 处理按键输入
             if (input != 0) {
-                this.cursor = moveCursor(this.cursor, itemCount, input, 7);
+                this.cursor = moveCursor(this.cursor, scrollLines, input, 7);
                 switch (input) {
                     case -8:
                     case -7:
@@ -2091,7 +2087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         isLooping = false;
-                        this.gameState = newState;
+                        this.gameState = returnState;
                         this.resetInput();
                         this.scene.dirtyFlags = 127;
                 }
@@ -2149,13 +2145,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (this.panelHeight > this.screenHeight - 24) {
-            this.itemCount = (this.panelHeight - this.screenHeight + 24) / this.lineHeight;
+            this.scrollLines = (this.panelHeight - this.screenHeight + 24) / this.lineHeight;
             this.panelHeight = (short) (this.screenHeight - 24);
             if ((this.menuFlags & 7) != 0) {
-                this.itemCount += 2;
+                this.scrollLines += 2;
             }
         } else {
-            this.itemCount = 0;
+            this.scrollLines = 0;
         }
 
         int result = 0;
@@ -2191,19 +2187,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 viewMode = (byte) style;
-                String[] tmpStr = new String[this.wrappedLines.length];
+                String[] fullLines = new String[this.wrappedLines.length];
                 this.panelY = (short) (this.screenHeight - 48);
                 for (int i = 0; i < this.wrappedLines.length; ++i) {
-                    tmpStr[i] = this.wrappedLines[i];
+                    fullLines[i] = this.wrappedLines[i];
                 }
                 this.wrappedLines = null;
-                this.wrappedLines = new String[tmpStr.length];
+                this.wrappedLines = new String[fullLines.length];
                 // 逐字显示每一行
-                for (int i = 0; i < tmpStr.length; i++) {
+                for (int i = 0; i < fullLines.length; i++) {
                     int numShown = 1;
                     currentLine = i;
-                    while (numShown <= tmpStr[i].length()) {
-                        this.wrappedLines[i] = tmpStr[i].substring(0, numShown);
+                    while (numShown <= fullLines[i].length()) {
+                        this.wrappedLines[i] = fullLines[i].substring(0, numShown);
                         numShown++;
                         textPos++;
                         this.refreshScreen();
@@ -2226,13 +2222,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((userInput = this.nextInput()) != 0) {
                 if (options != null) {
                     this.selectedItem = (byte) moveCursor(this.selectedItem, options.length, userInput, 6);
-                    if (this.itemCount > 0 && options.length - this.selectedItem > this.itemCount - this.cursor) {
+                    if (this.scrollLines > 0 && options.length - this.selectedItem > this.scrollLines - this.cursor) {
                         ++this.cursor;
                     }
 
                     this.resetInput();
-                } else if (this.itemCount > 0) {
-                    this.cursor = moveCursor(this.cursor, this.itemCount, userInput, 2);
+                } else if (this.scrollLines > 0) {
+                    this.cursor = moveCursor(this.cursor, this.scrollLines, userInput, 2);
                 }
 
                 switch (userInput) {

@@ -99,7 +99,7 @@ public final class GameScreen {
    protected String[][] cmdTable;
    private String storeName = "game";
 
-   protected final void spawnMissile(int x, int y, int speed, int direction, int kind, int side, int count) {
+   protected final void spawnMissile(int x, int y, int side, int direction, int kind, int level, int damage) {
       Sprite effect = new Sprite(this);
       short sprite = this.spriteTable[1][kind];
       int[][] frames = this.game.frameSets[sprite];
@@ -108,11 +108,11 @@ public final class GameScreen {
          y -= 7;
       }
 
-      if (count < 0) {
-         count = 1;
+      if (damage < 0) {
+         damage = 1;
       }
 
-      effect.setup(x, y, frames, packed, speed, direction, side, count);
+      effect.setup(x, y, frames, packed, side, direction, level, damage);
       this.effectList.addElement(effect);
    }
 

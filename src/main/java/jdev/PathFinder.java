@@ -17,9 +17,8 @@ public final class PathFinder {
     Vector path;
     Vector blocked;
 
-    public PathFinder(Unit owner, Vector vector, byte sx, byte sy, byte tx, byte ty, byte moveSet[][], int costMap[][]) {
+    public PathFinder(Unit owner, Vector obstacles, byte sx, byte sy, byte tx, byte ty, byte moveSet[][], int costMap[][]) {
 
-        blocked = new Vector();
         startX = sx;
         startY = sy;
         targetX = tx;
@@ -28,7 +27,7 @@ public final class PathFinder {
         costs = costMap;
         open = new Vector(10);
         closed = new Vector(10);
-        blocked = vector;
+        blocked = obstacles;
 
         initNodes();
         search();
@@ -89,7 +88,6 @@ public final class PathFinder {
      * build the route, needed after the search()
      */
     private void buildPath() {
-        path = null;
         path = new Vector(10);
         for (PathNode node = nodes[targetY][targetX]; nodes[targetY][targetX].state == 2; ) {
             if (node.parent == null) {
@@ -104,7 +102,7 @@ public final class PathFinder {
     }
 
     private void search() {
-        boolean flag;
+        boolean isBlocked;
         do {
             if (current.x == targetX && current.y == targetY) {
                 if (current.state != 2) {
@@ -122,7 +120,7 @@ public final class PathFinder {
                         && ny < costs.length
                         && (nx != current.x || ny != current.y)
                         && costs[ny][nx] <= 256) {
-                    flag = false;
+                    isBlocked = false;
 
                     // blocked cells, except the target itself
                     for (int i = 0; i < blocked.size(); i++) {
@@ -131,11 +129,11 @@ public final class PathFinder {
                                 || cell[0] == targetX && cell[1] == targetY)
                             continue;
 
-                        flag = true;
+                        isBlocked = true;
                         break;
                     }
 
-                    if (!flag) {
+                    if (!isBlocked) {
                         PathNode node = nodes[ny][nx];
                         if (node.state == 2) {
                             continue;
@@ -148,11 +146,11 @@ public final class PathFinder {
                             PathNode parent = node.parent;
                             node.parent = current;
 
-                            int cg = node.fCost;
+                            int oldCost = node.fCost;
                             computeCost(node);
 
                             // keep the old parent when the new route is worse
-                            if (node.fCost > cg) {
+                            if (node.fCost > oldCost) {
                                 node.parent = parent;
                                 computeCost(node);
                                 continue;
@@ -175,11 +173,10 @@ public final class PathFinder {
     }
 
     private void computeCost(PathNode pathnode) {
-        int i = (Math.abs(pathnode.x - targetX) + Math
+        int heuristic = (Math.abs(pathnode.x - targetX) + Math
                 .abs(pathnode.y - targetY));
-        i = Math.abs(i);
         pathnode.gCost = pathnode.parent.gCost + 1;
-        pathnode.fCost = pathnode.gCost + i;
+        pathnode.fCost = pathnode.gCost + heuristic;
     }
 
 }

@@ -9,11 +9,11 @@ final class PathNode {
     byte y;
     byte state;
 
-    public PathNode(PathFinder finder, PathNode pathnode, byte x, byte y) {
+    public PathNode(PathFinder finder, PathNode parentNode, byte x, byte y) {
         state = 0;
         fCost = 0;
         gCost = 0;
-        parent = pathnode;
+        parent = parentNode;
         this.x = x;
         this.y = y;
     }

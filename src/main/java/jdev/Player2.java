@@ -59,28 +59,28 @@ public final class Player2 extends Unit {
         }
 
         // level up
-        int i = stats[5];
+        int level = stats[5];
         if (experience[0] > experience[2]) {
             experience[0] = 0;
 
-            if (i < 75) {
-                i++;
-                int j = 200 * (i + 1) * (i + 1) + 700 * (i + 1);
+            if (level < 75) {
+                level++;
+                int nextLevelExp = 200 * (level + 1) * (level + 1) + 700 * (level + 1);
 
                 // clamp on overflow
-                if (j < 0) {
-                    j = 0x7fffffff;
+                if (nextLevelExp < 0) {
+                    nextLevelExp = 0x7fffffff;
                 }
 
-                experience[2] = j;
+                experience[2] = nextLevelExp;
 
                 attributes[0] += 5;
 
-                if (i > 1 && i % 2 == 0) {
+                if (level > 1 && level % 2 == 0) {
                     attributes[1] += 2;
                 }
 
-                setLevel(i, 0, 0);
+                setLevel(level, 0, 0);
 
                 world.dirtyFlags |= 4;
 
@@ -90,12 +90,12 @@ public final class Player2 extends Unit {
         }
     }
 
-    final boolean updateInventory(int indx, int amount, boolean flag, int mode, int extra) {
+    final boolean updateInventory(int itemId, int amount, boolean dropOnGround, int mode, int extra) {
 
-        if (!flag) {
+        if (!dropOnGround) {
             if (mode == 1) {
                 for (int i = 0; i < inventory.length; i++) {
-                    if (inventory[i][0] == indx) {
+                    if (inventory[i][0] == itemId) {
                         if (inventory[i][1] > -amount) {
                             return true;
                         }
@@ -104,7 +104,7 @@ public final class Player2 extends Unit {
                 return false;
             }
             for (int j = 0; j < inventory.length; j++) {
-                if (inventory[j][0] == indx) {
+                if (inventory[j][0] == itemId) {
                     inventory[j][1] += amount;
                     return true;
                 }
@@ -112,14 +112,14 @@ public final class Player2 extends Unit {
             return false;
         }
 
-        if (indx < 43) {
-            short a[] = new short[3];
-            a[0] = (short) indx;
-            a[1] = (short) mode;
-            a[2] = (short) extra;
-            world.droppedItems.addElement(a);
+        if (itemId < 43) {
+            short drop[] = new short[3];
+            drop[0] = (short) itemId;
+            drop[1] = (short) mode;
+            drop[2] = (short) extra;
+            world.droppedItems.addElement(drop);
         } else {
-            updateInventory(indx, amount, false, 0, extra);
+            updateInventory(itemId, amount, false, 0, extra);
         }
         return false;
     }
@@ -138,19 +138,19 @@ public final class Player2 extends Unit {
 
         world.showMessage(panel.textTable[9]);
 
-        boolean flag = false;
+        boolean homeTaken = false;
         int j;
         for (j = 0; j < world.objects.size(); j++) {
             Unit other = (Unit) world.objects.elementAt(j);
             if (other.stats[0] != stats[29] || other.stats[1] != stats[30]) {
                 continue;
             }
-            flag = true;
+            homeTaken = true;
             break;
         }
 
         // home tile is taken: try the neighbouring tiles
-        if (flag) {
+        if (homeTaken) {
             for (j = 0; j < GameScreen.DIR4.length; j++) {
                 byte tileX = (byte) (stats[29] + GameScreen.DIR4[j][0]);
                 byte tileY = (byte) (stats[30] + GameScreen.DIR4[j][1]);
@@ -167,7 +167,7 @@ public final class Player2 extends Unit {
 
         }
 
-        if (!flag || j == GameScreen.DIR4.length) {
+        if (!homeTaken || j == GameScreen.DIR4.length) {
             world.tileToScreen(stats[29], stats[30], values);
             stats[0] = stats[29];
             stats[1] = stats[30];
@@ -201,11 +201,11 @@ public final class Player2 extends Unit {
 
     }
 
-    final void onStep(int key, boolean state) {
+    final void onStep(int key, boolean animated) {
         byte dir;
 
         if (key == 0) {
-            if (state) {
+            if (animated) {
                 if (stats[10] != 0) {
                     setState(stats[9], 0);
                 }

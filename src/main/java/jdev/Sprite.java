@@ -25,14 +25,14 @@ public final class Sprite {
             width = (world.mapParams[10] >> 1) + 2;
             height = (world.mapParams[11] >> 1) + 2;
         }
-        short[] screenpos = world.screenToTile(motion[0], motion[1], null, false);
+        short[] center = world.screenToTile(motion[0], motion[1], null, false);
         return GameCanvas.rectsIntersect(box, new short[]{
-                (short) (screenpos[0] - width), (short) (screenpos[1] - height),
-                (short) (screenpos[0] + width), (short) (screenpos[1] + height)
+                (short) (center[0] - width), (short) (center[1] - height),
+                (short) (center[0] + width), (short) (center[1] + height)
         });
     }
 
-    final void paint(Graphics g, short[] camera) {
+    final void paint(Graphics g, short[] clip) {
 
         if (stats[3] < 0) {
             return;
@@ -43,10 +43,10 @@ public final class Sprite {
 
         int anim = Math.min(stats[5], frames[stats[3]].length - 1);
 
-        world.game.drawSpriteFrame(g, frames[stats[3]], drawX, drawY, anim, -1, camera);
+        world.game.drawSpriteFrame(g, frames[stats[3]], drawX, drawY, anim, -1, clip);
     }
 
-    final void setup(int x, int y, int[][] frameData, int gameData, int attackRange, int direction, int kind, int damageValue) {
+    final void setup(int x, int y, int[][] frameData, int gameData, int side, int direction, int level, int damageValue) {
 
         flags = gameData;
         frames = frameData;
@@ -56,17 +56,17 @@ public final class Sprite {
 
         stats[2] = (byte) ((flags >> 10) & 63);
         stats[3] = (byte) direction;
-        stats[4] = (byte) attackRange;
+        stats[4] = (byte) side;
         stats[5] = (byte) 0;
-        stats[6] = (byte) kind;
+        stats[6] = (byte) level;
 
-        int stateId = ((flags >> 4) & 63);
+        int type = (flags >> 4) & 63;
 
-        if ((stateId == 4) || (stateId == 8)) {
+        if ((type == 4) || (type == 8)) {
             world.flagQ = true;
         }
 
-        switch (stateId) {
+        switch (type) {
 
             case 0:
                 motion[2] = 45;
@@ -100,7 +100,7 @@ public final class Sprite {
                 break;
         }
 
-        if ((stateId != 3) && (stateId != 5)) {
+        if ((type != 3) && (type != 5)) {
             if (stats[2] != 0) {
 
                 motion[0] = (short) (x + ((GameScreen.DIR4[stats[3]][0] * 7)));
@@ -119,10 +119,10 @@ public final class Sprite {
 
     final void update() {
 
-        int state = (flags >> 4) & 63;
+        int type = (flags >> 4) & 63;
 
         if (stats[3] == -1) {
-            if ((state == 4) || (state == 8)) {
+            if ((type == 4) || (type == 8)) {
                 world.flagQ = false;
             }
 
@@ -155,7 +155,7 @@ public final class Sprite {
             }
         }
 
-        if (((stats[3] == 4) && (state != 3)) || (stats[3] == 8)) {
+        if (((stats[3] == 4) && (type != 3)) || (stats[3] == 8)) {
             if (animFinished) {
                 stats[3] = -1;
             }
@@ -166,19 +166,19 @@ public final class Sprite {
         // portée atteinte : on recule de 6 et on passe à l'état de fin
         if ((motion[3] >= motion[2])) {
 
-            if ((state == 0) || (state == 2) || (state == 6)) {
+            if ((type == 0) || (type == 2) || (type == 6)) {
                 motion[0] = (short) (motion[0] + GameScreen.DIR4[stats[3]][0] * 6);
                 motion[1] = (short) (motion[1] + GameScreen.DIR4[stats[3]][1] * 6);
             }
 
-            if (state == 3) {
+            if (type == 3) {
                 motion[0] = (short) (motion[0] + GameScreen.DIR8[stats[3]][0] * 6);
                 motion[1] = (short) (motion[1] + GameScreen.DIR8[stats[3]][1] * 6);
             }
 
             stats[3] = 4;
 
-            if (state == 3) {
+            if (type == 3) {
                 stats[3] = 8;
             }
 
@@ -188,10 +188,10 @@ public final class Sprite {
         short nextMapX;
         short nextMapY;
 
-        if (state == 3) {
+        if (type == 3) {
             nextMapX = (stats[3] > 3) ? (short) (motion[0] + (GameScreen.DIR8[stats[3]][0] * (stats[2] - 1))) : (short) (motion[0] + (GameScreen.DIR8[stats[3]][0] * stats[2]));
             nextMapY = (stats[3] > 3) ? (short) (motion[1] + (GameScreen.DIR8[stats[3]][1] * (stats[2] - 1))) : (short) (motion[1] + (GameScreen.DIR8[stats[3]][1] * stats[2]));
-        } else if (state == 5) {
+        } else if (type == 5) {
             nextMapX = (short) (motion[0] + (GameScreen.NEIGHBOR_DIRS[stats[3]][0] * stats[2]));
             nextMapY = (short) (motion[1] + (GameScreen.NEIGHBOR_DIRS[stats[3]][1] * stats[2]));
         } else {
@@ -208,23 +208,23 @@ public final class Sprite {
             opp = ((opp + 2) > 3) ? (opp - 2) : (opp + 2);
 
             if (hit.stats[13] > 9) {
-                stats[3] = (state != 3) ? (byte) 4 : (byte) 8;
+                stats[3] = (type != 3) ? (byte) 4 : (byte) 8;
                 return;
             }
 
-            if ((state == 0) || (state == 2) || (state == 6)) {
+            if ((type == 0) || (type == 2) || (type == 6)) {
                 motion[0] = (short) (motion[0] + (GameScreen.DIR4[stats[3]][0] * 6));
                 motion[1] = (short) (motion[1] + (GameScreen.DIR4[stats[3]][1] * 6));
             }
 
-            if (state == 3) {
+            if (type == 3) {
                 motion[0] = (short) (motion[0] + (GameScreen.DIR8[stats[3]][0] * 6));
                 motion[1] = (short) (motion[1] + (GameScreen.DIR8[stats[3]][1] * 6));
             }
 
-            stats[3] = (state != 3) ? (byte) 4 : (byte) 8;
+            stats[3] = (type != 3) ? (byte) 4 : (byte) 8;
 
-            switch (state) {
+            switch (type) {
                 case 0:
                 case 2:
                 case 3:
@@ -279,12 +279,12 @@ public final class Sprite {
             }
         } else {
             if (hitEffect != null) {
-                if ((state == 0) || (state == 2) || (state == 6)) {
+                if ((type == 0) || (type == 2) || (type == 6)) {
                     motion[0] = (short) (motion[0] + (GameScreen.DIR4[stats[3]][0] * 6));
                     motion[1] = (short) (motion[1] + (GameScreen.DIR4[stats[3]][1] * 6));
                 }
 
-                if (state == 3) {
+                if (type == 3) {
                     motion[0] = (short) (motion[0] + (GameScreen.DIR8[stats[3]][0] * 6));
                     motion[1] = (short) (motion[1] + (GameScreen.DIR8[stats[3]][1] * 6));
                 }
@@ -292,7 +292,7 @@ public final class Sprite {
                 stats[3] = 4;
                 hitEffect.stats[3] = 4;
 
-                if (state == 3) {
+                if (type == 3) {
                     stats[3] = 8;
                     hitEffect.stats[3] = (((hitEffect.flags >> 4) & 63) == 3) ? (byte) 8 : (byte) 4;
                 }
@@ -310,10 +310,10 @@ public final class Sprite {
                 motion[0] = nextMapX;
                 motion[1] = nextMapY;
 
-                short[] screenpos = world.screenToTile(motion[0], motion[1], null, true);
+                short[] tile = world.screenToTile(motion[0], motion[1], null, true);
 
-                stats[0] = (byte) screenpos[0];
-                stats[1] = (byte) screenpos[1];
+                stats[0] = (byte) tile[0];
+                stats[1] = (byte) tile[1];
 
                 world.dirtyFlags |= 2;
             }

@@ -444,7 +444,7 @@ public class Unit
     world.dirtyFlags |= 4;
   }
 
-  void onStep(int arg, boolean animated) {
+  void onStep(int key, boolean animated) {
   }
 
   final void paint(Graphics g, short[] clip) {
@@ -724,7 +724,7 @@ public class Unit
     }
   }
 
-  final boolean update(int effectId, int stepArg) {
+  final boolean update(int trigger, int key) {
     int type = packed >> 4 & 63;
     if (marked && markerFrame < 3) {
       markerFrame++;
@@ -733,14 +733,14 @@ public class Unit
       return false;
     }
     // a non-negative id only triggers an effect on this unit
-    if (effectId >= 0) {
+    if (trigger >= 0) {
       if (type <= 0 && frames != null) {
         return false;
       }
       if (stats[8] > 0) {
-        return world.runActions(world.mapData[stats[8]], effectId, world.mapFlag(-1, stats[8], 0, false), world.mapFlag(-1, 0, 0, false), world.cmdTable[stats[8]], this);
+        return world.runActions(world.mapData[stats[8]], trigger, world.mapFlag(-1, stats[8], 0, false), world.mapFlag(-1, 0, 0, false), world.cmdTable[stats[8]], this);
       }
-      return world.runActions(defaultScript, effectId, 1, world.mapFlag(-1, 0, 0, false), world.cmdTable[0], this);
+      return world.runActions(defaultScript, trigger, 1, world.mapFlag(-1, 0, 0, false), world.cmdTable[0], this);
     }
     boolean animated = false;
     boolean cycleDone = false;
@@ -1584,7 +1584,7 @@ public class Unit
         break;
     }
     if (stats[10] < 2) {
-      onStep(stepArg, animated);
+      onStep(key, animated);
     }
     if (values[2] > 0) {
       values[2]--;
@@ -1660,13 +1660,13 @@ public class Unit
     stats[7] = (byte) row;
   }
 
-  final void init(int tileX, int tileY, int[][] frameData, int packedInfo, int teamIndex) {
+  final void init(int tileX, int tileY, int[][] frameData, int packedInfo, int scriptIndex) {
     stats[0] = stats[2] = (byte) tileX;
     stats[1] = stats[3] = (byte) tileY;
     onScreen = false;
     overlayFrames = null;
     world.tileToScreen(stats[2], stats[3], values);
-    stats[8] = (byte) teamIndex;
+    stats[8] = (byte) scriptIndex;
     stats[7] = (byte) -1;
     if (frameData != null) {
       packed = packedInfo;
