@@ -240,7 +240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.releasePending = 0;
         this.frameCounter = 10;
         // 初始化字体和行高
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.lineHeight = (byte) (this.font.getHeight() + 2);
         // 初始化各种向量
         this.scrollArrows = new Vector();
@@ -398,7 +398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.drawVectorFrame(graphics, this.uiFrames, drawX - itemWidths[0] / 2, drawY, 35, -1);
             }
             graphics.setColor(drawIndex == this.cursor ? 15447552 : 16777215);
-            graphics.drawString(menuItems[drawIndex], drawX - itemWidths[drawIndex] / 2, drawY + 2, 20);
+            graphics.drawString(menuItems[drawIndex], drawX - itemWidths[drawIndex] / 2, drawY + 2, Graphics.TOP | Graphics.LEFT);
             if (drawIndex == this.cursor) {
                 int halfItemWidth = 1 + itemWidths[drawIndex] / 2;
                 // 左侧箭头
@@ -441,7 +441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         this.scene.talking = false;
                         running = false;
                         break;
@@ -692,7 +692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lineColor = 16777215;
                     }
                     graphics.setColor(lineColor);
-                    graphics.drawString(textLines[lineIndex], x + 0 + 1, textY, 20);
+                    graphics.drawString(textLines[lineIndex], x + 0 + 1, textY, Graphics.TOP | Graphics.LEFT);
                 } else if (textLines[lineIndex].length() > 0 &&
                         textLines[lineIndex].charAt(0) == '#') {
 
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.cursor = -1;
                         }
                         break;
-                    case 53:
+                    case KEY_NUM5:
                     case -5:
                     case -6:
                         alive = false;
@@ -1427,20 +1427,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 在屏幕上绘制阴影文字
     static void drawText(String text, int x, int y, Graphics graphics, int textColor, int shadowColor) {
         graphics.setColor(shadowColor);
-        graphics.drawString(text, x + 1, y + 1, 20);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(textColor);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // 在屏幕上绘制带描边的文字
     private static void drawOutlinedText(Graphics graphics, String text, int x, int y, int textColor, int outlineColor) {
         graphics.setColor(outlineColor);
-        graphics.drawString(text, x, y + 1, 20);
-        graphics.drawString(text, x + 1, y, 20);
-        graphics.drawString(text, x, y - 1, 20);
-        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(textColor);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // 绘制精灵帧
@@ -1499,27 +1499,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         DirectGraphics dg = transform == 0 ? null : DirectUtils.getDirectGraphics(g);
         switch (transform) {
             case 0:
-                g.drawImage(image, x - offsetX, y - offsetY, 20);
+                g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 dg.drawImage(image, x - offsetY, y - (image.getWidth() - offsetX - height),
-                        20, 90);
+                        Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
                 break;
             case 2:
                 dg.drawImage(image, x - (image.getWidth() - offsetX - width),
-                        y - (image.getHeight() - offsetY - height), 20, 180);
+                        y - (image.getHeight() - offsetY - height), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
                 break;
             case 3:
                 dg.drawImage(image, x - (image.getHeight() - offsetY - width), y - offsetX,
-                        20, 270);
+                        Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
                 break;
             case 4:
                 dg.drawImage(image, x - (image.getWidth() - offsetX - width), y - offsetY,
-                        20, 8192);
+                        Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 5:
                 dg.drawImage(image, x - offsetX, y - (image.getHeight() - offsetY - height),
-                        20, 16384);
+                        Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                 break;
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textY += (bounds[3] - bounds[1] + 2); // 文本起始位置
                 graphics.setColor(16777184);
                 for (int i = 0; i < helpText.length; i++) {
-                    graphics.drawString(helpText[i], screenWidth / 2, textY, 17);
+                    graphics.drawString(helpText[i], screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                     textY += lineHeight;
                 }
 
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -8:
                     case -7:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (this.gameState == 2) {
                             if (this.cursor != 0) {
                                 this.scene.soundOn = true;
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         else if ((this.menuFlags & 4) == 4) result = 4;
                         break;
 
-                    case 53:
+                    case KEY_NUM5:
                     case -5:
                     case -6:
                         if ((this.menuFlags & 7) == 0) result = 4;

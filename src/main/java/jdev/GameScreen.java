@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -923,7 +924,7 @@ public final class GameScreen {
             this.paintBackground(g);
             this.game.drawVectorFrame(g, this.game.bgFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.game.selectedFrame, -1);
             g.setColor(16777215);
-            g.drawString(GameCanvas.getLine(this.game.textTable[15], this.craftCursor), 98, GameCanvas.screenHeight - 47, 20);
+            g.drawString(GameCanvas.getLine(this.game.textTable[15], this.craftCursor), 98, GameCanvas.screenHeight - 47, Graphics.TOP | Graphics.LEFT);
             this.menuScreen = -1;
             this.dirtyFlags = 0;
             return;
@@ -1240,13 +1241,13 @@ public final class GameScreen {
       }
 
       g.setClip(0, 0, width - this.scrollX, height - this.scrollY);
-      g.drawImage(this.backBuffer, -this.scrollX, -this.scrollY, 20);
+      g.drawImage(this.backBuffer, -this.scrollX, -this.scrollY, Graphics.TOP | Graphics.LEFT);
       g.setClip(width - this.scrollX, 0, this.scrollX, height - this.scrollY);
-      g.drawImage(this.backBuffer, width - this.scrollX, -this.scrollY, 20);
+      g.drawImage(this.backBuffer, width - this.scrollX, -this.scrollY, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, height - this.scrollY, width - this.scrollX, this.scrollY);
-      g.drawImage(this.backBuffer, -this.scrollX, height - this.scrollY, 20);
+      g.drawImage(this.backBuffer, -this.scrollX, height - this.scrollY, Graphics.TOP | Graphics.LEFT);
       g.setClip(width - this.scrollX, height - this.scrollY, this.scrollX, this.scrollY);
-      g.drawImage(this.backBuffer, width - this.scrollX, height - this.scrollY, 20);
+      g.drawImage(this.backBuffer, width - this.scrollX, height - this.scrollY, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, width, height);
    }
 
@@ -1382,7 +1383,7 @@ public final class GameScreen {
                && tile <= this.tileData.length) {
                if (this.cacheTiles) {
                   g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
-                  g.drawImage(this.tileImages[tile / 2 - 1], x + offsetX, y + offsetY, 3);
+                  g.drawImage(this.tileImages[tile / 2 - 1], x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.VCENTER);
                } else {
                   this.game.drawSprite(g, this.tileData[tile - 2], x + offsetX, y + offsetY, clip, 0);
                }
@@ -1941,12 +1942,12 @@ public final class GameScreen {
          index = currentAudioIndex;
       }
 
-      if (index >= 0 && audioPlayers[index].getState() == 400) {
+      if (index >= 0 && audioPlayers[index].getState() == Player.STARTED) {
          return;
       }
 
       for (int i = 0; i < audioPlayers.length; i++) {
-         if (audioPlayers[i].getState() == 400) {
+         if (audioPlayers[i].getState() == Player.STARTED) {
             try {
                audioPlayers[i].stop();
             } catch (Exception e) {
@@ -1971,11 +1972,11 @@ public final class GameScreen {
       if (this.soundOn) {
          try {
             if (track == -1) {
-               if (this.mapMusic != null && this.mapMusic.getState() == 400) {
+               if (this.mapMusic != null && this.mapMusic.getState() == Player.STARTED) {
                   this.mapMusic.stop();
                }
 
-               if (this.titleMusic != null && this.titleMusic.getState() == 400) {
+               if (this.titleMusic != null && this.titleMusic.getState() == Player.STARTED) {
                   this.titleMusic.stop();
                }
 
@@ -1984,7 +1985,7 @@ public final class GameScreen {
 
             switch (track) {
                case 0:
-                  if (this.mapMusic.getState() == 400) {
+                  if (this.mapMusic.getState() == Player.STARTED) {
                      this.mapMusic.stop();
                      this.mapMusic.deallocate();
                   }
@@ -1994,7 +1995,7 @@ public final class GameScreen {
                   this.game.pause(10);
                   break;
                case 1:
-                  if (this.titleMusic.getState() == 400) {
+                  if (this.titleMusic.getState() == Player.STARTED) {
                      this.titleMusic.stop();
                      this.titleMusic.deallocate();
                   }
@@ -2092,7 +2093,7 @@ public final class GameScreen {
             switch (key) {
                case -7:
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   if (this.swordMode) {
                      if ((this.player.values[14] >> this.skillCursor & 1) == 1) {
                         if (this.player.skillSlots[0] == -1) {
@@ -2193,7 +2194,7 @@ public final class GameScreen {
                   this.game.refreshScreen();
                   return false;
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   // each skill takes three 1-bit level steps in skillLevels; some need earlier skills learned
                   switch (this.skillTreeCursor) {
                      case 0:
@@ -2531,7 +2532,7 @@ public final class GameScreen {
                   this.game.refreshScreen();
                   return false;
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   if (this.player.attributes[0] > 0) {
                      this.player.attributes[0]--;
                      this.player.values[this.attrCursor + 4]++;
@@ -2605,7 +2606,7 @@ public final class GameScreen {
                   this.game.refreshScreen();
                   return false;
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   switch (this.equipFocus) {
                      case 0:
                         if (this.player.equipment[this.slotCursor] != -1 && this.game.askConfirm(this.texts[35])) {
@@ -2804,7 +2805,7 @@ public final class GameScreen {
                         break;
                   }
                   break;
-               case 35:
+               case Canvas.KEY_POUND:
                   this.bagPage++;
                   this.itemCursor = 0;
                   this.slotCursor = 0;
@@ -2855,7 +2856,7 @@ public final class GameScreen {
                   this.game.refreshScreen();
                   return false;
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   this.showQuestDetail = !this.showQuestDetail;
                   break;
                case -2:
@@ -2911,7 +2912,7 @@ public final class GameScreen {
                   this.game.refreshScreen();
                   return false;
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   if (!this.sellMode) {
                      if (this.itemCursor < shopCount && this.game.askConfirm("是否购买?")) {
                         int price = GameCanvas.getPackedValue(this.itemData, this.shopItems[this.itemCursor][0], 6, 0, null, false);
@@ -3002,7 +3003,7 @@ public final class GameScreen {
 
                   this.itemCursor = (byte)GameCanvas.moveCursor(this.itemCursor, 20, key, 7);
                   break;
-               case 35:
+               case Canvas.KEY_POUND:
                   this.itemCursor = 0;
                   this.sellMode = !this.sellMode;
                   break;
@@ -3024,7 +3025,7 @@ public final class GameScreen {
                   return false;
                case -6:
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   switch (this.systemCursor) {
                      case 0:
                         this.menuScreen = -1;
@@ -3113,7 +3114,7 @@ public final class GameScreen {
                   this.game.refreshScreen();
                   return false;
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   this.talking = true;
                   switch (this.craftCursor) {
                      case 0:

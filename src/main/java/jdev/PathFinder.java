@@ -71,7 +71,7 @@ public final class PathFinder {
         }
 
         current = new PathNode(this, null, startX, startY);
-        current.fCost = 0x7fffffff;
+        current.fCost = Integer.MAX_VALUE;
         addOpen(current);
     }
 

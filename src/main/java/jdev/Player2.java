@@ -69,7 +69,7 @@ public final class Player2 extends Unit {
 
                 // clamp on overflow
                 if (nextLevelExp < 0) {
-                    nextLevelExp = 0x7fffffff;
+                    nextLevelExp = Integer.MAX_VALUE;
                 }
 
                 experience[2] = nextLevelExp;
@@ -298,22 +298,22 @@ public final class Player2 extends Unit {
                 panel.resetInput();
                 break;
 
-            case 35: // '#'
+            case '#':
                 world.statValue(0, 6, true);
                 panel.resetInput();
                 break;
 
-            case 54: // '6'
+            case '6':
                 world.statValue(0, 7, true);
                 panel.resetInput();
                 break;
 
-            case 52: // '4'
+            case '4':
                 world.statValue(0, 8, true);
                 panel.resetInput();
                 break;
 
-            case 49: // '1': use the item in the first slot
+            case '1': // use the item in the first slot
                 for (int slot = 0; slot < inventory.length; slot++) {
                     if (inventory[slot][0] == itemSlots[0] && inventory[slot][1] > 0) {
                         inventory[slot][1]--;
@@ -337,7 +337,7 @@ public final class Player2 extends Unit {
                 world.dirtyFlags |= 4;
                 break;
 
-            case 51: // '3': use the item in the second slot
+            case '3': // use the item in the second slot
                 for (int slot = 0; slot < inventory.length; slot++) {
                     if (inventory[slot][0] == itemSlots[1] && inventory[slot][1] > 0) {
                         inventory[slot][1]--;
@@ -361,7 +361,7 @@ public final class Player2 extends Unit {
                 world.dirtyFlags |= 4;
                 break;
 
-            case 42: // '*'
+            case '*':
                 stats[25] = 0;
                 setState(stats[9] % 4, 4);
                 world.blockTime++;
