@@ -261,7 +261,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.effectFrames = new Vector();
         this.bgFrames = new Vector();
         this.overlayFrames = new Vector();
-        new Vector();
         this.hudFrames = new Vector();
         this.selectedFrame = -1;
         this.errorIndex = -1;
@@ -661,49 +660,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int startY = baseY, endY = baseY + 4;
                         lineColor = 12433078;
                         graphics.setClip(0, startY, screenWidth, endY);
-                        drawText(textLines[lineIndex], x + 0 + 1, textY, graphics, lineColor, 0);
+                        drawText(textLines[lineIndex], x + 1, textY, graphics, lineColor, 0);
                         startY += 4;
                         endY += 4;
                         lineColor = 13617866;
                         graphics.setClip(0, startY, screenWidth, endY);
-                        drawText(textLines[lineIndex], x + 0 + 1, textY, graphics, lineColor, 0);
+                        drawText(textLines[lineIndex], x + 1, textY, graphics, lineColor, 0);
                         startY += 4;
                         endY += 4;
                         lineColor = 14276053;
                         graphics.setClip(0, startY, screenWidth, endY);
-                        drawText(textLines[lineIndex], x + 0 + 1, textY, graphics, lineColor, 0);
+                        drawText(textLines[lineIndex], x + 1, textY, graphics, lineColor, 0);
                         startY += 4;
                         endY += 4;
                         lineColor = 14868190;
                         graphics.setClip(0, startY, screenWidth, endY);
-                        drawText(textLines[lineIndex], x + 0 + 1, textY, graphics, lineColor, 0);
+                        drawText(textLines[lineIndex], x + 1, textY, graphics, lineColor, 0);
                         startY += 4;
                         endY += 4;
                         lineColor = 15459813;
                         graphics.setClip(0, startY, screenWidth, endY);
-                        drawText(textLines[lineIndex], x + 0 + 1, textY, graphics, lineColor, 0);
+                        drawText(textLines[lineIndex], x + 1, textY, graphics, lineColor, 0);
                         startY += 4;
                         endY += 4;
                         lineColor = 16052207;
                         graphics.setClip(0, startY, screenWidth, endY);
-                        drawText(textLines[lineIndex], x + 0 + 1, textY, graphics, lineColor, 0);
+                        drawText(textLines[lineIndex], x + 1, textY, graphics, lineColor, 0);
                     } else {
                         graphics.setClip(0, baseY, screenWidth, screenHeight - 4);
                         lineColor = 16777215;
                     }
                     graphics.setColor(lineColor);
-                    graphics.drawString(textLines[lineIndex], x + 0 + 1, textY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(textLines[lineIndex], x + 1, textY, Graphics.TOP | Graphics.LEFT);
                 } else if (textLines[lineIndex].length() > 0 &&
                         textLines[lineIndex].charAt(0) == '#') {
 
                     // 特殊格式的标题行
                     textY += 1;
-                    drawText(textLines[lineIndex].substring(1), x + 0 + 2, textY,
+                    drawText(textLines[lineIndex].substring(1), x + 2, textY,
                             graphics, 10453799, 2763306);
                     textY += 1;
                 } else {
                     // 普通文本行
-                    drawText(textLines[lineIndex], x + 0 + 2, textY,
+                    drawText(textLines[lineIndex], x + 2, textY,
                             graphics, 11967797, 2763306);
                 }
 
@@ -718,13 +717,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (currentLine > 0) startRow = currentLine - 1;
                 for (int complRow = startRow; complRow < currentLine; complRow++) {
                     if (textPos > wrappedLines[currentLine - 1].length()) {
-                        drawText(textLines[startRow], 0 + x + 1, textY + 6, graphics, 16777215, 0);
+                        drawText(textLines[startRow], x + 1, textY + 6, graphics, 16777215, 0);
                         textY += lineHeight;
                     }
                 }
                 // 绘制当前行
                 if (textLines != null)
-                    drawText(textLines[currentLine], 0 + x + 1, textY + 6, graphics, 16777215, 0);
+                    drawText(textLines[currentLine], x + 1, textY + 6, graphics, 16777215, 0);
                 // 如果是最后一行且全部绘制完成，结束
                 if (currentLine + 1 == wrappedLines.length) {
                     if (textPos >= wrappedLines[currentLine].length()) {
@@ -1084,7 +1083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         DataInputStream dataInput = new DataInputStream(byteStream);
 
         try {
-            dataInput.skip((long) this.resourceIndex[1][index]);
+            dataInput.skip(this.resourceIndex[1][index]);
             short headerCount = dataInput.readShort();
             short rowCount = dataInput.readShort();
             String[] names = (String[]) readArray(dataInput, headerCount, 0);
@@ -1148,7 +1147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scene.spriteTable[table] = new short[size];
 
                     for (int j = 0; j < size; ++j) {
-                        scene.spriteTable[table][j] = (short) dataInput.readByte();
+                        scene.spriteTable[table][j] = dataInput.readByte();
                         if (scene.spriteTable[table][j] < 0) {
                             scene.spriteTable[table][j] += 256;
                         }
@@ -1175,7 +1174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 scene.scratch[8] = (short) (size * scene.mapParams[6] + rowCount * scene.mapParams[9]);
                 scene.scratch[9] = (short) (rowCount * scene.mapParams[8] + size * scene.mapParams[7]);
-                scene.scratch[10] = (short) size;
+                scene.scratch[10] = size;
                 scene.scratch[11] = (short) rowCount;
             } catch (Exception e) {
             }
@@ -1197,7 +1196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] data = null;
 
         try {
-            dataInput.skip((long) this.resourceIndex[2][index]);
+            dataInput.skip(this.resourceIndex[2][index]);
             data = new byte[dataInput.readShort()];
             dataInput.read(data);
         } catch (Exception e) {
@@ -1224,7 +1223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short[] vectorBounds = null;
 
         try {
-            dataInput.skip((long) this.resourceIndex[4][index]);
+            dataInput.skip(this.resourceIndex[4][index]);
             vectorBounds = (short[]) readArray(dataInput, 0, 2);
             int[] frames = (int[]) readArray(dataInput, 0, 1);
             vector.addElement(vectorBounds);
@@ -1328,7 +1327,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         loadSprites(1, currentMenu, true);
                         return;
                     }
-                    gameState = 101;
                 }
                 gameState = 101;
                 break;
@@ -1672,7 +1670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawVectorFrame(graphics, overlayFrames, screenWidth / 2, screenHeight / 2, scene.dialogSide, -1);
         }
         if (loadProgress > 0 && showLoadingBar) {
-            short progressBarWidth = (short) (174 * (int) this.loadProgress / 100 / 2);
+            short progressBarWidth = (short) (174 * this.loadProgress / 100 / 2);
             int progressBarY = this.screenHeight - this.lineHeight;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // 背景
@@ -1688,7 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 进度条填充
             for (int i = 0; i < progressBarWidth; i++) {
                 graphics.setColor(16386056);
-                graphics.fillRect(1 + 1 * i + i * 2, progressBarY + 1, 2, 2);
+                graphics.fillRect(1 + i * 3, progressBarY + 1, 2, 2);
             }
         } else if (wrappedLines != null) {
             int boxX;
@@ -1859,12 +1857,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             switch (flashMode) {
                 case 0: {
-                    dg.setARGBColor((255 & Math.min(255, Math.max(0, 0 + 3 * 16 + animStep * 16))) << 24);
+                    dg.setARGBColor((255 & Math.min(255, Math.max(0, 3 * 16 + animStep * 16))) << 24);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     break;
                 }
                 case 1: {
-                    dg.setARGBColor((255 & Math.min(255, Math.max(0, 0 + 3 * 16 + (15 - animStep) * 16))) << 24);
+                    dg.setARGBColor((255 & Math.min(255, Math.max(0, 3 * 16 + (15 - animStep) * 16))) << 24);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     break;
                 }
@@ -1935,7 +1933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static String[] splitLines(String text) {
         Vector lines = new Vector();
         int index;
-        while ((index = text.indexOf(10)) >= 0) {
+        while ((index = text.indexOf('\n')) >= 0) {
             lines.addElement(text.substring(0, index));
             text = text.substring(index + 1);
         }
@@ -2101,7 +2099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 显示带选项的对话框，确认时返回所选序号，否则返回-1
     final int showOptions(String text, String[] options) {
         int result;
-        if (((result = this.runDialogLoop(text, 11, 0, options, (int[]) null, 0)) & 255) != 1) {
+        if (((result = this.runDialogLoop(text, 11, 0, options, null, 0)) & 255) != 1) {
             return -1;
         }
         return result >> 8;
@@ -2113,7 +2111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void showDialog(String text, int[] frames, int style) {
-        this.runDialogLoop(text, 8, 0, (String[]) null, frames, style);
+        this.runDialogLoop(text, 8, 0, null, frames, style);
     }
 
     private int runDialogLoop(String text, int type, int timeout, String[] options, int[] frames, int style) {

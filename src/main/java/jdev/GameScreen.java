@@ -702,8 +702,6 @@ public final class GameScreen {
                      this.game.drawVectorFrame(g, this.game.equipPanel, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 51, -1);
                      String[] name = new String[]{""};
                      GameCanvas.getPackedValue(this.itemData, this.equipmentList[this.itemCursor][0], 0, 0, name, false);
-                     Font font = g.getFont();
-                     font.stringWidth(name[0]);
                      GameCanvas.drawText(name[0], 28, 155, g, 6017993, 0);
                      short type = (short)GameCanvas.getPackedValue(this.itemData, this.equipmentList[this.itemCursor][0], 1, 0, null, false);
                      if (type != 10) {
@@ -1043,7 +1041,6 @@ public final class GameScreen {
                }
             }
 
-            g.getFont();
             int width = ("" + this.player.money).length() * 4;
             this.game.drawNumber(g, 116 - width / 2, 23, "" + this.player.money, false, this.screenClip);
             GameCanvas.drawText("半两", 117 + width / 2, 19, g, 15447552, 0);
@@ -2179,7 +2176,6 @@ public final class GameScreen {
             break;
          case 7: {
             int input = this.game.nextInput();
-            short[] bounds = new short[]{0, 0, 0, 0};
             switch (input) {
                case -7:
                   if (this.player.attributes[0] == 0 && this.player.attributes[1] == 0) {

@@ -15,9 +15,9 @@ public final class Player2 extends Unit {
 
     public Player2(GameScreen gamescreen) {
         super(gamescreen, 0, 0);
-        experience = (new int[]{
+        experience = new int[]{
                 0, 0, 900
-        });
+        };
         attributes = new short[2];
         inventory = new byte[35][2];
         skillSlots = new byte[2];

@@ -57,7 +57,7 @@ public final class Sprite {
         stats[2] = (byte) ((flags >> 10) & 63);
         stats[3] = (byte) direction;
         stats[4] = (byte) side;
-        stats[5] = (byte) 0;
+        stats[5] = 0;
         stats[6] = (byte) level;
 
         int type = (flags >> 4) & 63;
@@ -301,7 +301,7 @@ public final class Sprite {
             }
 
             if (hit == null) {
-                motion[3] += (short) stats[2];
+                motion[3] += stats[2];
 
                 if (stats[2] == 0) {
                     motion[3] = 2;

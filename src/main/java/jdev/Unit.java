@@ -42,7 +42,7 @@ public class Unit
     stats = new byte[statSize];
 
     path = new Vector();
-    stats[7] = (byte) -1;
+    stats[7] = -1;
   }
 
   final void seekEnemy() {
@@ -118,8 +118,7 @@ public class Unit
   }
 
   final int isNeutral() {
-    int type;
-    if ((type = packed >> 4 & 63) > 11) {
+    if ((packed >> 4 & 63) > 11) {
       return 1;
     }
     return 0;
@@ -435,7 +434,7 @@ public class Unit
     world.tileToScreen(stats[0], stats[1], values);
     marked = false;
     showBar = false;
-    stats[7] = (byte) -1;
+    stats[7] = -1;
     if (stats[5] - world.player.stats[5] <= 0) {
       world.player.addExp(200 + world.player.stats[5] / 10 * 1000);
     } else {
@@ -453,7 +452,7 @@ public class Unit
     }
     int px = values[0] + world.scratch[6];
     int py = values[1] + world.scratch[7];
-    world.game.drawSpriteFrame(g, frames[stats[7]], px, py, Math.min((int) stats[6], frames[stats[7]].length - 1), -1, clip);
+    world.game.drawSpriteFrame(g, frames[stats[7]], px, py, Math.min(stats[6], frames[stats[7]].length - 1), -1, clip);
     if (marked) {
       world.game.drawSpriteFrame(g, world.game.frameSets[world.spriteTable[0][0]][0], markerX + world.scratch[6], markerY + world.scratch[7], markerFrame, -1, clip);
     }
@@ -468,7 +467,7 @@ public class Unit
 
   final void paintOverlay(Graphics g, short[] clip) {
     if (overlayFrames != null) {
-      world.game.drawSpriteFrame(g, overlayFrames, values[0] + world.scratch[6], values[1] + world.scratch[7], Math.min((int) stats[27], overlayFrames.length - 1), -1, clip);
+      world.game.drawSpriteFrame(g, overlayFrames, values[0] + world.scratch[6], values[1] + world.scratch[7], Math.min(stats[27], overlayFrames.length - 1), -1, clip);
     }
   }
 
@@ -577,104 +576,104 @@ public class Unit
     stats[13] = (byte) type;
     stats[16] = stats[0];
     stats[17] = stats[1];
-    stats[20] = (byte) -1;
-    stats[22] = (byte) 0;
+    stats[20] = -1;
+    stats[22] = 0;
     following = false;
     showBar = false;
     marked = false;
     stats[23] = (byte) (packed & 15);
     switch (type) {
       case 0: {
-        stats[12] = (byte) 0;
-        stats[15] = (byte) 0;
-        stats[18] = (byte) -1;
-        stats[19] = (byte) -1;
-        stats[21] = (byte) -1;
-        values[14] = (short) 0;
+        stats[12] = 0;
+        stats[15] = 0;
+        stats[18] = -1;
+        stats[19] = -1;
+        stats[21] = -1;
+        values[14] = 0;
         skillLevels = 0;
         break;
       }
       case 1: {
-        stats[12] = (byte) 1;
-        stats[18] = (byte) 3;
-        stats[19] = (byte) 12;
-        stats[21] = (byte) 5;
+        stats[12] = 1;
+        stats[18] = 3;
+        stats[19] = 12;
+        stats[21] = 5;
         break;
       }
       case 13:
       case 14: {
-        stats[18] = (byte) 12;
+        stats[18] = 12;
         break;
       }
       case 15: {
-        stats[18] = (byte) 3;
+        stats[18] = 3;
         break;
       }
       case 16: {
-        stats[18] = (byte) 5;
+        stats[18] = 5;
         break;
       }
       case 2: {
-        stats[12] = (byte) 1;
-        stats[18] = (byte) 3;
-        stats[19] = (byte) 10;
-        stats[21] = (byte) 6;
+        stats[12] = 1;
+        stats[18] = 3;
+        stats[19] = 10;
+        stats[21] = 6;
         break;
       }
       case 3: {
-        stats[12] = (byte) 0;
-        stats[18] = (byte) 2;
-        stats[19] = (byte) 12;
-        stats[21] = (byte) 5;
+        stats[12] = 0;
+        stats[18] = 2;
+        stats[19] = 12;
+        stats[21] = 5;
         break;
       }
       case 4: {
-        stats[12] = (byte) 1;
-        stats[18] = (byte) 2;
-        stats[19] = (byte) 12;
-        stats[21] = (byte) 5;
+        stats[12] = 1;
+        stats[18] = 2;
+        stats[19] = 12;
+        stats[21] = 5;
         break;
       }
       case 5: {
-        stats[12] = (byte) 0;
-        stats[18] = (byte) 4;
-        stats[19] = (byte) 15;
-        stats[21] = (byte) 5;
+        stats[12] = 0;
+        stats[18] = 4;
+        stats[19] = 15;
+        stats[21] = 5;
         break;
       }
       case 6: {
-        stats[12] = (byte) 0;
-        stats[18] = (byte) 2;
-        stats[19] = (byte) 10;
-        stats[21] = (byte) 7;
+        stats[12] = 0;
+        stats[18] = 2;
+        stats[19] = 10;
+        stats[21] = 7;
         break;
       }
       case 7: {
-        stats[12] = (byte) 0;
-        stats[18] = (byte) 4;
-        stats[19] = (byte) 12;
-        stats[21] = (byte) 5;
+        stats[12] = 0;
+        stats[18] = 4;
+        stats[19] = 12;
+        stats[21] = 5;
         break;
       }
       case 8: {
-        stats[12] = (byte) 0;
-        stats[18] = (byte) 3;
-        stats[19] = (byte) 12;
-        stats[21] = (byte) 5;
+        stats[12] = 0;
+        stats[18] = 3;
+        stats[19] = 12;
+        stats[21] = 5;
         break;
       }
       case 9:
       case 10:
       case 11:
-        stats[12] = (byte) 0;
-        stats[18] = (byte) 4;
-        stats[19] = (byte) 12;
-        stats[21] = (byte) 5;
+        stats[12] = 0;
+        stats[18] = 4;
+        stats[19] = 12;
+        stats[21] = 5;
         break;
       default:
         break;
     }
-    values[14] = (short) 0;
+    values[14] = 0;
   }
 
   final boolean isIdle(boolean checkNeutral) {
@@ -1604,11 +1603,11 @@ public class Unit
     stats[9] = (byte) dir;
     stats[10] = (byte) state;
     if (frames == null) {
-      stats[7] = (byte) -1;
+      stats[7] = -1;
       return;
     }
     stats[7] = (byte) dir;
-    stats[6] = (byte) 0;
+    stats[6] = 0;
     if (stats[10] >= 6 && stats[10] != 9) {
       if (stats[10] != 11) {
         return;
@@ -1667,7 +1666,7 @@ public class Unit
     overlayFrames = null;
     world.tileToScreen(stats[2], stats[3], values);
     stats[8] = (byte) scriptIndex;
-    stats[7] = (byte) -1;
+    stats[7] = -1;
     if (frameData != null) {
       packed = packedInfo;
       frames = frameData;
@@ -1693,7 +1692,7 @@ public class Unit
         stats[5] = (byte) (stats[5] + world.randomInt(5) - 2);
       }
       if (stats[5] < 0) {
-        stats[5] = (byte) 1;
+        stats[5] = 1;
       }
       if (bonus >= 1) {
         stats[5] = (byte) (stats[5] + bonus);
@@ -1701,7 +1700,7 @@ public class Unit
     }
     if (stats[13] != 0) {
       if (stats[5] > 75) {
-        stats[5] = (byte) 75;
+        stats[5] = 75;
       }
       byte type = stats[13];
       values[4] = (short) GameCanvas.getPackedValue(world.unitStats, type, 1, 0, null, false);
@@ -1730,11 +1729,11 @@ public class Unit
     stats[14] = (byte) (packed >> 10 & 63);
     stats[16] = stats[0];
     stats[17] = stats[1];
-    stats[22] = (byte) 0;
+    stats[22] = 0;
     following = false;
     showBar = false;
     marked = false;
     stats[23] = (byte) (packed & 15);
-    stats[20] = (byte) -1;
+    stats[20] = -1;
   }
 }
