@@ -825,8 +825,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scene.mapParams = null;
         scene.cellMasks = null;
         scene.tileData = null;
-        scene.cmdTable = null;
-        scene.mapData = null;
+        scene.mapTexts = null;
+        scene.mapScripts = null;
         scene.mapCells = null;
     }
 
@@ -1155,14 +1155,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 size = dataInput.readShort();
-                scene.cmdTable = new String[size + 1][];
-                scene.mapData = new int[size + 1][];
-                scene.cmdTable[0] = firstCommands;
-                scene.mapData[0] = firstMap;
+                scene.mapTexts = new String[size + 1][];
+                scene.mapScripts = new int[size + 1][];
+                scene.mapTexts[0] = firstCommands;
+                scene.mapScripts[0] = firstMap;
 
                 for (int i = 0; i < size; ++i) {
-                    scene.cmdTable[i + 1] = (String[]) readArray(dataInput, 0, 0);
-                    scene.mapData[i + 1] = (int[]) readArray(dataInput, 0, 1);
+                    scene.mapTexts[i + 1] = (String[]) readArray(dataInput, 0, 0);
+                    scene.mapScripts[i + 1] = (int[]) readArray(dataInput, 0, 1);
                 }
 
                 size = dataInput.readByte();

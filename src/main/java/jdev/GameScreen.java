@@ -81,7 +81,7 @@ public final class GameScreen {
       {-1, -1}, {-1, 1}};
    protected int[] stat;
    private int[] switches;
-   protected int[][] mapData;
+   protected int[][] mapScripts;
    protected int[][] mapCells;
    protected int[] cellMasks;
    private byte[][] mapFlags;
@@ -97,7 +97,7 @@ public final class GameScreen {
    private Random rng;
    private int lastTileSet;
    Image backBuffer;
-   protected String[][] cmdTable;
+   protected String[][] mapTexts;
    private String storeName = "game";
 
    protected final void spawnMissile(int x, int y, int side, int direction, int kind, int level, int damage) {
@@ -1683,7 +1683,7 @@ public final class GameScreen {
 
       this.objects.removeAllElements();
       if (this.mapFlags[mapId] == null) {
-         this.mapFlags[mapId] = new byte[this.mapData.length + 1];
+         this.mapFlags[mapId] = new byte[this.mapScripts.length + 1];
 
          for (int i = 0; i < this.mapFlags[mapId].length; i++) {
             this.mapFlags[mapId][i] = 1;
@@ -3560,7 +3560,7 @@ public final class GameScreen {
                         break;
                      }
 
-                     if (script == this.mapData[0]) {
+                     if (script == this.mapScripts[0]) {
                         this.statValue(5, value, true);
                         break;
                      }
@@ -3950,8 +3950,8 @@ public final class GameScreen {
    private void fireEvent(int trigger, boolean mapLevel) {
       int state = this.statValue(1, 0, false);
       if (mapLevel) {
-         if (this.mapData != null) {
-            this.runActions(this.mapData[0], trigger, this.mapFlag(-1, 0, 0, false), state, this.cmdTable[0], null);
+         if (this.mapScripts != null) {
+            this.runActions(this.mapScripts[0], trigger, this.mapFlag(-1, 0, 0, false), state, this.mapTexts[0], null);
          }
 
          return;

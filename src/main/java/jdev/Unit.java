@@ -427,7 +427,7 @@ public class Unit
 
   void respawn() {
     if (stats[8] > 0) {
-      world.runActions(world.mapData[stats[8]], 12, world.mapFlag(-1, stats[8], 0, false), world.mapFlag(-1, 0, 0, false), world.cmdTable[stats[8]], this);
+      world.runActions(world.mapScripts[stats[8]], 12, world.mapFlag(-1, stats[8], 0, false), world.mapFlag(-1, 0, 0, false), world.mapTexts[stats[8]], this);
     }
     stats[0] = stats[16];
     stats[1] = stats[17];
@@ -737,9 +737,9 @@ public class Unit
         return false;
       }
       if (stats[8] > 0) {
-        return world.runActions(world.mapData[stats[8]], trigger, world.mapFlag(-1, stats[8], 0, false), world.mapFlag(-1, 0, 0, false), world.cmdTable[stats[8]], this);
+        return world.runActions(world.mapScripts[stats[8]], trigger, world.mapFlag(-1, stats[8], 0, false), world.mapFlag(-1, 0, 0, false), world.mapTexts[stats[8]], this);
       }
-      return world.runActions(defaultScript, trigger, 1, world.mapFlag(-1, 0, 0, false), world.cmdTable[0], this);
+      return world.runActions(defaultScript, trigger, 1, world.mapFlag(-1, 0, 0, false), world.mapTexts[0], this);
     }
     boolean animated = false;
     boolean cycleDone = false;
