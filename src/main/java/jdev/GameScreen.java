@@ -162,11 +162,6 @@ public final class GameScreen {
       this.viewRect[0] = 0;
       this.viewRect[1] = 0;
       this.viewRect[2] = GameCanvas.screenWidth;
-      this.viewRect[3] = GameCanvas.screenHeight;
-      this.viewRect = new short[4];
-      this.viewRect[0] = 0;
-      this.viewRect[1] = 0;
-      this.viewRect[2] = GameCanvas.screenWidth;
       this.viewRect[3] = (short)(GameCanvas.screenHeight - 27);
       this.screenClip = new short[4];
       this.screenClip[0] = 0;
@@ -1483,7 +1478,7 @@ public final class GameScreen {
             int key = npc.getSortKey(this.mapParams[0]);
             int startIdx = 0;
             int endIdx = this.npcs.size() - 1;
-            int midIdx = (0 + endIdx) / 2;
+            int midIdx = (startIdx + endIdx) / 2;
             int idx;
             if (key <= ((Unit)this.npcs.elementAt(0)).getSortKey(this.mapParams[0])) {
                idx = 0;

@@ -280,7 +280,7 @@ public final class Player2 extends Unit {
                         continue;
                     }
 
-                    byte opposite = (byte) ((stats[9] % 4) + 2 <= 3 ? (stats[9] % 4) + 2 : (stats[9] % 4) + -2);
+                    byte opposite = (byte) ((stats[9] % 4) + 2 <= 3 ? (stats[9] % 4) + 2 : (stats[9] % 4) - 2);
                     if (opposite != (monster.stats[9] % 4)
                             || (world.randomInt(5) < 3 || monster.stats[13] == 2 || monster.stats[13] == 4)) {
                         if (world.randomInt(10) >= 6 + world.randomInt(stats[13])

@@ -52,7 +52,7 @@ public class Unit
       for (i = 0; i < world.npcs.size(); i++) {
         entry = (Unit) world.npcs.elementAt(i);
         if ((entry != this) && (entry != world.player)) {
-          int dist = Math.abs(Math.abs(entry.stats[0] - world.player.stats[0]) + Math.abs(entry.stats[1] - world.player.stats[1]));
+          int dist = Math.abs(entry.stats[0] - world.player.stats[0]) + Math.abs(entry.stats[1] - world.player.stats[1]);
           if (dist <= 3) {
             setState(stats[9] % 4, 0);
             return;
@@ -155,7 +155,7 @@ public class Unit
           for (int i = 0; i < world.npcs.size(); i++) {
             Unit other = (Unit) world.npcs.elementAt(i);
             if (other != this) {
-              if (Math.abs(Math.abs(stats[0] - other.stats[0]) + Math.abs(stats[1] - other.stats[1])) <= 2) {
+              if (Math.abs(stats[0] - other.stats[0]) + Math.abs(stats[1] - other.stats[1]) <= 2) {
                 crowded = true;
                 break;
               }
@@ -170,7 +170,7 @@ public class Unit
               setState(stats[9] % 4, 0);
               return;
             }
-            int dist = Math.abs(Math.abs(stats[0] - stats[16]) + Math.abs(stats[1] - stats[17]));
+            int dist = Math.abs(stats[0] - stats[16]) + Math.abs(stats[1] - stats[17]);
             if ((dist > stats[18]) && (kind == 16)) {
               stats[2] = (byte) (world.randomInt(stats[18] * 2) + stats[16] - stats[18]);
               stats[3] = (byte) (world.randomInt(stats[18] * 2) + stats[17] - stats[18]);
@@ -284,7 +284,7 @@ public class Unit
                   i++;
                   continue;
                 }
-                int dist = Math.abs(Math.abs(stats[0] - partner.stats[0]) + Math.abs(stats[1] - partner.stats[1]));
+                int dist = Math.abs(stats[0] - partner.stats[0]) + Math.abs(stats[1] - partner.stats[1]);
                 byte[] dirs = new byte[]{0, 0, 0, 0};
                 if (dist <= 1) {
                   faceToward(dirs, partner.values[0], partner.values[1]);
@@ -301,7 +301,7 @@ public class Unit
               }
             }
             stats[19] = 12;
-            int dist = Math.abs(Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]));
+            int dist = Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]);
             byte[] dirs = new byte[]{0, 0, 0, 0};
             if ((dist != stats[15]) && (dist != stats[15] + 1)) {
               if (dist < stats[15]) {
@@ -372,7 +372,7 @@ public class Unit
                 short[] pos = new short[2];
                 world.tileToScreen(stats[2], stats[3], pos);
                 faceToward(dirs, pos[0], pos[1]);
-                int homeDist = Math.abs(Math.abs(stats[0] - stats[16]) + Math.abs(stats[1] - stats[17]));
+                int homeDist = Math.abs(stats[0] - stats[16]) + Math.abs(stats[1] - stats[17]);
                 if (homeDist > stats[18]) {
                   setState(stats[9] % 4, 6);
                   return;
@@ -1071,7 +1071,7 @@ public class Unit
             }
           }
         }
-        int dist = Math.abs(Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]));
+        int dist = Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]);
         if (cycleDone && type != 0 && (stats[19] <= 0 || dist < stats[15] && path.size() == 0)) {
           runState(type);
         }
