@@ -268,7 +268,7 @@ TEXT_TABLE = [
 ]
 
 # ------------------------------------------------------------------------------------------
-# Tables loadMenuData(0..3).  Field descriptors are derived by the packer (string / whole int).
+# Tables loadTable(0..3).  Field descriptors are derived by the packer (string / whole int).
 ITEM_FIELDS = ['名称', '类型', '体质', '内功', '力量', '防御', '价格', '生命', '内力', '防御力', '商店']
 def item(name, kind=0, con=0, spi=0, st=0, df=0, price=0, hp=0, mp=0, dr=0, shop=0):
     return (name, kind, con, spi, st, df, price, hp, mp, dr, shop)
@@ -326,7 +326,7 @@ QUESTS = [('猎杀狼王', '村东荒野有狼王伤人，猎户请你除掉它�
           ('寻回玉玦', '妇人的家传玉玦落在荒野的木箱里，替她找回那一对玉玦。')] \
     + [('传闻%d' % i, '尚无消息。') for i in range(2, 13)]
 
-TABLES = [  # loadMenuData index: 0 items, 1 recipes, 2 unit stats, 3 quests
+TABLES = [  # loadTable index: 0 items, 1 recipes, 2 unit stats, 3 quests
     (ITEM_FIELDS, 1, ITEMS), (RECIPE_FIELDS, 0, RECIPES), (UNIT_FIELDS, 1, UNITS), (QUEST_FIELDS, 2, QUESTS),
 ]  # (field names, number of leading string fields, rows)
 
